@@ -15,7 +15,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     public GameScreen canvas;   
     public LayerRenderer layerRenderer; 
     private boolean started;   
-    private GameMenu currentMenu;  
+    private MenuScreen currentMenu;  
     private boolean active;   
     public static GameController instance  = null;    
     private static Random random;  
@@ -432,7 +432,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final boolean b = this.getPauseMenu() != null && screen == 2;
                 this.bonusItem = -1;
                 if (this.currentMenu != null) {
-                    this.currentMenu.dispose();
+                    this.currentMenu.close();
                 }
                 this.disableFade();
                 if (!b) {
@@ -453,7 +453,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                             break;
                     }
                 }
-                this.currentMenu.enter(param);
+                this.currentMenu.open(param);
                 this.pressedKeys = 0;
                 this.resetSoftKeys();
                 this.pendingScreen = -1;
@@ -482,17 +482,17 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         if (softKeyAction == godClass4.softKeyRight) {
                             godClass4.resetSoftKeys();
                             godClass4.softKeyOnLeft = false;
-                            godClass4.leftIndicator.start(1406, 16);
+                            godClass4.leftIndicator.setAnimation(1406, 16);
                             godClass4.leftIndicator.mode = 1;
-                            godClass4.rightIndicator.start(1408, 16);
+                            godClass4.rightIndicator.setAnimation(1408, 16);
                             godClass4.rightIndicator.mode = 1;
                         }
                         else if (softKeyAction == godClass4.softKeyLeft) {
                             godClass4.resetSoftKeys();
                             godClass4.softKeyOnLeft = true;
-                            godClass4.leftIndicator.start(1406, 16);
+                            godClass4.leftIndicator.setAnimation(1406, 16);
                             godClass4.leftIndicator.mode = 1;
-                            godClass4.rightIndicator.start(1408, 16);
+                            godClass4.rightIndicator.setAnimation(1408, 16);
                             godClass4.rightIndicator.mode = 1;
                         }
                     }
@@ -530,7 +530,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.lastFrameTime = lastFrameTime;
     }
 
-    public final void render(final Canvas2 g) {
+    public final void render(final MediaHost g) {
         Assets.setGraphics(g);
         if (!this.started) {
             g.setColor(-13878932);
@@ -546,7 +546,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
             this.currentMenu.paint(g);
         }
         if (this.isFading()) {
-            final Canvas2 g2 = g;
+            final MediaHost g2 = g;
             final GameController godClass = this;
             this.viewport.setSize(godClass.canvas.getWidth(), godClass.canvas.getHeight());
             godClass.viewport.level = godClass.fadeLevel;
@@ -640,7 +640,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
 
     private boolean isInTextInput() {
         final MainMenu ingameMenu;
-        return (ingameMenu = this.getIngameMenu()) != null && ingameMenu.state == 9;
+        return (ingameMenu = this.getIngameMenu()) != null && ingameMenu.mode == 9;
     }
 
     public final void onKeyPressed(final int n) {
@@ -1061,11 +1061,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
         Assets.drawLines(this.rowStrings[n], this.listRows[n], 1, this.listRows[n][0], n5, n6, n7);
     }
 
-    public final void drawTextAt(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawTextAt(final MediaHost canvas2, final int n, final int n2, final int n3, final int n4, final int n5) {
         this.drawTextFit(canvas2, this.getText(n), n2, n3, n4, n5);
     }
 
-    public final void drawTextFit(final Canvas2 canvas2, final TextBuffer textBuffer, final int n, final int n2, final int n3, final int n4) {
+    public final void drawTextFit(final MediaHost canvas2, final TextBuffer textBuffer, final int n, final int n2, final int n3, final int n4) {
         if (this.measureString(textBuffer, n) <= n4) {
             this.drawTextBlock(textBuffer, n, n2 + (n4 >> 1), n3, 17);
             return;
@@ -1120,7 +1120,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
     }
 
-    public final void drawScroller(final int n, final Canvas2 canvas2, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void drawScroller(final int n, final MediaHost canvas2, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (this.scrollerIds[n] != n2 || this.scrollerWidths[n] != this.measureTextAt(n2, n3)) {
             final GameController godClass = this;
             if (n < 2) {
@@ -1148,7 +1148,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     }
 
     
-    public final void drawScrollerDebug(final Canvas2 canvas2, final TextBuffer textBuffer, final int n, final int n2, final int n3, final int n4) {
+    public final void drawScrollerDebug(final MediaHost canvas2, final TextBuffer textBuffer, final int n, final int n2, final int n3, final int n4) {
         System.out.println(new StringBuffer().append("strnig").append(textBuffer).toString()); 
         System.out.println(new StringBuffer().append("font").append(n).toString()); 
         System.out.println(new StringBuffer().append("anchorX").append(n2).toString()); 
@@ -1247,14 +1247,14 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.fadeColor = 197379;
     }
 
-    public final void drawViewport(final Canvas2 canvas2, final int a, final int n, final int n2) {
+    public final void drawViewport(final MediaHost canvas2, final int a, final int n, final int n2) {
         this.viewport.setSize(n, n2);
         this.viewport.level = a;
         this.viewport.paint(canvas2);
     }
 
-    public final void drawScanlines(final Canvas2 canvas2) {
-        final Canvas2 g = canvas2;
+    public final void drawScanlines(final MediaHost canvas2) {
+        final MediaHost g = canvas2;
         final GameController godClass = this;
         Gfx.setColor(g, 1);
         final int n = godClass.canvas.getHeight() - 15;
@@ -1273,7 +1273,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         catch (InterruptedException ex) {}
     }
 
-    public final GameMenu getMenu() {
+    public final MenuScreen getMenu() {
         return this.currentMenu;
     }
 
@@ -1339,20 +1339,20 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return 15 + (n3 * -15 >> 16) ;
     }
 
-    public final void paintHud(final Canvas2 canvas2) {
+    public final void paintHud(final MediaHost canvas2) {
         this.paintBars(canvas2, 0);
     }
 
-    public final void paintBars(final Canvas2 canvas2, final int n) {
+    public final void paintBars(final MediaHost canvas2, final int n) {
         final int height = this.canvas.getHeight();
         final int width = this.canvas.getWidth();
-        final int imageWidth = Gfx.getImageWidth(1405, 0);
+        final int imageWidth = Gfx.getWidth(1405, 0);
         for (int i = 0; i < width; i += imageWidth) {
-            Gfx.drawImage(canvas2, 1405, 0, i, height + n);
+            Gfx.drawSprite(canvas2, 1405, 0, i, height + n);
         }
         if (!this.isFading()) {
             final int n2 = n;
-            final Canvas2 g = canvas2;
+            final MediaHost g = canvas2;
             final GameController godClass = this;
             final int keyToSoftIcon = keyToSoftIcon(godClass.softKeyRight);
             final int keyToSoftIcon2 = keyToSoftIcon(godClass.softKeyLeft);
@@ -1370,8 +1370,8 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     godClass.drawTextBlock(text, 0, n6, n4, 3);
                 }
                 else {
-                    Gfx.drawImage(g, 1408, 0, n5, n3);
-                    Gfx.drawImage(g, 1406, 0, 11, n3);
+                    Gfx.drawSprite(g, 1408, 0, n5, n3);
+                    Gfx.drawSprite(g, 1406, 0, 11, n3);
                     drawSoftKeyIcon(g, 13, n3, n5 - 11 - 4, false);
                     godClass.drawTextBlock(text, 0, n6, n4, 3);
                 }
@@ -1392,21 +1392,21 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     godClass.drawTextBlock(text2, 0, n12, n8, 3);
                     return;
                 }
-                Gfx.drawImage(g, 1408, 0, n10, n7);
-                Gfx.drawImage(g, 1406, 0, n11, n7);
+                Gfx.drawSprite(g, 1408, 0, n10, n7);
+                Gfx.drawSprite(g, 1406, 0, n11, n7);
                 drawSoftKeyIcon(g, n11 + 2, n7, n10 - n11 - 4, false);
                 godClass.drawTextBlock(text2, 0, n12, n8, 3);
             }
         }
     }
 
-    private static void drawSoftKeyIcon(final Canvas2 canvas2, final int n, final int n2, final int n3, final boolean b) {
+    private static void drawSoftKeyIcon(final MediaHost canvas2, final int n, final int n2, final int n3, final boolean b) {
         final int c = canvas2.getClipX();
         final int d = canvas2.getClipY();
         final int b2 = canvas2.getClipWidth();
         final int a = canvas2.getClipHeight();
         canvas2.setClip(n, d, n3, a);
-        Gfx.drawImage(canvas2, 1407, b ? 1 : 0, n, n2);
+        Gfx.drawSprite(canvas2, 1407, b ? 1 : 0, n, n2);
         canvas2.setClip(c, d, b2, a);
     }
 
@@ -1462,11 +1462,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     final int n4 = imageTable[i * 3];
                     if (n3 == -1) {
                         for (int j = 0; j < 4; ++j) {
-                            Gfx.releaseImage(n4, j);
+                            Gfx.release(n4, j);
                         }
                     }
                     else {
-                        Gfx.releaseImage(n4, n3);
+                        Gfx.release(n4, n3);
                     }
                 }
             }
@@ -2136,7 +2136,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
     }
 
-    public final void renderBonus(final Canvas2 canvas2) {
+    public final void renderBonus(final MediaHost canvas2) {
         Gfx.setColor(canvas2, 46);
         canvas2.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         this.currentMenu.paintBackground(canvas2, 0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -2172,7 +2172,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 activeMenuPos = 0;
                 softKeyLeft = 512;
                 softKeyRight = 256;
-                this.currentMenu.setConfirmText(71, 70);
+                this.currentMenu.setDialog(71, 70);
                 break;
             }
             case 3: {
@@ -2207,27 +2207,27 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.setSoftKeys(softKeyLeft, softKeyRight);
     }
 
-    public final void renderMenu(final Canvas2 canvas2) {
-        final GameMenu currentMenu = this.currentMenu;
+    public final void renderMenu(final MediaHost canvas2) {
+        final MenuScreen currentMenu = this.currentMenu;
         switch (this.menuState) {
             case -1: {
                 return;
             }
             case 0: {
-                currentMenu.paintList(canvas2, this.menuItems0, 1);
+                currentMenu.paintMenu(canvas2, this.menuItems0, 1, null);
                 return;
             }
             case 1: {
-                currentMenu.paintList(canvas2, this.menuItems1, 1);
+                currentMenu.paintMenu(canvas2, this.menuItems1, 1, null);
                 return;
             }
             case 2: {
-                currentMenu.paintConfirm(canvas2);
+                currentMenu.paintDialog(canvas2);
                 return;
             }
             case 3: {
             	System.out.println("SHAREDMENU_HELP  2222222222");
-                currentMenu.paintList(canvas2, this.helpMenu, 1);
+                currentMenu.paintMenu(canvas2, this.helpMenu, 1, null);
                 return;
             }
             case 4: {
@@ -2256,7 +2256,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final int n3 = 5 + this.activeMenu[2];
                 final int n4 = this.activeMenu[n3];
                 GameController godClass = this;
-                final GameMenu currentMenu = this.currentMenu;
+                final MenuScreen currentMenu = this.currentMenu;
                 switch (n4) {
                     case 3: {
                         godClass.setMenuState(5);
@@ -2380,7 +2380,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 this.resetProgress();
                 this.flushProgress();
                 this.setMenuState(this.activeMenuPos);
-                this.getIngameMenu().showMenu(44);
+                this.getIngameMenu().buildMainMenu(44);
             }
         }
         if (n2 == 4) {
@@ -2414,14 +2414,14 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return this.gameStats;
     }
 
-    public final void setTarget(final PlaybackSlot k) {
+    public final void setTarget(final Entity k) {
         final Entity e = this.getPauseMenu().getCursor();
-        this.sourceX = e.getX();
-        this.sourceY = e.getY();
+        this.sourceX = e.x();
+        this.sourceY = e.y();
         if (k != null) {
-            this.targetX = k.getX();
-            this.targetY = k.getY();
-            this.targetId = k.getId();
+            this.targetX = k.x();
+            this.targetY = k.y();
+            this.targetId = k.typeId();
         }
         else {
             this.targetId = -1;
@@ -2583,4 +2583,8 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
         return null;
     }
+
+    public final void attachTitle(final int n, final Button button) {
+    }
+
 }

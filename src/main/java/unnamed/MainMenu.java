@@ -61,7 +61,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private short[] mainMenuSprites;
 
-	private Effect[] logoEffects;
+	private TextBuffer[] logoEffects;
 
 	/* options mode states */
 	private int groupIndex;
@@ -138,7 +138,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 	public MainMenu(GameController a21)
 	{
 		super(a21);
-		a21.prepareMenu();
+		a21.setFadeColor();
 		leftArrow = new Button();
 		rightArrow = new Button();
 		focusFrame = new Button();
@@ -148,24 +148,24 @@ public final class MainMenu extends MenuScreen implements Runnable
 	public final void open(int loader)
 	{
 		reset();
-		game.enterMenu();
+		game.resetRowSelection();
 
 		if (mainMenuSprites == null)
 		{
-			int mainMenuSpriteCount = game.getStartItemCount();
+			int mainMenuSpriteCount = game.getHeaderId();
 			short spriteIds[] = new short[mainMenuSpriteCount + 5];
 			mainMenuSprites = spriteIds;
-			GameController.initMenu(spriteIds, 3, game.getMenuStyle());
-			Effect logoEffects[] = new Effect[mainMenuSpriteCount + 1];
+			GameController.setRowHeader(spriteIds, 3, game.getRowHeight());
+			TextBuffer logoEffects[] = new TextBuffer[mainMenuSpriteCount + 1];
 			this.logoEffects = logoEffects;
 
 			for (int i = 0; i < mainMenuSpriteCount; i++)
 			{
-				GameController.addItem(spriteIds, i);
+				GameController.appendRowValue(spriteIds, i);
 				logoEffects[i] = Assets.getText(i, 0, null);
 			}
 
-			int language = game.getLanguage();
+			int language = game.getCurrentLevel();
 
 			if (language != -1)
 			{
@@ -212,7 +212,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			worker_state = 1;
 			GameController a21 = game;
 
-			if (!a21.isBusy())
+			if (!a21.isFading())
 			{
 				new StringBuffer().append("updateLoadingState: ").append(loadStep).toString();
 
@@ -221,7 +221,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					case 0:
 						stats = new short[15];
 						buildMainMenu(-1);
-						GameController.getSound().prepare(10);
+						GameController.getInputQueue().prepare(10);
 
 						if (!Assets.isLoaded(2))
 						{
@@ -229,12 +229,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 						}
 
 						loadStep++;
-						a21.flush();
+						a21.resetImageLoad();
 
 						break;
 
 					case 1:
-						if (a21.isLoaded(4))
+						if (a21.isImageLoaded(4))
 						{
 							loadStep++;
 						}
@@ -257,22 +257,22 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	public final void close()
 	{
-		game.configureLayer(4, 768, -1);
-		game.stopMedia();
-		GameController.getSound().release();
+		game.releaseImages(4, 768, -1);
+		game.resetScreen();
+		GameController.getInputQueue().release();
 
 		if (Assets.isLoaded(2))
 		{
 			Assets.unload();
 		}
 
-		GameController.releaseResources();
+		GameController.yieldAndGc();
 	}
 
-	public final void paint(Canvas2 g)
+	public final void paint(MediaHost g)
 	{
 		GameController a21 = game;
-		int nextDialogState = a21.getDialogState();
+		int nextDialogState = a21.getMenuState();
 
 		if (nextDialogState != -1)
 		{
@@ -293,8 +293,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 
 			paintBackground(g);
-			a21.paintDialogBox(g);
-			a21.paintSoftkeys(g);
+			a21.renderMenu(g);
+			a21.paintHud(g);
 
 			return;
 		}
@@ -302,7 +302,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		switch (mode)
 		{
 			case MODE_LOADING:
-				a21.paintLoading(g);
+				a21.renderBonus(g);
 
 				return;
 
@@ -315,7 +315,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_LOGO:
 				fillScreen(g, 46);
 				paintDialog(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
@@ -414,7 +414,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_HELP:
 				paintHelp(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
@@ -436,14 +436,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CREDITS:
 				paintListScreen(g, 19);
 				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
 			case MODE_SCENARIO:
 				paintListScreen(g, 20);
 				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
@@ -460,34 +460,34 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_MODIFY_SAVE_SLOT:
 				paintSlots(g);
-				a21.paintDim(g);
+				a21.drawScanlines(g);
 				paintDialog(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
 			case MODE_LOAD_SLOT:
 				paintCustomize(g);
-				a21.paintDim(g);
+				a21.drawScanlines(g);
 				paintDialog(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
 			case MODE_DELETE_SLOT:
 				paintNameEntry(g);
-				a21.paintDim(g);
+				a21.drawScanlines(g);
 				paintDialog(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				return;
 
 			case MODE_SOUND_SETTINGS:
 				paintBackground(g);
 				paintMainMenu(g);
-				a21.paintDim(g);
+				a21.drawScanlines(g);
 				paintDialog(g);
-				a21.paintSoftkeys(g);
+				a21.paintHud(g);
 
 				break;
 
@@ -505,21 +505,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		GameController a21 = game;
 
-		if (a21.isTransitionDone() && nextState != 0)
+		if (a21.isFadeDone() && nextState != 0)
 		{
 			changeMode(nextState);
-			a21.endTransition();
+			a21.startFadeIn();
 			nextState = 0;
 
 			return;
 		}
 
-		if (a21.isBusy())
+		if (a21.isFading())
 		{
 			return;
 		}
 
-		int nextDialogState = a21.getDialogState();
+		int nextDialogState = a21.getMenuState();
 
 		if (nextDialogState != -1)
 		{
@@ -529,10 +529,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 			else
 			{
-				a21.handleDialogInput(x, y);
+				a21.handleMenuAction(x, y);
 			}
 
-			if (a21.getDialogState() == -1)
+			if (a21.getMenuState() == -1)
 			{
 				changeMode(mode);
 			}
@@ -553,7 +553,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				if (pressed(x, y, 4128, 256))
 				{
-					GameController.getSound().setEnabled(true);
+					GameController.getInputQueue().setEnabled(true);
 					enter(MODE_LOADING);
 
 					return;
@@ -561,7 +561,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 0, 512))
 				{
-					GameController.getSound().setEnabled(false);
+					GameController.getInputQueue().setEnabled(false);
 					enter(MODE_LOADING);
 
 					return;
@@ -594,7 +594,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 							break;
 
 						case 35:
-							a21.setSlot(0);
+							a21.selectSlot(0);
 							changeMode(MODE_SCREEN_MODE);
 
 							return;
@@ -605,12 +605,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 							return;
 
 						case 44:
-							a21.openDialog(0);
+							a21.setMenuState(0);
 
 							return;
 
 						case 45:
-							a21.openDialog(3);
+							a21.setMenuState(3);
 
 							return;
 
@@ -633,7 +633,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					return;
 				}
 
-				a21.handleMenuInput(stats, x);
+				a21.handleVerticalNav(stats, x);
 
 				return;
 			}
@@ -746,7 +746,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				{
 					int levelId = getSelected();
 					game.getQuestManager().selectPreset(levelId);
-					game.setSoftkeys(4, 2);
+					game.setSoftKeys(4, 2);
 				}
 
 				return;
@@ -754,7 +754,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_SCENARIO:
 			{
-				QuestManager questManager = a21.getQuestManager();
+				Program questManager = a21.getQuestManager();
 				handleListInput(x, y);
 
 				if (pressed(x, y, 0, 4))
@@ -784,7 +784,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 						questManager.remove(levelId);
 					}
 
-					a21.setSoftkeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
+					a21.setSoftKeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
 				}
 
 				return;
@@ -792,25 +792,25 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_BONUS:
 			{
-				int profileCount = a21.getNameLength();
-				char typed = a21.pollChar();
+				int profileCount = a21.getSlotTextLength();
+				char typed = a21.consumeTypedChar();
 
 				if (typed != '\0')
 				{
-					if (highlightIndex < 8 && game.getNameLength() != 8)
+					if (highlightIndex < 8 && game.getSlotTextLength() != 8)
 					{
-						game.setNameChar(highlightIndex, typed);
+						game.insertSlotChar(highlightIndex, typed);
 						highlightIndex++;
 					}
 
-					a21.setSoftkeys(4, highlightIndex != 0 ? 2 : 0);
+					a21.setSoftKeys(4, highlightIndex != 0 ? 2 : 0);
 
 					return;
 				}
 
 				if (pressed(x, y, 4096, 2))
 				{
-					if (a21.getNameLength() != 0)
+					if (a21.getSlotTextLength() != 0)
 					{
 						changeMode(MODE_DELETE_SLOT);
 
@@ -834,11 +834,11 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 							if (highlightIndex == 0)
 							{
-								a21.setSoftkeys(4, 0);
+								a21.setSoftKeys(4, 0);
 							}
 						}
 
-						a21.truncateName(highlightIndex);
+						a21.deleteSlotChar(highlightIndex);
 					}
 				}
 
@@ -848,7 +848,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_SCREEN_MODE:
 			case MODE_SAVE_SLOTS:
 			{
-				int profileCount = optionsOpen ? 3 : a21.getSlot();
+				int profileCount = optionsOpen ? 3 : a21.getSelectedSlot();
 				int selectedSlot = profileCount;
 				int slotCount = 3 + (mode == MODE_SCREEN_MODE ? 1 : 0);
 
@@ -864,22 +864,22 @@ public final class MainMenu extends MenuScreen implements Runnable
 					}
 					else if (mode == MODE_SAVE_SLOTS)
 					{
-						if (a21.hasSave())
+						if (a21.isSlotUsed())
 						{
 							changeMode(MODE_MODIFY_SAVE_SLOT);
 						}
 					}
-					else if (a21.hasSave())
+					else if (a21.isSlotUsed())
 					{
-						a21.loadSave();
+						a21.resetSlotCursor();
 						resetView();
 					}
 					else
 					{
 						GameController a22 = game;
-						QuestManager ai1 = a22.getQuestManager();
-						a22.createProfile();
-						a22.resetOptions();
+						Program ai1 = a22.getQuestManager();
+						a22.resetProgress();
+						a22.clearSlotText();
 
 						leftEnabled = ai1.getOption(0, 6) != 0;
 						rightEnabled = ai1.getOption(0, 8) != 0;
@@ -904,19 +904,19 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 					if (!optionsOpen)
 					{
-						a21.setSlot(profileCount);
+						a21.selectSlot(profileCount);
 
-						if (a21.hasSave())
+						if (a21.isSlotUsed())
 						{
 							refreshPreview();
 						}
 					}
 
-					boolean slotHasSave = a21.hasSave();
+					boolean slotHasSave = a21.isSlotUsed();
 
 					if (mode == MODE_SAVE_SLOTS)
 					{
-						a21.setSoftkeys(64, slotHasSave ? 32 : 0);
+						a21.setSoftKeys(64, slotHasSave ? 32 : 0);
 					}
 				}
 
@@ -927,8 +927,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				if (pressed(x, y, 4128, 256))
 				{
-					game.deleteSave(game.getSlot());
-					game.saveSettings();
+					game.clearSlotUsedAt(game.getSelectedSlot());
+					game.saveState();
 					changeMode(MODE_SCREEN_MODE);
 
 					return;
@@ -967,8 +967,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				if (pressed(x, y, 4128, 256))
 				{
-					game.applyName();
-					game.loadSave();
+					game.completeSlot();
+					game.resetSlotCursor();
 					resetView();
 
 					return;
@@ -1012,7 +1012,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		{
 			case MODE_LOADING:
 			{
-				game.updateLoading(time);
+				game.updateBonus(time);
 
 				if (worker == null)
 				{
@@ -1068,14 +1068,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				leftArrow.update(time);
 
-				if (!leftArrow.isPlaying())
+				if (!leftArrow.isActive())
 				{
 					leftArrow.setAnimation(1420, 20);
 				}
 
 				rightArrow.update(time);
 
-				if (!rightArrow.isPlaying())
+				if (!rightArrow.isActive())
 				{
 					rightArrow.setAnimation(1418, 20);
 				}
@@ -1107,7 +1107,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_SCENARIO:
 			{
 				updateCharacter(time, true);
-				game.tick(time);
+				game.updateScrollers(time);
 
 				return;
 			}
@@ -1136,8 +1136,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 		GameController a21 = game;
 		int oldMode = mode;
 		mode = newMode;
-		a21.resetKeys();
-		a21.resetSoftkeys();
+		a21.resetFlags();
+		a21.resetSoftKeys();
 
 		if (oldMode == MODE_BONUS)
 		{
@@ -1148,35 +1148,35 @@ public final class MainMenu extends MenuScreen implements Runnable
 		{
 			case MODE_LOADING:
 			{
-				a21.setSoftkeys(0, 0);
+				a21.setSoftKeys(0, 0);
 
 				return;
 			}
 
 			case MODE_MAIN:
 			{
-				a21.startGame(scrollX, scrollY);
+				a21.setPending(scrollX, scrollY);
 
 				return;
 			}
 
 			case MODE_SCORE_SIMPLE:
 			{
-				a21.quit();
+				a21.shutdown();
 
 				return;
 			}
 
 			case MODE_SCORE:
 			{
-				a21.setSoftkeys(0, 16384);
+				a21.setSoftKeys(0, 16384);
 
 				return;
 			}
 
 			case MODE_LOGO:
 			{
-				a21.setSoftkeys(512, 256);
+				a21.setSoftKeys(512, 256);
 				setDialog(62, 64);
 
 				return;
@@ -1184,8 +1184,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_OPTIONS:
 			{
-				a21.setTickRate(10);
-				a21.setLoadMode(2);
+				a21.setScreen(10);
+				a21.loadImagesSafe(2);
 
 				Gfx.load(107);
 
@@ -1208,8 +1208,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 				}
 
 				Gfx.load(animationsSlot);
-				a21.setSoftkeys(0, 0);
-				game.resetTimer();
+				a21.setSoftKeys(0, 0);
+				game.resetScrollers();
 
 				setIntroStep(0);
 
@@ -1218,9 +1218,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_PROFILE_SLOTS:
 			{
-				a21.setTickRate(10);
+				a21.setScreen(10);
 				groupIndex = 16;
-				a21.configureLayer(2, 0, 0);
+				a21.releaseImages(2, 0, 0);
 
 				Gfx.release(107, 0);
 				Gfx.release(111, 0);
@@ -1228,7 +1228,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				Gfx.release(110, 0);
 				Gfx.release(109, 0);
 
-				a21.setSoftkeys(0, 16);
+				a21.setSoftKeys(0, 16);
 
 				return;
 			}
@@ -1236,14 +1236,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_HELP:
 			{
 				openHelp();
-				a21.setSoftkeys(4, 0);
+				a21.setSoftKeys(4, 0);
 
 				return;
 			}
 
 			case MODE_MEDIA:
 			{
-				a21.stopMedia();
+				a21.resetScreen();
 				a21.layerRenderer.play("mnu");
 
 				return;
@@ -1263,7 +1263,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					selectCharacterAnimation(false);
 				}
 
-				a21.setSoftkeys(4, 2);
+				a21.setSoftKeys(4, 2);
 
 				return;
 			}
@@ -1274,7 +1274,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				selectCharacterAnimation(true);
 				a21.attachTitle(756, focusFrame);
 
-				a21.setSoftkeys(4, a21.getQuestManager().getPreset() != -1 ? 2 : 0);
+				a21.setSoftKeys(4, a21.getQuestManager().getPreset() != -1 ? 2 : 0);
 
 				return;
 			}
@@ -1285,7 +1285,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				selectCharacterAnimation(true);
 				a21.attachTitle(764, focusFrame);
 
-				a21.setSoftkeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
+				a21.setSoftKeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
 
 				return;
 			}
@@ -1293,15 +1293,15 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_BONUS:
 			{
 				GameScreen.setInputMode((byte) 1);
-				a21.openKeyboard();
+				a21.clearTypedChar();
 
 				if (oldMode != MODE_DELETE_SLOT)
 				{
-					highlightIndex = game.getNameText().getLength();
+					highlightIndex = game.getSlotText().length();
 					blinkTimer = 0;
 				}
 
-				a21.setSoftkeys(4, a21.getNameLength() != 0 ? 2 : 0);
+				a21.setSoftKeys(4, a21.getSlotTextLength() != 0 ? 2 : 0);
 
 				return;
 			}
@@ -1311,7 +1311,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				optionsOpen = false;
 
 				refreshPreview();
-				a21.setSoftkeys(4, 16);
+				a21.setSoftKeys(4, 16);
 
 				return;
 			}
@@ -1320,21 +1320,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				optionsOpen = false;
 
-				if (a21.getSlot() != 0)
+				if (a21.getSelectedSlot() != 0)
 				{
-					a21.setSlot(0);
+					a21.selectSlot(0);
 
 					refreshPreview();
 				}
 
-				a21.setSoftkeys(64, a21.hasSave() ? 32 : 0);
+				a21.setSoftKeys(64, a21.isSlotUsed() ? 32 : 0);
 
 				return;
 			}
 
 			case MODE_MODIFY_SAVE_SLOT:
 			{
-				a21.setSoftkeys(512, 256);
+				a21.setSoftKeys(512, 256);
 				setDialog(39, 38);
 
 				return;
@@ -1343,7 +1343,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_LOAD_SLOT:
 			{
 				setDialog(41, 40);
-				a21.setSoftkeys(512, 256);
+				a21.setSoftKeys(512, 256);
 
 				return;
 			}
@@ -1351,7 +1351,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_DELETE_SLOT:
 			{
 				setDialog(42, 36);
-				a21.setSoftkeys(512, 256);
+				a21.setSoftKeys(512, 256);
 
 				return;
 			}
@@ -1359,7 +1359,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_SOUND_SETTINGS:
 			{
 				setDialog(52, 24);
-				a21.setSoftkeys(512, 256);
+				a21.setSoftKeys(512, 256);
 
 				break;
 			}
@@ -1375,7 +1375,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (!game.isFading())
 		{
-			game.startFade();
+			game.startFadeOut();
 		}
 	}
 
@@ -1390,25 +1390,25 @@ public final class MainMenu extends MenuScreen implements Runnable
 	public final void buildMainMenu(int b)
 	{
 		short options_stats[] = stats;
-		GameController.initMenu(options_stats, 34, game.getMenuStyle());
-		GameController.addItem(options_stats, 35);
-		GameController.addItem(options_stats, 43);
-		GameController.addItem(options_stats, 44);
-		GameController.addItem(options_stats, 45);
+		GameController.setRowHeader(options_stats, 34, game.getRowHeight());
+		GameController.appendRowValue(options_stats, 35);
+		GameController.appendRowValue(options_stats, 43);
+		GameController.appendRowValue(options_stats, 44);
+		GameController.appendRowValue(options_stats, 45);
 
 		if (game.layerRenderer.isAvailable())
 		{
-			GameController.addItem(options_stats, 47);
+			GameController.appendRowValue(options_stats, 47);
 		}
 
-		GameController.addItem(options_stats, 24);
-		GameController.setSelection(options_stats, b);
+		GameController.appendRowValue(options_stats, 24);
+		GameController.selectRowValue(options_stats, b);
 	}
 
-	private void paintStartList(Canvas2 g)
+	private void paintStartList(MediaHost g)
 	{
 		paintMenu(g, mainMenuSprites, 1, logoEffects);
-		game.paintSoftkeys(g);
+		game.paintHud(g);
 	}
 
 	private void handleStartListInput(int x, int y)
@@ -1418,12 +1418,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (pressed(x, y, 4128, 16384))
 		{
-			a21.setLanguage(sprite_frame_id, false);
-			a21.saveSettings();
+			a21.loadLevel(sprite_frame_id, false);
+			a21.saveState();
 
-			if (a21.getDialogState() == 5)
+			if (a21.getMenuState() == 5)
 			{
-				a21.openDialog(0);
+				a21.setMenuState(0);
 
 				return;
 			}
@@ -1435,14 +1435,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (pressed(x, y, 524288, 32768))
 		{
-			if (a21.getDialogState() == 5)
+			if (a21.getMenuState() == 5)
 			{
-				a21.openDialog(0);
+				a21.setMenuState(0);
 			}
 		}
 		else if (pressed(x, y, 24836, 0))
 		{
-			game.handleMenuInput(mainMenuSprites, x);
+			game.handleVerticalNav(mainMenuSprites, x);
 		}
 	}
 
@@ -1529,7 +1529,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		this.duration = duration;
 	}
 
-	private void paintFade(Canvas2 g, int item_X, int y_bottom)
+	private void paintFade(MediaHost g, int item_X, int y_bottom)
 	{
 		if (y_bottom == 0)
 		{
@@ -1539,10 +1539,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 		GameController a21 = game;
 		int screen_x = 255 - Math.min(item_X * 255 / y_bottom, 255);
 
-		a21.paintFade(g, 0xFF000000 | (screen_x << 16) | (screen_x << 8) | screen_x, a21.canvas.getWidth(), a21.canvas.getHeight());
+		a21.drawViewport(g, 0xFF000000 | (screen_x << 16) | (screen_x << 8) | screen_x, a21.canvas.getWidth(), a21.canvas.getHeight());
 	}
 
-	private void fillScreen(Canvas2 g, int v)
+	private void fillScreen(MediaHost g, int v)
 	{
 		GameController a21 = game;
 		Gfx.setColor(g, v);
@@ -1550,17 +1550,17 @@ public final class MainMenu extends MenuScreen implements Runnable
 		g.fillRect(0, 0, a21.canvas.getWidth(), a21.canvas.getHeight());
 	}
 
-	private void paintLogo(Canvas2 g)
+	private void paintLogo(MediaHost g)
 	{
 		fillScreen(g, 0);
-		Gfx.drawSprite(g, 1259, 0, game.getCenterX(), game.getCenterY());
+		Gfx.drawSprite(g, 1259, 0, game.getHalfWidth(), game.getHalfHeight());
 	}
 
-	private void paintTitle(Canvas2 g)
+	private void paintTitle(MediaHost g)
 	{
 		GameController a21 = game;
-		int sx = a21.getCenterX();
-		int sy = a21.getCenterY();
+		int sx = a21.getHalfWidth();
+		int sy = a21.getHalfHeight();
 
 		int progress = 0;
 
@@ -1627,7 +1627,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			if ((timer % 750) < 375)
 			{
-				a21.drawString(15, 0, sx + point[0], sy + point[1], 3);
+				a21.drawText(15, 0, sx + point[0], sy + point[1], 3);
 			}
 		}
 	}
@@ -1719,13 +1719,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 		}
 	}
 
-	private void paintBackground(Canvas2 g)
+	private void paintBackground(MediaHost g)
 	{
 		GameController a21 = game;
-		Gfx.drawSprite(g, 1260, 6, a21.getCenterX(), a21.getCenterY());
+		Gfx.drawSprite(g, 1260, 6, a21.getHalfWidth(), a21.getHalfHeight());
 	}
 
-	private void paintMainMenu(Canvas2 g)
+	private void paintMainMenu(MediaHost g)
 	{
 		GameController a21 = game;
 		short options_stats[] = stats;
@@ -1781,7 +1781,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					break;
 				}
 
-				paintItem(g, item_x, row_y, item_width, 24, i == selected, itemId, itemId == 47);
+				paintItem(g, item_x, row_y, item_width, 24, i == selected, a21.getText(itemId), itemId == 47);
 				item_y += 26;
 			}
 		}
@@ -1795,7 +1795,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				offset = 15 - ease(0, 15, progress, 0);
 			}
 
-			a21.paintSoftkeysAt(g, offset);
+			a21.paintBars(g, offset);
 		}
 	}
 
@@ -1804,18 +1804,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 		selectCharacterAnimation(false);
 		GameController a21 = game;
 		GameStats gameStats = a21.getGameStats();
-		QuestManager questManager = a21.getQuestManager();
+		Program questManager = a21.getQuestManager();
 		int[] paletteFrom = bufferA;
 		int[] paletteTo = bufferB;
 		gameStats.fillPalette(0, paletteFrom, paletteTo);
 		int layer = questManager.getOption(0, 0) == 0 ? 256 : 512;
-		a21.configureLayer(0, 768, -1);
-		a21.setPalette(0, layer, paletteFrom, paletteTo, 0);
+		a21.releaseImages(0, 768, -1);
+		a21.loadImagesAll(0, layer, paletteFrom, paletteTo, 0);
 	}
 
-	private void paintCharacter(Canvas2 g, int x, int y, boolean anchored)
+	private void paintCharacter(MediaHost g, int x, int y, boolean anchored)
 	{
-		QuestManager questManager = game.getQuestManager();
+		Program questManager = game.getQuestManager();
 		int sprite = focusFrame.sprite;
 
 		if (anchored)
@@ -1867,7 +1867,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void updateCharacter(int time, boolean isNewEntry)
 	{
-		if (!focusFrame.isPlaying())
+		if (!focusFrame.isActive())
 		{
 			selectCharacterAnimation(isNewEntry);
 		}
@@ -1877,7 +1877,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void applyPreset(int slotIndex)
 	{
-		QuestManager questManager = game.getQuestManager();
+		Program questManager = game.getQuestManager();
 		int saveSlots = questManager.getTemplateCount();
 
 		if (slotIndex < 0)
@@ -2086,7 +2086,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void selectValue(int position, boolean restore)
 	{
-		QuestManager ai1 = game.getQuestManager();
+		Program ai1 = game.getQuestManager();
 		slotIndex = position;
 
 		if (actionIndex != -1)
@@ -2153,7 +2153,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		}
 	}
 
-	private static final void paintGradient(Canvas2 g, int colors[], int x, int y, int w, int h)
+	private static final void paintGradient(MediaHost g, int colors[], int x, int y, int w, int h)
 	{
 		final int count = colors.length;
 		final int fHeight = (h << 16) / count;
@@ -2177,7 +2177,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		}
 	}
 
-	private static final void paintBackdrop(Canvas2 g, int x, int y, int w, int h)
+	private static final void paintBackdrop(MediaHost g, int x, int y, int w, int h)
 	{
 		int bottomHeight = MathUtil.mul(17902, h);
 		int topHeight = h - bottomHeight;
@@ -2186,7 +2186,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		paintGradient(g, bottomGradient, x, y + topHeight, w, bottomHeight);
 	}
 
-	private void paintCustomize(Canvas2 g)
+	private void paintCustomize(MediaHost g)
 	{
 		GameController a21 = game;
 		int canvas_width = a21.canvas.getWidth();
@@ -2355,13 +2355,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 		}
 
-		a21.paintSoftkeys(g);
+		a21.paintHud(g);
 	}
 
-	public final void paintItems(Canvas2 g, int x, int y, int width, int height)
+	public final void paintItems(MediaHost g, int x, int y, int width, int height)
 	{
 		GameController a21 = game;
-		QuestManager savedQuestManager = a21.getQuestManager();
+		Program savedQuestManager = a21.getQuestManager();
 		int dx = x + (width >> 1);
 		int dy = y;
 		int i = getFirstVisible();
@@ -2396,14 +2396,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 				paintRowHighlight(g, x, dy, width, 15, y + height, pattern_id, i);
 			}
 
-			a21.drawString(rd, style, dx, dy + offset, 17);
+			a21.drawText(rd, style, dx, dy + offset, 17);
 			dy += 15;
 			i++;
 			MenuScreen.paintSeparator(g, x, dy, width);
 		}
 	}
 
-	public final int paintDescription(Canvas2 g, int x, int y, int width)
+	public final int paintDescription(MediaHost g, int x, int y, int width)
 	{
 		int height = 8 + 4 * fontHeight;
 
@@ -2418,19 +2418,19 @@ public final class MainMenu extends MenuScreen implements Runnable
 			int text_y = title_y + fontHeight;
 
 			GameController a21 = game;
-			a21.drawString(741, 1, x, title_y, 20);
+			a21.drawText(741, 1, x, title_y, 20);
 
 			int selected = getSelected();
-			a21.drawWrapped(0, a21.getQuestManager().getPresetDescription(selected), 1, text_width, x, text_y, 20);
+			a21.drawRow(0, a21.getQuestManager().getPresetDescription(selected), 1, text_width, x, text_y, 20);
 		}
 
 		return height;
 	}
 
-	public final void paintToggleItems(Canvas2 g, int x, int y, int width, int height)
+	public final void paintToggleItems(MediaHost g, int x, int y, int width, int height)
 	{
 		GameController a21 = game;
-		QuestManager questManager = a21.getQuestManager();
+		Program questManager = a21.getQuestManager();
 		int dx = x + (width >> 1);
 		int dy = y;
 		int i = getFirstVisible();
@@ -2465,17 +2465,17 @@ public final class MainMenu extends MenuScreen implements Runnable
 				paintRowHighlight(g, x, dy, width, 15, y + height, pattern_id, i);
 			}
 
-			a21.drawString(itemName, style, dx, dy + offset, 17);
+			a21.drawText(itemName, style, dx, dy + offset, 17);
 			dy += 15;
 			i++;
 			MenuScreen.paintSeparator(g, x, dy, width);
 		}
 	}
 
-	private void paintNameEntry(Canvas2 g)
+	private void paintNameEntry(MediaHost g)
 	{
 		GameController a21 = game;
-		QuestManager questManager = a21.getQuestManager();
+		Program questManager = a21.getQuestManager();
 
 		paintBackdrop(g, 0, 0, a21.canvas.getWidth(), a21.canvas.getHeight() - 15);
 
@@ -2490,11 +2490,11 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		paintTitleBar(g, left_side_width, width_left, 766, -1);
 
-		int cursor_y = a21.getTextTop() - 2;
-		Effect name = a21.getNameText();
-		int header_x = left_side_width + (width_left - a21.textWidth(name, 1) >> 1);
+		int cursor_y = a21.getTitleWidth() - 2;
+		TextBuffer name = a21.getSlotText();
+		int header_x = left_side_width + (width_left - a21.measureString(name, 1) >> 1);
 
-		a21.drawText(name, 1, header_x, 28, 20);
+		a21.drawTextBlock(name, 1, header_x, 28, 20);
 
 		int cursor = -1;
 
@@ -2513,7 +2513,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				cursor_x = header_x + Assets.measure(name, 0, cursor);
 
-				if (cursor != a21.getNameLength())
+				if (cursor != a21.getSlotTextLength())
 				{
 					cursor_w = Assets.measure(name, cursor, 1);
 				}
@@ -2546,14 +2546,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		for (int i = 0; i < 5; i++)
 		{
-			a21.drawString(questManager.getItemName(questManager.getSelectedItem(0, i)), 1, middle_icon_x, current_y, 17);
+			a21.drawText(questManager.getItemName(questManager.getSelectedItem(0, i)), 1, middle_icon_x, current_y, 17);
 			current_y += lineHeight;
 		}
 
-		a21.paintSoftkeys(g);
+		a21.paintHud(g);
 	}
 
-	private void paintSlots(Canvas2 g)
+	private void paintSlots(MediaHost g)
 	{
 		GameController a21 = game;
 		int canvas_width = a21.canvas.getWidth();
@@ -2577,7 +2577,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		Gfx.setColor(g, 0);
 		g.drawRect(3, 22, 63, content_height - 1);
 
-		if (!optionsOpen && a21.hasSave())
+		if (!optionsOpen && a21.isSlotUsed())
 		{
 			int character_h = Gfx.getHeight(focusFrame.sprite, 0);
 			paintCharacter(g, 35, (a21.canvas.getHeight() >> 1) + (character_h >> 1), false);
@@ -2591,26 +2591,26 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		for (int i = 0; i < 3; i++)
 		{
-			paintItem(g, 70, items_y, item_width, slot_h, !optionsOpen && i == a21.getSlot(), a21.isSlotUsed(i) ? a21.getSlotLabel(i) : a21.getLabel(36), false);
+			paintItem(g, 70, items_y, item_width, slot_h, !optionsOpen && i == a21.getSelectedSlot(), a21.isSlotUsedAt(i) ? a21.getSlotTextAt(i) : a21.getText(36), false);
 			items_y += slot_h + 3;
 		}
 
 		MenuScreen.paintInfoBox(g, info_y, item_width, info_h);
 
-		if (!optionsOpen && a21.hasSave())
+		if (!optionsOpen && a21.isSlotUsed())
 		{
-			QuestManager questManager = a21.getQuestManager();
+			Program questManager = a21.getQuestManager();
 			int right_x = item_width + 70 - 4;
 			int text_y = info_y + 4 + 1;
 
-			a21.drawString(questManager.getPresetName(questManager.getPreset()), 1, 74, text_y, 20);
+			a21.drawText(questManager.getPresetName(questManager.getPreset()), 1, 74, text_y, 20);
 			text_y += lineHeight;
 
 			int progressText = 1221;
 
-			if (questManager.getStat(0, 2) > 0)
+			if (questManager.getOption(0, 2) > 0)
 			{
-				switch (questManager.getStat(0, 0))
+				switch (questManager.getOption(0, 0))
 				{
 					case 0:
 						progressText = 963;
@@ -2624,24 +2624,24 @@ public final class MainMenu extends MenuScreen implements Runnable
 				}
 			}
 
-			a21.drawString(progressText, 1, 74, text_y, 20);
+			a21.drawText(progressText, 1, 74, text_y, 20);
 			text_y += lineHeight;
 
 			int rankText = questManager.getRankName(questManager.getRank(0));
-			a21.drawString(665, 1, 74, text_y, 20);
-			a21.drawString(rankText, 1, right_x, text_y, 24);
+			a21.drawText(665, 1, 74, text_y, 20);
+			a21.drawText(rankText, 1, right_x, text_y, 24);
 			text_y += lineHeight;
 
-			Effect playTime = a21.getPlayTimeText();
-			a21.setPlayTime(questManager.getPlayTime());
-			a21.drawText(playTime, 1, 74, text_y, 20);
+			TextBuffer playTime = a21.allocText();
+			a21.appendTime(questManager.getPlayTime());
+			a21.drawTextBlock(playTime, 1, 74, text_y, 20);
 		}
 
 		if (mode == MODE_SCREEN_MODE)
 		{
-			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, 38, false);
+			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, a21.getText(38), false);
 		}
 
-		a21.paintSoftkeys(g);
+		a21.paintHud(g);
 	}
 }

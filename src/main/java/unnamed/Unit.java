@@ -141,7 +141,7 @@ public final class Unit extends Entity {
     private void updateStance() {
         Program program = program();
         int side = side();
-        boolean isOff = (program.getStat(side, 0) == 0);
+        boolean isOff = (program.getOption(side, 0) == 0);
         int newStance;
         int tmp;
         if (board.isCombat()) {
@@ -246,8 +246,8 @@ public final class Unit extends Entity {
                         int p;
                         if (((p = actor.flags) & 0x101) != 0) {
                             actor.issueCommand(187, actor.board.findSlotMode(4));
-                        } else if (actor.board.getSelected() != actor
-                                && (actor.typeId() != 0 || actor.board.getSelected() == null)) {
+                        } else if (actor.board.getSelectedEntity() != actor
+                                && (actor.typeId() != 0 || actor.board.getSelectedEntity() == null)) {
                             if (actor.retreatTicks == -1 && (actor.flags & 32) != 0
                                     && (actor.side() != 0 || ctl.isVibrateOn() && actor.board.isEntityMoving())
                                     && (actor.side() == 0 || (actor.flags & 4) == 0)) {
@@ -571,7 +571,7 @@ public final class Unit extends Entity {
                         done = self.timer <= 0;
                     }
                 } else {
-                    done = !body.isVisible();
+                    done = !body.isActive();
                 }
                 if (self.phase == 69 && self.chaseTarget.isFinished()) {
                     self.endPhase(false);
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void render(Canvas2 canvas, boolean flipped) {
+    public final void render(MediaHost canvas, boolean flipped) {
         if (mode == 8 || spriteId == -1)
             return;
 
@@ -716,7 +716,7 @@ public final class Unit extends Entity {
             if (!board.isCombat()) {
                 drawBody(canvas, index, body.frame, sx, sy, flipped);
             } else {
-                body.draw(canvas, sx, sy, flipped);
+                body.paint(canvas, sx, sy, flipped);
                 if (side == 0) {
                     board.drawTarget(canvas, sx, sy - 16);
                 }
@@ -731,20 +731,20 @@ public final class Unit extends Entity {
 
         Button bar = getButton(2);
 
-        if (timer > 0 && bar.isVisible()) {
+        if (timer > 0 && bar.isActive()) {
             int[] offset = scratch;
             int barHeight = controller.canvas.getHeight() < 320 ? 6 : 10;
             int lift = controller.canvas.getHeight() < 320 ? 50 : 60;
-            int barY = sy + ((slowFlag ? MathUtil.lerp(1000, 2000, timer) : 65536) * barHeight >> 16) - (board.isCombat() ? 10 : lift) - barHeight;
+            int barY = sy + ((slowFlag ? MathUtil.ratio(1000, 2000, timer) : 65536) * barHeight >> 16) - (board.isCombat() ? 10 : lift) - barHeight;
             Gfx.drawButton(canvas, bar, sx, barY);
             if (phase == 20) {
-                bar.getOffset(offset, 0);
-                Gfx.drawIconAt(canvas, iconId, 0, sx + offset[0], barY + offset[1]);
+                bar.getAnchor(offset, 0);
+                Gfx.drawSprite(canvas, iconId, 0, sx + offset[0], barY + offset[1]);
             }
         }
     }
 
-    public final void renderOutline(Canvas2 canvas, boolean flipped) {
+    public final void renderOutline(MediaHost canvas, boolean flipped) {
         GameStats map;
         int frame;
         int imageKind;
@@ -769,7 +769,7 @@ public final class Unit extends Entity {
         Gfx.setTint(0);
     }
 
-    private void drawBody(Canvas2 canvas, int image, int frame, int px, int py, boolean flipped) {
+    private void drawBody(MediaHost canvas, int image, int frame, int px, int py, boolean flipped) {
         int palette = -1;
         switch (stance) {
             case 0: case 2: case 4: case 6:
@@ -779,7 +779,7 @@ public final class Unit extends Entity {
                 palette = 656;
                 break;
         }
-        int level = program().getStat(side(), 2) + 1;
+        int level = program().getOption(side(), 2) + 1;
         int[] anchor = null;
         boolean isPlayer;
         if (isPlayer = (side() == 0))
@@ -995,7 +995,7 @@ public final class Unit extends Entity {
             case 4: {
                 Program program = program();
                 if (followUp != -1) {
-                    getButton(2).start(followUp, 20);
+                    getButton(2).setAnimation(followUp, 20);
                     if (phase == 20) {
                         iconId = Program.iconFor(command);
                     }
@@ -1540,8 +1540,8 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        Text who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
-        Text what = controller.getText(program.slotNames[0]);
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer what = controller.getText(program.slotNames[0]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
@@ -1560,8 +1560,8 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        Text who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
-        Text what = controller.getText(program.slotNames[1]);
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer what = controller.getText(program.slotNames[1]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
@@ -1580,8 +1580,8 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        Text who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
-        Text what = controller.getText(program.slotNames[2]);
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer what = controller.getText(program.slotNames[2]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
@@ -1602,8 +1602,8 @@ public final class Unit extends Entity {
             stopMoving();
 
         program.setCounter(side, 0, -1);
-        Text who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
-        Text what = controller.getText(1221);
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer what = controller.getText(1221);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
         if (side == 0)
@@ -2565,7 +2565,7 @@ public final class Unit extends Entity {
     private final boolean canTarget(Unit candidate) {
         boolean result;
         if (candidate != this && candidate != null) {
-            Entity selected = board.getSelected();
+            Entity selected = board.getSelectedEntity();
             if (candidate != selected && (candidate.side() != 0 || selected == null) && !candidate.isImmune() && (candidate.linkedSlot == -1 || candidate.linkedSlot == side())
                     && !candidate.hasFlag(8) && (!candidate.hasFlag(1024) || program().findSlot(side(), 15) != -1)) {
                 result = true;

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class Adapter extends Source {
+    public javax.microedition.lcdui.Image image;
+}

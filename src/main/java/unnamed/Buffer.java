@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Buffer {
+    public boolean held;
+    public boolean shifted;
+    public boolean capsLock;
+    public int kind;
+    public Buffer next;
+    public VibrationConfig vibration;
+    public Buffer(int a0) {}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ByteBuilder {
+    public byte[] bytes;
+    public int count;
+    public int increment;
+    public ByteBuilder() {}
+}

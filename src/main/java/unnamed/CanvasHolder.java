@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class CanvasHolder extends javax.microedition.lcdui.Canvas {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class CharArray {
+    public short[] chars;
+    public CharArray(short[] a0) {}
+}

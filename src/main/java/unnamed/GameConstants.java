@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface GameConstants {
+    int[] RESOURCE_IDS = {};
+}

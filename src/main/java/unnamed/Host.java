@@ -1,0 +1,6 @@
+package unnamed;
+
+public class Host extends KeyMap {
+    public GameScreen listener;
+    public Layout layout;
+}

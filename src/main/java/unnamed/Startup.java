@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Startup {
+    public static void onLoaded() {}
+}

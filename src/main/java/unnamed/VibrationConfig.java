@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class VibrationConfig {
+    public boolean enabled;
+}
