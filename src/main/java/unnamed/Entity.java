@@ -79,4 +79,7 @@ public class Entity {
     public void stopTrade() {}
     public void unpause() {}
     public void updateState() {}
+    public Entity link;
+    public void render(MediaHost a0, boolean a1) {}
+    public int layer() { return 0; }
 }

@@ -35,4 +35,11 @@ public final class GameStats {
     public static int tileCenterX(int a0) { return 0; }
     public static int tileCenterY(int a0) { return 0; }
     public static int directionOf(int a0, boolean a1) { return 0; }
+    public final void loadMap(int a0) {}
+    public final int kindOf(int a0) { return 0; }
+    public final int layerOf(int a0) { return 0; }
+    public final int[] slotsOf(int a0) { return null; }
+    public final int[] getObjects() { return null; }
+    public final int getSpawnX() { return 0; }
+    public final int getSpawnY() { return 0; }
 }

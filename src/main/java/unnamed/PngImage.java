@@ -1,4 +1,5 @@
 package unnamed;
 
 public final class PngImage {
+    public javax.microedition.lcdui.Image image;
 }

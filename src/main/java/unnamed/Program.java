@@ -80,4 +80,5 @@ public final class Program {
     public final int indexOf(int a0, int a1) { return 0; }
     public final void add(int a0) {}
     public final void remove(int a0) {}
+    public final void update(int a0) {}
 }
