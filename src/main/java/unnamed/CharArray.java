@@ -1,6 +1,10 @@
 package unnamed;
 
+// A zero-terminated string of MediaHost's.
 public final class CharArray {
     public short[] chars;
-    public CharArray(short[] a0) {}
+
+    public CharArray(short[] chars) {
+        this.chars = chars;
+    }
 }

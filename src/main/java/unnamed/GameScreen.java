@@ -1,8 +1,79 @@
 package unnamed;
 
-public class GameScreen extends CanvasHolder {
-    public static void setMode(int a0) {}
-    public static void setInputMode(byte a0) {}
-    public final void onKey(int a0, boolean a1) {}
-    protected void paint(javax.microedition.lcdui.Graphics g) {}
+import javax.microedition.lcdui.Graphics;
+
+// The game's Canvas: runs the frame loop, paints through MediaHost and turns MediaHost's key codes into the game's.
+public class GameScreen extends CanvasHolder implements Runnable {
+    public Updatable game;
+    public InputHandler input;
+
+    public static void setMode(int mode) {
+        // the text input mode of the loaded language: the one language needs no switch
+    }
+
+    public static void setInputMode(byte mode) {
+        // outside text entry (0) the letter keys of a QWERTY keypad stand for the keypad's digits
+        MediaHost.setFlag(mode == 0, MediaHost.getBuffer());
+    }
+
+    public final void run() {
+        Session session = MediaHost.midlet;
+        while (!session.destroyed) {
+            long now = MediaHost.now();
+            session.dispatchEvents(game);
+            game.update(now);
+            repaint();
+            serviceRepaints();
+            long wait = MediaHost.frameDelay - (MediaHost.now() - now);
+            try {
+                Thread.sleep(wait > 0 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        MediaHost host = MediaHost.instance;
+        host.graphics = g;
+        game.render(host);
+    }
+
+    protected void keyPressed(int keyCode) {
+        MediaHost.selectTrack(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        MediaHost.pressKey(keyCode);
+    }
+
+    // Host.listener: MediaHost's codes (1 up, 2 down, 3 left, 4 right, 7 fire, 13/14 left/right soft key,
+    // 9 back, 10 clear, 42, 35, 48-57 digits) become GameController's; other characters are typed
+    public final void onKey(int code, boolean pressed) {
+        int key;
+        switch (code) {
+            case 1: key = 1; break;
+            case 2: key = 2; break;
+            case 3: key = 4; break;
+            case 4: key = 8; break;
+            case 7: key = 16; break;
+            case 13: key = 64; break;
+            case 14: key = 32; break;
+            case 42: key = 131072; break;
+            case 35: key = 262144; break;
+            case 9: key = 524288; break;
+            case 10: key = 8388608; break;
+            default:
+                key = code >= 48 && code <= 57 ? 128 << (code - 48) : 0;
+                break;
+        }
+        if (key == 0) {
+            if (pressed) {
+                input.recordTypedChar(code);
+            }
+        } else if (pressed) {
+            input.onKeyPressed(key);
+        } else {
+            input.onKeyReleased(key);
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
 public final class StringHolder {
-    public CharArray buffer;
-    public StringHolder() {}
+    public CharArray buffer = new CharArray(new short[1]);
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
 public final class VibrationConfig {
-    public boolean enabled;
+    // the game asks isVibrateOn() itself before it vibrates
+    public boolean enabled = true;
 }

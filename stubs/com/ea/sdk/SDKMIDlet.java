@@ -3,12 +3,23 @@
 package com.ea.sdk;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class SDKMIDlet extends MIDlet {
+    private static SDKMIDlet midlet;
+
+    protected SDKMIDlet() {
+        midlet = this;
+    }
+
     public static void a() {
+        try {
+            midlet.destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+        }
     }
 
     public static String a(String key) {
-        return null;
+        return midlet.getAppProperty(key);
     }
 }
