@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class InputQueue {
-    public static InputQueue getInstance() { return null; }
+    public static InputQueue getInstance() { return new InputQueue(); }
     public static void refresh() {}
     public final void setEnabled(boolean a0) {}
     public final boolean isEnabled() { return false; }
