@@ -7,13 +7,12 @@ public class GameScreen extends CanvasHolder implements Runnable {
     public Updatable game;
     public InputHandler input;
 
+    // The host's keyboard gives letters as letters and digits as digits whatever the mode:
+    // neither the language's text mode nor text entry (1) / game keys (0) needs a switch here.
     public static void setMode(int mode) {
-        // the text input mode of the loaded language: the one language needs no switch
     }
 
     public static void setInputMode(byte mode) {
-        // outside text entry (0) the letter keys of a QWERTY keypad stand for the keypad's digits
-        MediaHost.setFlag(mode == 0, MediaHost.getBuffer());
     }
 
     public final void run() {

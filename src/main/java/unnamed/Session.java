@@ -28,7 +28,6 @@ public class Session extends SDKMIDlet {
         MediaHost.globals = globals;
         MediaHost.midlet = this;
         MediaHost.keyMap = host;
-        GameScreen.setInputMode((byte) 0);
         screen = new GameScreen();
         host.listener = screen;
         MediaHost.canvas = screen;
