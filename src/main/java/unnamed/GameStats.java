@@ -189,14 +189,14 @@ public final class GameStats {
 
     // template colours of the body PNGs' palettes: 8 categories x 4 shades (dark to light)
     public static final int[] TEMPLATE_COLORS = {
-        0x00FF01, 0x00FF02, 0x00FF03, 0x00FF04,     // 0 skin
-        0x00FF05, 0x00FF06, 0x00FF07, 0x00FF08,     // 1 hair
-        0x00FF09, 0x00FF0A, 0x00FF0B, 0x00FF0C,     // 2 eyes
-        0x00FF0D, 0x00FF0E, 0x00FF0F, 0x00FF10,     // 3 top
-        0x00FF11, 0x00FF12, 0x00FF13, 0x00FF14,     // 4 top trim
-        0x00FF15, 0x00FF16, 0x00FF17, 0x00FF18,     // 5 trousers
-        0x00FF19, 0x00FF1A, 0x00FF1B, 0x00FF1C,     // 6 trouser trim
-        0x00FF1D, 0x00FF1E, 0x00FF1F, 0x00FF20      // 7 shoes
+        0xA8785A, 0xD29B78, 0xF0B896, 0xFCD2B4,     // 0 skin
+        0x3A200E, 0x5A361C, 0x7A4E2A, 0x9C6A3C,     // 1 hair
+        0x7E7412, 0xAAA01E, 0xD2C832, 0xF0E650,     // 2 highlights
+        0x1E4A82, 0x3066AA, 0x4B87D2, 0x6EAAF0,     // 3 top
+        0xA9795B, 0xD39C79, 0xEFB997, 0xFBD3B5,     // 4 jacket
+        0x26263E, 0x3C3C58, 0x525270, 0x6E6E8A,     // 5 trousers
+        0x7A1E3C, 0xA02850, 0xC83C6E, 0xE66E96,     // 6 hat
+        0x3A160C, 0x5A2618, 0x7A3624, 0x9A4A32      // 7 shoes
     };
     // colour id -> base colour; getColors gives its ramp
     private static final int[] BASE = {
