@@ -1737,6 +1737,10 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return this.soundOn;
     }
 
+    public final boolean isMusicOn() {
+        return this.musicOn;
+    }
+
     public final boolean isHintsOn() {
         return this.hintsOn;
     }
