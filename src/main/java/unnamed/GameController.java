@@ -2584,7 +2584,10 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return null;
     }
 
+    // the list screen's title, and the sim standing beside the list (MainMenu draws it)
     public final void attachTitle(final int n, final Button button) {
+        this.currentMenu.listTitle = n;
+        this.currentMenu.listFigure = button;
     }
 
 }
