@@ -1,5 +1,8 @@
 package unnamed;
 
 public final class Startup {
-    public static void onLoaded() {}
+    /* MainMenu's loader thread is done: give back what loading left behind */
+    public static void onLoaded() {
+        GameController.yieldAndGc();
+    }
 }
