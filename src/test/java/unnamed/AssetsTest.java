@@ -116,14 +116,21 @@ public class AssetsTest {
     @Test
     public void aSaveIsWrittenAndReadBack() {
         final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        Globals globals = MediaHost.globals;
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store : null));
         MediaHost.globals = new Globals();
-        assertNull(Assets.loadRecord(2));
-        Assets.saveRecord(0, new byte[] {86, 3, 1});
-        Assets.saveRecord(2, new byte[] {7, 8, 9, 10});
-        Assets.saveRecord(2, new byte[] {5});
-        assertArrayEquals(new byte[] {86, 3, 1}, Assets.loadRecord(0));
-        assertArrayEquals(new byte[] {5}, Assets.loadRecord(2));
+        try {
+            assertNull(Assets.loadRecord(2));
+            Assets.saveRecord(0, new byte[] {86, 3, 1});
+            Assets.saveRecord(2, new byte[] {7, 8, 9, 10});
+            Assets.saveRecord(2, new byte[] {5});
+            assertArrayEquals(new byte[] {86, 3, 1}, Assets.loadRecord(0));
+            assertArrayEquals(new byte[] {5}, Assets.loadRecord(2));
+        } finally {
+            MIDletBridge.setMicroEmulator(host);
+            MediaHost.globals = globals;
+        }
     }
 }
