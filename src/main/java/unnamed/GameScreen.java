@@ -37,12 +37,13 @@ public class GameScreen extends CanvasHolder implements Runnable {
         game.render(host);
     }
 
+    // the host's clear key (-8) is the 8 that MediaHost translates to clear
     protected void keyPressed(int keyCode) {
-        MediaHost.selectTrack(keyCode);
+        MediaHost.selectTrack(keyCode == -8 ? 8 : keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        MediaHost.pressKey(keyCode);
+        MediaHost.pressKey(keyCode == -8 ? 8 : keyCode);
     }
 
     // Host.listener: MediaHost's codes (1 up, 2 down, 3 left, 4 right, 7 fire, 13/14 left/right soft key,
@@ -55,8 +56,8 @@ public class GameScreen extends CanvasHolder implements Runnable {
             case 3: key = 4; break;
             case 4: key = 8; break;
             case 7: key = 16; break;
-            case 13: key = 64; break;
-            case 14: key = 32; break;
+            case 13: key = 32; break;
+            case 14: key = 64; break;
             case 42: key = 131072; break;
             case 35: key = 262144; break;
             case 9: key = 524288; break;

@@ -59,8 +59,9 @@ public class KeyTest {
         assertEquals("+32768 -32768 +65536 -65536", tap(-3, -4));
         // fire, and the 5 key is fire too
         assertEquals("+4096 -4096 +4096 -4096", tap(-5, '5'));
-        // left soft key (F1) -6, right (F2) -7
-        assertEquals("+262144 -262144 +131072 -131072", tap(-6, -7));
+        // left soft key (F1) -6 gives the action paintBars labels on the left, right (F2) -7; clear -8
+        assertEquals("+131072 -131072 +262144 -262144", tap(-6, -7));
+        assertEquals("+524288 -524288 +4096 -4096", tap(-8, -5));
         assertEquals("+1 -1 +512 -512", tap('0', '9'));
         assertEquals("+2048 -2048 +1024 -1024", tap('*', '#'));
     }
