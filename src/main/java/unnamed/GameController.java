@@ -2286,9 +2286,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     case 65: {
                         godClass.musicOn = !godClass.musicOn;
-                        if (godClass.musicOn) {
-                            godClass.updateMusic();
-                        }
+                        InputQueue.refresh();
                         godClass.saveState();
                         break;
                     }
