@@ -21,10 +21,10 @@ public final class InputQueue {
         return instance;
     }
 
-    // the music option is on: start the screen track again if it is not playing
+    // bring the screen track in line with the music option: start it again, or silence it
     public static void refresh() {
-        InputQueue q = instance;
-        if (q != null && q.music >= 0 && !q.isPlaying()) {
+        InputQueue q = getInstance();
+        if (q.music >= 0 && (!q.isPlaying() || !q.controller.isMusicOn())) {
             q.setLoopCount(-1);
             q.play(q.music);
         }

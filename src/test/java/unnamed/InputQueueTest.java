@@ -75,7 +75,8 @@ public class InputQueueTest {
         assertTrue(q.isPlaying());
 
         set(gc, "musicOn", false);
-        gc.resetScreen();
+        InputQueue.refresh();
+        assertFalse(q.isPlaying());
         gc.setScreen(11);
         assertFalse(q.isPlaying());
         set(gc, "musicOn", true);
