@@ -1737,6 +1737,10 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return this.soundOn;
     }
 
+    public final boolean isMusicOn() {
+        return this.musicOn;
+    }
+
     public final boolean isHintsOn() {
         return this.hintsOn;
     }
@@ -2282,9 +2286,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     case 65: {
                         godClass.musicOn = !godClass.musicOn;
-                        if (godClass.musicOn) {
-                            godClass.updateMusic();
-                        }
+                        InputQueue.refresh();
                         godClass.saveState();
                         break;
                     }
@@ -2584,7 +2586,10 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return null;
     }
 
+    // the list screen's title, and the sim standing beside the list (MainMenu draws it)
     public final void attachTitle(final int n, final Button button) {
+        this.currentMenu.listTitle = n;
+        this.currentMenu.listFigure = button;
     }
 
 }
