@@ -350,7 +350,7 @@ public final class GameStats {
             marks[ty * width + tx] = true;
     }
 
-    // tile centres from the start's tile to the goal's; {} = no way. Mode bits: 1 avoid the
+    // tile centres after the start's tile up to the goal's; {} = no way or already there. Mode bits: 1 avoid the
     // marked tiles, 2 prefer roads (3 per step off the road); 4 town, 8 lot need nothing more
     public final int[] findPath(int sx, int sy, int gx, int gy, int mode) {
         int w = width;
@@ -390,7 +390,7 @@ public final class GameStats {
             if (cur < 0)
                 return new int[0];
         }
-        int count = 1;
+        int count = 0;
         for (int i = goal; i != start; i = prev[i])
             count++;
         int[] path = new int[count << 1];

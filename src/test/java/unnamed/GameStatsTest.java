@@ -78,12 +78,12 @@ public class GameStatsTest {
     public void pathStraightAndAlreadyThere() {
         GameStats m = map(0);
         int[] p = m.findPath(c(0) + 5, c(12), c(5), c(12), 8);
-        assertEquals(12, p.length);
-        assertEquals(c(0), p[0]);
-        assertEquals(c(5), p[10]);
-        assertEquals(c(12), p[11]);
+        assertEquals(10, p.length);
+        assertEquals(c(1), p[0]);
+        assertEquals(c(5), p[8]);
+        assertEquals(c(12), p[9]);
         assertSteps(p);
-        assertArrayEquals(new int[] { c(4), c(4) }, m.findPath(c(4) - 7, c(4) + 9, c(4), c(4), 8));
+        assertEquals(0, m.findPath(c(4) - 7, c(4) + 9, c(4), c(4), 8).length);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class GameStatsTest {
         p = path(m, 6, 14, 6, 8, 8);
         assertSteps(p);
         assertTrue(visits(p, 6, 11));
-        assertEquals(7, p.length / 2);
+        assertEquals(6, p.length / 2);
         // a solid goal (a sofa to sit on) and a solid start (a chair) are entered and left
         p = path(m, 5, 3, 3, 7, 8);
         assertSteps(p);
@@ -116,11 +116,11 @@ public class GameStatsTest {
         assertFalse(m.isClear(6, 11));
         assertTrue(m.isClear(6, 10));
         assertEquals(0, path(m, 6, 14, 6, 8, 9).length);     // the doorway is taken
-        assertEquals(7, path(m, 6, 14, 6, 8, 8).length / 2);  // mode 8 ignores marks
-        assertEquals(2, path(m, 6, 12, 6, 11, 9).length / 2); // the goal is always enterable
+        assertEquals(6, path(m, 6, 14, 6, 8, 8).length / 2);  // mode 8 ignores marks
+        assertEquals(1, path(m, 6, 12, 6, 11, 9).length / 2); // the goal is always enterable
         m.resetBlocked();
         assertTrue(m.isClear(6, 11));
-        assertEquals(7, path(m, 6, 14, 6, 8, 9).length / 2);
+        assertEquals(6, path(m, 6, 14, 6, 8, 9).length / 2);
         m.markBlocked(-1, 40);
         // every free neighbour of the bed is taken: no way to it
         m.markBlocked(12, 9);
@@ -137,7 +137,7 @@ public class GameStatsTest {
         int[] car = path(m, 2, 8, 21, 15, 2);
         assertSteps(foot);
         assertSteps(car);
-        assertEquals(27, foot.length / 2);
+        assertEquals(26, foot.length / 2);
         assertTrue(car.length > foot.length);
         for (int i = 2; i < car.length - 2; i += 2)
             assertEquals(32, m.tileFlags(GameStats.toTileX(car[i]), GameStats.toTileY(car[i + 1])) & 32);
