@@ -118,6 +118,8 @@ public class Entity {
         body.setAnimation(anim, 20);
         if (hasFlag(128))
             body.enableLoop();
+        else
+            body.mode = 1;
     }
 
     public final void playEffect(int sprite, int speed) { buttons[1].setAnimation(sprite, speed); }
