@@ -2022,6 +2022,9 @@ public final class Unit extends Entity {
             }
             case 44: {
                 if (isPlayer) {
+                    // hidden until Board ends the absence: no timer left from an earlier wait
+                    timer = -1;
+                    delayed = false;
                     setMode(8);
                     current.requestAction();
                 } else {
