@@ -34,6 +34,8 @@ public class Board extends MenuScreen {
     private static final int[] ITEMS = { 3, 4, 6, 36, 52, 53, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94 };
     // desire bit of each need: hunger 2, energy 4, bladder 8, hygiene 16, social 32, fun 64
     private static final int[] NEED_BIT = { 2, 4, 8, 16, 32, 64 };
+    // what an NPC at home wants now and then (tired only at night: a bed means sleep till morning)
+    private static final int[] NPC_BIT = { 2, 8, 16, 32, 64 };
 
     // Board's own dialogs beside Unit's 0..6
     private static final int ACTIONS = 7, GAME_MENU = 8, DOOR = 9, NEEDS = 10, PICK = 11;
@@ -129,7 +131,9 @@ public class Board extends MenuScreen {
         units = new Unit[0];
         selected = cameraTarget = carried = gift = null;
         dialog = doorSide = awayUntil = visitAt = -1;
-        fastForward = accident = false;
+        fastForward = false;
+        // an accident comes when the bladder runs out, not when it was already out
+        accident = program.getLevel(2) == 0;
         queued = 0;
         cursor = new Entity(this);
         int x = town ? game.getSourceX() : map.getSpawnX();
@@ -231,9 +235,20 @@ public class Board extends MenuScreen {
         if (!isPaused()) {
             idleMs += dt;
             program.update(fastForward ? dt * 60 : dt);
+            // asked again by the sleeper each frame (requestAction); the absence runs fast to its end
+            fastForward = getPlayer().isLocked();
             Unit[] list = units;
-            for (int i = 0; i < list.length; i++)
-                list[i].tick(dt);
+            for (int i = 0; i < list.length; i++) {
+                Unit u = list[i];
+                u.tick(dt);
+                // an idle sim on its feet holds no slot (a finished command leaves its target's slot taken)
+                if (u.getCommand() == 0 && u.getAction() == 0)
+                    u.isTargetable(null);
+                // two sims walking to meet each other chase each other's free side for ever: the later one waits
+                Unit c = u.getChaseUnit();
+                if (c != null && u.getPhase() == 16 && c.getPhase() == 16 && c.getChaseTarget() == u && u.side() > c.side())
+                    u.issueCommand(0, null);
+            }
             for (int i = 0; i < objects.length; i++)
                 objects[i].advance(dt);
             dropRemoved();
@@ -252,8 +267,6 @@ public class Board extends MenuScreen {
     private void live(int dt) {
         Unit player = getPlayer();
         int time = program.getTime();
-        if (fastForward && player.getPhase() != 38 && player.getPhase() != 44)
-            fastForward = false;
         if (!player.isLocked()) {
             awayUntil = -1;
         } else if (awayUntil < 0) {
@@ -275,7 +288,7 @@ public class Board extends MenuScreen {
                     }
                 } else if (program.getMoveType(side) == map.getId()) {
                     if ((ms / 5000 & 3) == 0)
-                        u.addFlags(NEED_BIT[GameController.randomRange(0, 5)]);
+                        u.addFlags(NPC_BIT[GameController.randomRange(0, 4)]);
                     if (night)
                         u.addFlags(4);
                 } else if (night || time - arrived[side] >= 120) {
@@ -283,7 +296,8 @@ public class Board extends MenuScreen {
                 }
             }
         }
-        if (!town && visitAt >= 0 && time >= visitAt && units.length < 4) {
+        if (!town && visitAt >= 0 && time >= visitAt && units.length < 4 && !player.isLocked() && !fastForward
+                && !program.isNight()) {
             int side = visitSide;
             for (int s = 1; side == 0 && s < Program.SIDES; s++) {
                 if (program.getCounter(s, 2) == 0)
@@ -431,7 +445,9 @@ public class Board extends MenuScreen {
             g.fillRect(4 + i * bw, 21, (bw - 4) * level / 100, 6);
         }
         Entity e = dialog == -1 ? entityAt(GameStats.toTileX(cursor.x()), GameStats.toTileY(cursor.y())) : null;
-        if (e != null)
+        if (e != null && e.side() == 0 && e instanceof Unit)
+            game.drawTextBlock(game.getSlotText(), 0, w >> 1, 33, 17);
+        else if (e != null)
             game.drawText(nameOf(e), 0, w >> 1, 33, 17);
         if (queued > 0) {
             TextBuffer t = queue[0];
