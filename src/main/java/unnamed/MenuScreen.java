@@ -354,7 +354,7 @@ public class MenuScreen {
         }
         g.fillRect(x, y, w, h);
         g.setColor(EDGE);
-        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x, y, w, h);
         if (flag) {
             paintMarker(g, x + 10, y + (h >> 1));
         }
@@ -366,7 +366,7 @@ public class MenuScreen {
         Gfx.setColor(g, color);
         g.fillRect(x, y, w, h);
         g.setColor(EDGE);
-        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x, y, w, h);
         g.setColor(BAR);
         g.fillRect(x + 1, y + 1, w - 2, 18);
         game.drawText(title, 0, x + (w >> 1), y + (19 - fontHeight >> 1), 17);
@@ -395,7 +395,7 @@ public class MenuScreen {
         g.setColor(PANEL);
         g.fillRect(x, y, w, h);
         g.setColor(EDGE);
-        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x, y, w, h);
     }
 
     /** The slot screen's summary box, right-aligned as the slot rows are. */
@@ -415,7 +415,7 @@ public class MenuScreen {
         g.fillRect(x, y, w, h);
         if (i == listSelected) {
             g.setColor(EDGE);
-            g.drawRect(x, y, w - 1, h - 1);
+            g.drawRect(x, y, w, h);
         }
     }
 
