@@ -650,10 +650,15 @@ public class Board extends MenuScreen {
                 break;
             case DOOR:
                 if (cmd == 1) {
+                    // welcome: the door opens and the visitor walks in (off the one tile before the door)
                     program.setBits(arg, 1);
                     Entity door = findEntity(10);
-                    if (door != null)
+                    if (door != null) {
                         door.queueCommand(171, e);
+                        int[] pos = scratch();
+                        door.fillSlotPos(pos, 0);
+                        ((Unit) e).startCommand(1, null, pos[0], pos[1]);
+                    }
                 } else {
                     ((Unit) e).addFlags(256);
                 }
@@ -1115,13 +1120,19 @@ public class Board extends MenuScreen {
         return null;
     }
 
+    // another sim, else an object, else the player (who may stand on the object)
     private Entity entityAt(int tx, int ty) {
+        Entity player = null;
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
-            if (GameStats.toTileX(u.x()) == tx && GameStats.toTileY(u.y()) == ty && !u.isLocked())
-                return u;
+            if (GameStats.toTileX(u.x()) == tx && GameStats.toTileY(u.y()) == ty && !u.isLocked()) {
+                if (u.side() != 0)
+                    return u;
+                player = u;
+            }
         }
-        return objectAt(tx, ty, -1);
+        Entity e = objectAt(tx, ty, -1);
+        return e != null ? e : player;
     }
 
     private int nameOf(Entity e) {

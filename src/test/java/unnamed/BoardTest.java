@@ -160,6 +160,9 @@ public class BoardTest {
         assertTrue(program.checkFlag(visitor.side(), 1));
         assertTrue(board.findEntity(10).hasFlag(64));
         assertFalse(board.isPaused());
+        for (int i = 0; i < 100 && (game.getGameStats().tileFlags(visitor.x() >> 19, visitor.y() >> 19) & 16) == 0; i++)
+            frames(1);
+        assertTrue((game.getGameStats().tileFlags(visitor.x() >> 19, visitor.y() >> 19) & 16) != 0);
     }
 
     @Test
