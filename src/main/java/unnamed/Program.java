@@ -371,10 +371,7 @@ public final class Program {
 
     public final int getLevel(int n) { return need[n]; }
 
-    public final void addAmount(int n, int d) {
-        int v = need[n] + d;
-        need[n] = v < 0 ? 0 : v > FULL ? FULL : v;
-    }
+    public final void addAmount(int n, int d) { need[n] = MathUtil.clamp(need[n] + d, 0, FULL); }
 
     /** Change of need n per game minute replacing the decay; 0 restores the decay. */
     public final void setRate(int n, int r) {
@@ -499,8 +496,8 @@ public final class Program {
         r[2] = ok ? row[3] : -1;
         int before = rel[own][src];
         int d = ok ? row[7] : -row[7];
-        rel[own][src] = clampRel(before + d);
-        rel[src][own] = clampRel(rel[src][own] + d);
+        rel[own][src] = MathUtil.clamp(before + d, -100, 100);
+        rel[src][own] = MathUtil.clamp(rel[src][own] + d, -100, 100);
         if (before < 50 && rel[own][src] >= 50)
             r[0] |= 0x40;
         if (before >= -50 && rel[own][src] < -50)
@@ -512,8 +509,6 @@ public final class Program {
                 addMood(0, 29, time + 60); // offended by a refusal
         }
     }
-
-    private static int clampRel(int v) { return v < -100 ? -100 : v > 100 ? 100 : v; }
 
     public final int getOption(int s, int k) { return opts[s][k]; }
 
