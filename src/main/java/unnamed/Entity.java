@@ -31,9 +31,6 @@ public class Entity {
     boolean removed;
     private final Button[] buttons = { new Button(), new Button(), new Button() };
 
-    // the four orthogonal neighbours where another sim stands to meet a sim
-    private static final int[] NEIGHBOURS = { 1, 0, 0, 1, -1, 0, 0, -1 };
-
     public Entity(Board board) {
         this.board = board;
         controller = GameController.instance;
@@ -48,7 +45,7 @@ public class Entity {
         GameStats map = board();
         kind = map.kindOf(type);
         layer = map.layerOf(type);
-        slots = this instanceof Unit ? NEIGHBOURS : map.slotsOf(type);
+        slots = map.slotsOf(type);
     }
 
     public final void clearState() {
