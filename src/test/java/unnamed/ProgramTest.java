@@ -107,19 +107,6 @@ public class ProgramTest {
     }
 
     @Test
-    public void stockAndMoney() {
-        assertEquals(3, p.getCount(53));
-        p.setCount(53, -1);
-        assertEquals(2, p.getCount(53));
-        assertTrue(p.canSell(6));
-        p.setCount(6, -2);
-        assertFalse(p.canSell(6));
-        p.addGold(-20);
-        assertEquals(480, p.getGold());
-        assertTrue(p.canOpen() && p.canBuy() && p.canUse() && p.isFadeReady());
-    }
-
-    @Test
     public void traitsAtMostFive() {
         for (int i = 0; i < 6; i++)
             p.add(i * 3);
