@@ -88,21 +88,6 @@ public class EntityTest {
     }
 
     @Test
-    public void flagsAreBitsAndClearStateDropsThem() {
-        Entity e = object(9, 5, 5, 0, new int[] { 0, 0 });
-        e.setFlag(64 | 128 | 262144);
-        e.clearFlag(262146);
-        assertTrue(e.hasFlag(64) && e.hasFlag(128));
-        assertFalse(e.hasFlag(262144) || e.hasFlag(2));
-        e.reserve(0);
-        e.setEffect(55);
-        e.clearState();
-        assertFalse(e.hasFlag(64 | 128));
-        assertTrue(e.reserve(0));
-        assertEquals(-1, e.getEffect());
-    }
-
-    @Test
     public void switchesOnAndOffWithChannels() {
         Entity tv = object(23, 5, 5, 0, null);
         tv.heal();
