@@ -46,13 +46,21 @@ public class MenuTest {
         return game.getIngameMenu();
     }
 
-    // runs frames (the loader is a thread of its own) until MainMenu is in mode
+    // runs frames (the loader is a thread of its own) until MainMenu is in mode and the loader has ended:
+    // its last step sets the mode before that mode's soft keys
     private void until(int mode) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; menu() == null || menu().mode != mode; Thread.sleep(2)) {
+        for (long end = System.currentTimeMillis() + 8000; menu() == null || menu().mode != mode || loading(); Thread.sleep(2)) {
             assertTrue("mode " + mode, System.currentTimeMillis() < end);
             frames(1);
         }
         frames(40);
+    }
+
+    private boolean loading() throws Exception {
+        Field f = MainMenu.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(menu());
+        return worker != null && worker.isAlive();
     }
 
     private void restart() throws Exception {
