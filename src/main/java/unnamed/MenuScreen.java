@@ -26,15 +26,10 @@ public class MenuScreen {
 
     public Button listFigure;
 
-    private int listCount;
-
-    private int listSelected;
-
-    private int listTop;
+    /* the list in GameController's row layout, items left out: [0] count, [2] selected, [3] first visible, [4] visible */
+    private short[] list = new short[5];
 
     private int listRowHeight;
-
-    private int listVisible;
 
     private int dialogTitle = -1;
 
@@ -87,9 +82,9 @@ public class MenuScreen {
     }
 
     public final void reset() {
-        listCount = 0;
-        listSelected = 0;
-        listTop = 0;
+        list[0] = 0;
+        list[2] = 0;
+        list[3] = 0;
         listTitle = -1;
         infoTop = 0;
         infoPos = 0;
@@ -114,41 +109,27 @@ public class MenuScreen {
     /* ---- list ---- */
 
     public final void setupList(int count, int rowHeight, int selected) {
-        listCount = count;
+        GameController.setRowHeader(list, -1, (game.canvas.getHeight() - 15 - 19 - 8) / rowHeight);
+        list[0] = (short) count;
+        list[2] = (short) selected;
         listRowHeight = rowHeight;
-        listSelected = selected;
-        listTop = 0;
-        listVisible = (game.canvas.getHeight() - 15 - 19 - 8) / rowHeight;
-        scrollToSelected();
+        GameController.clampRowCursor(list);
     }
 
     public final void handleListInput(int keys, int soft) {
-        if (pressed(keys, soft, 8196, 0)) {
-            listSelected = (listSelected + listCount - 1) % listCount;
-        } else if (pressed(keys, soft, 16640, 0)) {
-            listSelected = (listSelected + 1) % listCount;
-        }
-        scrollToSelected();
-    }
-
-    private void scrollToSelected() {
-        if (listSelected < listTop) {
-            listTop = listSelected;
-        } else if (listSelected >= listTop + listVisible) {
-            listTop = Math.max(0, listSelected - listVisible + 1);
-        }
+        game.handleVerticalNav(list, keys);
     }
 
     public final int getSelected() {
-        return listSelected;
+        return list[2];
     }
 
     public final int getFirstVisible() {
-        return listTop;
+        return list[3];
     }
 
     public final int getCount() {
-        return listCount;
+        return list[0];
     }
 
     public final void pressPrev() {
@@ -188,8 +169,8 @@ public class MenuScreen {
         int y = top + 4;
         int descHeight = type == 19 ? menu.paintDescription(null, x, y, width) + 4 : 0;
         int height = (h - y - 4 - descHeight) / listRowHeight * listRowHeight;
-        listVisible = height / listRowHeight;
-        scrollToSelected();
+        list[4] = (short) (height / listRowHeight);
+        GameController.clampRowCursor(list);
         paintPanel(g, x, y, width, height);
         if (type == 19) {
             menu.paintItems(g, x, y, width, height);
@@ -197,7 +178,7 @@ public class MenuScreen {
         } else {
             menu.paintToggleItems(g, x, y, width, height);
         }
-        paintArrows(g, x + width - 6, y, y + height, listTop > 0, listTop + listVisible < listCount);
+        paintArrows(g, x + width - 6, y, y + height, list[3] > 0, list[3] + list[4] < list[0]);
     }
 
     /* small up/down triangles at the right edge of a scrolling area */
@@ -224,9 +205,9 @@ public class MenuScreen {
         g.fillRect(0, 0, w, h);
         int y = paintHeader(g, 0, w, 19, 43) + 6;
         paintPanel(g, 6, y, w - 12, h - y - 6);
-        game.drawRow(1, TIP_FIRST + listSelected, 1, w - 24, 12, y + 6, 20);
+        game.drawRow(1, TIP_FIRST + list[2], 1, w - 24, 12, y + 6, 20);
         TextBuffer page = game.allocText();
-        game.appendInt(listSelected + 1);
+        game.appendInt(list[2] + 1);
         page.append("/");
         game.appendInt(TIP_COUNT);
         game.drawTextBlock(page, 1, w >> 1, h - 6 - 4 - fontHeight, 17);
@@ -413,7 +394,7 @@ public class MenuScreen {
         h = Math.min(h, bottom - y);
         Gfx.setColor(g, color);
         g.fillRect(x, y, w, h);
-        if (i == listSelected) {
+        if (i == list[2]) {
             g.setColor(EDGE);
             g.drawRect(x, y, w, h);
         }

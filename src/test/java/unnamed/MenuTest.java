@@ -303,7 +303,9 @@ public class MenuTest {
     public void listsWrapAroundAndKeepTheCursorInTheirWindow() throws Exception {
         MenuScreen m = new MenuScreen(game);
         m.setupList(20, 15, 0);
-        int visible = field(m, "listVisible");
+        Field list = MenuScreen.class.getDeclaredField("list");
+        list.setAccessible(true);
+        int visible = ((short[]) list.get(m))[4];
         assertTrue(visible < 20);
         m.handleListInput(8192, 0);
         assertEquals(19, m.getSelected());
