@@ -318,7 +318,7 @@ public class MenuScreen {
     /* ---- painters ---- */
 
     /** Behind a menu or the loading screen: a lighter band across the middle of the area. */
-    public void paintBackground(MediaHost g, int x, int y, int w, int h) {
+    public final void paintBackground(MediaHost g, int x, int y, int w, int h) {
         g.setColor(SCREEN);
         g.fillRect(x, y + h / 3, w, h / 3);
         g.setColor(EDGE);
