@@ -91,7 +91,7 @@ public final class InputQueue {
 
     private PlayerEntry entry(int track) {
         if (entries[track] == null) {
-            entries[track] = new PlayerEntry("audio/midi", MediaHost.readResource("res/" + (400 + track)));
+            entries[track] = new PlayerEntry("audio/midi", ResourceLoader.loadBytes(400 + track));
         }
         return entries[track];
     }

@@ -111,7 +111,7 @@ public class InputQueueTest {
     public void freeSlotFirstThenOldestOfTheTypeEvicted() {
         PlaybackSlot table = MediaHost.getCurrent().table;
         PlayerEntry[] e = new PlayerEntry[18];
-        byte[] midi = MediaHost.readResource("res/400");
+        byte[] midi = ResourceLoader.loadBytes(400);
         for (int i = 0; i < 18; i++) {
             e[i] = new PlayerEntry("audio/midi", midi);
             if (i == 16) {
