@@ -222,7 +222,7 @@ public final class Assets {
                 }
                 String v = s.substring(q + 1, e);
                 for (int k; (k = v.indexOf("\\n")) >= 0; ) {
-                    v = v.substring(0, k) + '\n' + v.substring(k + 2);
+                    v = v.substring(0, k).concat("\n").concat(v.substring(k + 2));
                 }
                 t[id] = v;
             }

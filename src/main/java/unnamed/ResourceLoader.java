@@ -17,7 +17,7 @@ public class ResourceLoader extends java.io.InputStream {
     }
 
     public static byte[] loadBytes(int n) {
-        return MediaHost.readResource("res/" + n);
+        return MediaHost.readResource(new StringBuffer().append("res/").append(n).toString());
     }
 
     public static byte[] readFile(String name) {
