@@ -9,7 +9,7 @@ public final class Gfx {
     private static final int STRIDE = 15;
     // per frame: image, sx, sy, w, h, ox, oy (top left from the anchor), bounds x, y, w, h, point 0 x, y, point 1 x, y
     private static short[] frames;
-    private static int[] ids;         // sprite ids, sorted
+    private static short[] ids;       // sprite ids, sorted
     private static int[] starts;      // first entry in seq of each sprite, one more at the end
     private static short[] seq;       // frame numbers of the sprites
     private static int[] palette;
@@ -33,7 +33,7 @@ public final class Gfx {
             for (int i = 0; i < f.length; i++)
                 f[i] = in.readShort();
             int n = in.readShort();
-            int[] id = new int[n];
+            short[] id = new short[n];
             int[] start = new int[n + 1];
             short[] s = new short[in.readShort()];
             for (int i = 0, k = 0; i < n; i++) {
@@ -93,17 +93,7 @@ public final class Gfx {
     }
 
     private static int rowOf(int sprite) {
-        int lo = 0, hi = ids.length - 1;
-        while (lo <= hi) {
-            int mid = lo + hi >>> 1;
-            if (ids[mid] < sprite)
-                lo = mid + 1;
-            else if (ids[mid] > sprite)
-                hi = mid - 1;
-            else
-                return mid;
-        }
-        return -1;
+        return MediaHost.binarySearch(ids, sprite, 0, ids.length - 1, -1, null);
     }
 
     // offset of the frame in frames, -1 for a sprite that does not exist
