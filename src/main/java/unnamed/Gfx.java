@@ -102,21 +102,21 @@ public final class Gfx {
         return r < 0 ? -1 : seq[starts[r] + frame] * STRIDE;
     }
 
-    // draws from the tint's slot, else from slot 0; false when nothing is loaded
-    private static boolean draw(MediaHost g, int sprite, int frame, int x, int y, boolean flip) {
+    // draws from the tint's slot, else from slot 0; the frame's offset, -1 when nothing is loaded
+    private static int draw(MediaHost g, int sprite, int frame, int x, int y, boolean flip) {
         int f = frameAt(sprite, frame);
         if (f < 0)
-            return false;
+            return -1;
         int k = (frames[f] - 100) * 4;
         Image image = images[k + tint] != null ? images[k + tint] : images[k];
         if (image == null)
-            return false;
+            return -1;
         int w = frames[f + 3];
         int ox = frames[f + 5];
         // MediaHost takes the transform in the upper half; 2 = mirror
         g.drawRegion(image, frames[f + 1], frames[f + 2], w, frames[f + 4], flip ? 2 << 16 : 0,
                 flip ? x - ox - w : x + ox, y + frames[f + 6], 20);
-        return true;
+        return f;
     }
 
     public static void drawSprite(MediaHost g, int sprite, int frame, int x, int y) {
@@ -133,9 +133,9 @@ public final class Gfx {
 
     // a body frame, then the head overlay (frame level) at its head point (point 0), whose place goes to anchor
     public static boolean drawSprite(MediaHost g, int image, int frame, int x, int y, int overlay, int level, int[] anchor, boolean flip) {
-        if (!draw(g, image, frame, x, y, flip))
+        int f = draw(g, image, frame, x, y, flip);
+        if (f < 0)
             return false;
-        int f = frameAt(image, frame);
         int hx = x + (flip ? -frames[f + 11] : frames[f + 11]);
         int hy = y + frames[f + 12];
         if (overlay != -1)
