@@ -18,8 +18,6 @@ public final class Gfx {
 
     public static boolean prepare() {
         byte[] rgb = ResourceLoader.loadBytes(78);
-        if (rgb == null)
-            return false;
         palette = new int[rgb.length / 3];
         for (int i = 0; i < palette.length; i++)
             palette[i] = (rgb[i * 3] & 0xFF) << 16 | (rgb[i * 3 + 1] & 0xFF) << 8 | rgb[i * 3 + 2] & 0xFF;
