@@ -74,7 +74,7 @@ public final class Assets {
         drawSubstring(text, 0, text.length(), x, y, anchor);
     }
 
-    // anchors as Graphics: 1 hcenter, 8 right, 2 vcenter, 64 baseline, 32 bottom, else left / top
+    // anchors as Graphics: 1 hcenter, 8 right, 64 baseline, 32 bottom, else left / top (GameController centres vertically)
     public static void drawSubstring(TextBuffer text, int start, int count, int x, int y, int anchor) {
         int h = metrics[0];
         if ((anchor & 1) != 0) {
@@ -82,9 +82,7 @@ public final class Assets {
         } else if ((anchor & 8) != 0) {
             x -= measure(text, start, count);
         }
-        if ((anchor & 2) != 0) {
-            y -= h >> 1;
-        } else if ((anchor & 64) != 0) {
+        if ((anchor & 64) != 0) {
             y -= h - metrics[1];
         } else if ((anchor & 32) != 0) {
             y -= h;
@@ -138,15 +136,13 @@ public final class Assets {
         return e < text.length() && (text.charAt(e) == ' ' || text.charAt(e) == '\n') ? e + 1 : e;
     }
 
-    // lines first..first+count-1 of a wrapped text; a vertical anchor places the whole block
+    // lines first..first+count-1 of a wrapped text; vcenter (2) centres the whole block
     public static void drawLines(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
         int spacing = metrics[2];
         if ((anchor & 2) != 0) {
             y -= count * spacing >> 1;
-        } else if ((anchor & 32) != 0) {
-            y -= count * spacing;
         }
-        anchor &= ~34;
+        anchor &= ~2;
         for (int i = first; i < first + count; i++) {
             int s = lineStart(text, lines, i);
             drawSubstring(text, s, lines[i] - s, x, y, anchor);
