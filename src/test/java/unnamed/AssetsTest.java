@@ -1,13 +1,10 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class AssetsTest {
     // letters 4 wide and a space 2 wide once the gap of -1 is added; cell 10 high, 2 rows below the baseline
@@ -110,27 +104,6 @@ public class AssetsTest {
             assertEquals("", Assets.getText(35, null).toString());
         } finally {
             System.setOut(out);
-        }
-    }
-
-    @Test
-    public void aSaveIsWrittenAndReadBack() {
-        final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-        MicroEmulator host = MIDletBridge.getMicroEmulator();
-        Globals globals = MediaHost.globals;
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store : null));
-        MediaHost.globals = new Globals();
-        try {
-            assertNull(Assets.loadRecord(2));
-            Assets.saveRecord(0, new byte[] {86, 3, 1});
-            Assets.saveRecord(2, new byte[] {7, 8, 9, 10});
-            Assets.saveRecord(2, new byte[] {5});
-            assertArrayEquals(new byte[] {86, 3, 1}, Assets.loadRecord(0));
-            assertArrayEquals(new byte[] {5}, Assets.loadRecord(2));
-        } finally {
-            MIDletBridge.setMicroEmulator(host);
-            MediaHost.globals = globals;
         }
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// MediaHost's entries in the record store "DataStore": entry n is type n / 32 inside record n % 32 + 1.
+// Saves through Assets into MediaHost's record store "DataStore": entry n is type n / 32 inside record n % 32 + 1.
 public class RecordTest {
-    private static byte[] read(int entry) {
-        int size = MediaHost.getRecordLength(entry, MediaHost.getQueue());
-        if (size < 0) {
-            return null;
-        }
-        byte[] data = new byte[size];
-        assertEquals(size, MediaHost.loadRecord(entry, data));
-        return data;
+    private static String read(int entry) {
+        byte[] data = Assets.loadRecord(entry);
+        return data == null ? null : new String(data);
     }
 
     private static void write(int entry, String text) {
-        byte[] data = text.getBytes();
-        MediaHost.saveRecord(entry, data, data.length, MediaHost.getQueue());
+        Assets.saveRecord(entry, text.getBytes());
     }
 
     @Test
@@ -29,16 +23,16 @@ public class RecordTest {
         // entries 4 and 36 share record 5
         write(4, "first");
         write(36, "second entry");
-        assertEquals("first", new String(read(4)));
-        assertEquals("second entry", new String(read(36)));
+        assertEquals("first", read(4));
+        assertEquals("second entry", read(36));
         write(4, "FIRST");
         write(4, "grown first entry");
-        assertEquals("grown first entry", new String(read(4)));
-        assertEquals("second entry", new String(read(36)));
+        assertEquals("grown first entry", read(4));
+        assertEquals("second entry", read(36));
         write(36, "2nd");
         write(4, "1");
-        assertEquals("1", new String(read(4)));
-        assertEquals("2nd", new String(read(36)));
+        assertEquals("1", read(4));
+        assertEquals("2nd", read(36));
         assertNull(read(68));
         assertNull(read(3));
     }
