@@ -9,7 +9,7 @@ public final class Gfx {
     private static final int STRIDE = 15;
     // per frame: image, sx, sy, w, h, ox, oy (top left from the anchor), bounds x, y, w, h, point 0 x, y, point 1 x, y
     private static short[] frames;
-    private static int[] ids;         // sprite ids, sorted
+    private static short[] ids;       // sprite ids, sorted
     private static int[] starts;      // first entry in seq of each sprite, one more at the end
     private static short[] seq;       // frame numbers of the sprites
     private static int[] palette;
@@ -18,8 +18,6 @@ public final class Gfx {
 
     public static boolean prepare() {
         byte[] rgb = ResourceLoader.loadBytes(78);
-        if (rgb == null)
-            return false;
         palette = new int[rgb.length / 3];
         for (int i = 0; i < palette.length; i++)
             palette[i] = (rgb[i * 3] & 0xFF) << 16 | (rgb[i * 3 + 1] & 0xFF) << 8 | rgb[i * 3 + 2] & 0xFF;
@@ -33,7 +31,7 @@ public final class Gfx {
             for (int i = 0; i < f.length; i++)
                 f[i] = in.readShort();
             int n = in.readShort();
-            int[] id = new int[n];
+            short[] id = new short[n];
             int[] start = new int[n + 1];
             short[] s = new short[in.readShort()];
             for (int i = 0, k = 0; i < n; i++) {
@@ -93,17 +91,7 @@ public final class Gfx {
     }
 
     private static int rowOf(int sprite) {
-        int lo = 0, hi = ids.length - 1;
-        while (lo <= hi) {
-            int mid = lo + hi >>> 1;
-            if (ids[mid] < sprite)
-                lo = mid + 1;
-            else if (ids[mid] > sprite)
-                hi = mid - 1;
-            else
-                return mid;
-        }
-        return -1;
+        return MediaHost.binarySearch(ids, sprite, 0, ids.length - 1, -1, null);
     }
 
     // offset of the frame in frames, -1 for a sprite that does not exist
@@ -112,21 +100,21 @@ public final class Gfx {
         return r < 0 ? -1 : seq[starts[r] + frame] * STRIDE;
     }
 
-    // draws from the tint's slot, else from slot 0; false when nothing is loaded
-    private static boolean draw(MediaHost g, int sprite, int frame, int x, int y, boolean flip) {
+    // draws from the tint's slot, else from slot 0; the frame's offset, -1 when nothing is loaded
+    private static int draw(MediaHost g, int sprite, int frame, int x, int y, boolean flip) {
         int f = frameAt(sprite, frame);
         if (f < 0)
-            return false;
+            return -1;
         int k = (frames[f] - 100) * 4;
         Image image = images[k + tint] != null ? images[k + tint] : images[k];
         if (image == null)
-            return false;
+            return -1;
         int w = frames[f + 3];
         int ox = frames[f + 5];
         // MediaHost takes the transform in the upper half; 2 = mirror
         g.drawRegion(image, frames[f + 1], frames[f + 2], w, frames[f + 4], flip ? 2 << 16 : 0,
                 flip ? x - ox - w : x + ox, y + frames[f + 6], 20);
-        return true;
+        return f;
     }
 
     public static void drawSprite(MediaHost g, int sprite, int frame, int x, int y) {
@@ -143,9 +131,9 @@ public final class Gfx {
 
     // a body frame, then the head overlay (frame level) at its head point (point 0), whose place goes to anchor
     public static boolean drawSprite(MediaHost g, int image, int frame, int x, int y, int overlay, int level, int[] anchor, boolean flip) {
-        if (!draw(g, image, frame, x, y, flip))
+        int f = draw(g, image, frame, x, y, flip);
+        if (f < 0)
             return false;
-        int f = frameAt(image, frame);
         int hx = x + (flip ? -frames[f + 11] : frames[f + 11]);
         int hy = y + frames[f + 12];
         if (overlay != -1)
