@@ -51,7 +51,6 @@ public class Board extends MenuScreen {
     private Entity cursor;
     private Entity selected;
     private Entity cameraTarget;
-    private Entity carried;
     private Entity gift;
     private int camX, camY;
     private int ms;
@@ -69,8 +68,6 @@ public class Board extends MenuScreen {
     private int doorSide = -1;
     // argA of the player's last command issued here (the item of a buy / sell)
     private int item;
-    // written by Unit, not read back
-    private int slotAction, slotAmount, status, broadcasts, unlocks;
 
     // messages: shown one after another, MESSAGE_MS each
     private static final int MESSAGE_MS = 2500;
@@ -87,7 +84,6 @@ public class Board extends MenuScreen {
     // the open dialog: a list (rows as GameController lays them out, each row a command and an argument) or a text
     private int dialog = -1;
     private Entity dialogEntity;
-    private int dialogCmd;
     private boolean textBox;
     private short[] rows = new short[5 + ROWS];
     private TextBuffer[] labels = new TextBuffer[ROWS];
@@ -129,7 +125,7 @@ public class Board extends MenuScreen {
                 objects[i].link = objects[r[i * 6 + 5]];
         }
         units = new Unit[0];
-        selected = cameraTarget = carried = gift = null;
+        selected = cameraTarget = gift = null;
         dialog = doorSide = awayUntil = visitAt = -1;
         fastForward = false;
         // an accident comes when the bladder runs out, not when it was already out
@@ -526,7 +522,6 @@ public class Board extends MenuScreen {
     // the list of what goes with a command: items to buy, sell or use, friends to invite
     private void openPick(int cmd, Entity e, int title) {
         openList(PICK, e, title);
-        dialogCmd = cmd;
         if (cmd == 257) {
             for (int s = 1; s < Program.SIDES; s++) {
                 if (getUnitById(s) == null)
@@ -871,8 +866,8 @@ public class Board extends MenuScreen {
         attach(e);
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void unlockAll() {
-        unlocks++;
     }
 
     // a visitor rang: ask the player
@@ -889,12 +884,11 @@ public class Board extends MenuScreen {
         program.setCount(e.typeId(), 1);
     }
 
+    // told by Unit; nothing on this screen depends on them
     public final void broadcast() {
-        broadcasts++;
     }
 
     public final void setStatus(int s) {
-        status = s;
     }
 
     // 27: the relationship of a sim and the source passed 50
@@ -992,9 +986,8 @@ public class Board extends MenuScreen {
         showNotice(T_COMING, program.getUnitType(a));
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void setSlotAction(int slot, int amount, boolean on) {
-        slotAction = slot;
-        slotAmount = amount;
     }
 
     // a floating "-§c" over the payer
@@ -1033,8 +1026,8 @@ public class Board extends MenuScreen {
         return false;
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void setCarried(Entity e) {
-        carried = e;
     }
 
     // ---- helpers
