@@ -504,19 +504,23 @@ public class Board extends MenuScreen {
     private void openActions(Entity e) {
         short[] menu = map.getSkillIds(e.typeId());
         openList(ACTIONS, e, nameOf(e));
-        int job = program.getCounter(0, 0);
         for (int i = 0; i < menu.length; i++) {
-            int cmd = menu[i];
-            if (cmd == 245 && !getPlayer().isQueueEmpty() || cmd >= 240 && cmd <= 242 && job != -1
-                    || (cmd == 243 || cmd == 244) && job == -1)
-                continue;
-            addRow(game.getText(NAME + cmd).copy(), cmd, 0);
+            if (offered(menu[i]))
+                addRow(game.getText(NAME + menu[i]).copy(), menu[i], 0);
         }
         if (rows[0] == 0) {
             closeDialog();
             return;
         }
         selected = e;
+    }
+
+    // the job commands that fit: join (240-242) without a job, quit and shift (243, 244) with one,
+    // go to work (245) when off duty
+    private boolean offered(int cmd) {
+        boolean employed = program.getCounter(0, 0) != -1;
+        return cmd == 245 ? getPlayer().isQueueEmpty() : cmd >= 240 && cmd <= 242 ? !employed
+                : cmd == 243 || cmd == 244 ? employed : true;
     }
 
     // the list of what goes with a command: items to buy, sell or use, friends to invite
@@ -911,7 +915,6 @@ public class Board extends MenuScreen {
     }
 
     public final void openDialog(int id, Entity e) {
-        Unit player = getPlayer();
         switch (id) {
             case 0:
             case 5:
@@ -921,9 +924,8 @@ public class Board extends MenuScreen {
                 break;
             case 1:
                 openList(1, e, NAME + 247);
-                boolean employed = program.getCounter(0, 0) != -1;
                 for (int cmd = 240; cmd <= 245; cmd++) {
-                    if (cmd <= 242 ? !employed : cmd == 245 ? player.isQueueEmpty() : employed)
+                    if (offered(cmd))
                         addRow(game.getText(NAME + cmd).copy(), cmd, 0);
                 }
                 addRow(game.getText(31).copy(), 0, 0);
