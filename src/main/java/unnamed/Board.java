@@ -11,7 +11,7 @@ public class Board extends MenuScreen {
     private static final int NAME = 2500;
     private static final int T_DAY = 2501;
     private static final int T_NEED = 2502;     // 2502..2507 hunger, energy, bladder, hygiene, social, fun
-    private static final int T_NEEDS = 2508;
+    private static final int T_NEEDS = 80;
     private static final int T_ITEMS = 2509;
     private static final int T_SAVE = 2510;
     private static final int T_LET_IN = 2511;
