@@ -447,13 +447,12 @@ public class Board extends MenuScreen {
             game.drawText(nameOf(e), 0, w >> 1, 33, 17);
         if (queued > 0) {
             TextBuffer t = queue[0];
-            game.measureString(t, 1);
-            Assets.wrapText(t, lines, w - 24);
+            // measureText sets font 1 for the wrapping and the lines
             int lh = game.measureText(1);
+            Assets.wrapText(t, lines, w - 24);
             int bh = lines[0] * lh + 8;
             int y = h - 15 - 6 - bh;
             paintPanel(g, 6, y, w - 12, bh);
-            game.measureString(t, 1);
             Assets.prepareText();
             Assets.drawLines(t, lines, 1, lines[0], 12, y + 4, 20);
         }
