@@ -400,7 +400,7 @@ public class Board extends MenuScreen {
             u.renderOutline(g, flip(u));
             int sx = ox + map.tileDistX(u.x(), u.y()), sy = oy + map.tileDistY(u.x(), u.y());
             int fx = u.getEffect();
-            if (fx != -1 && Gfx.getFrameCount(fx) > 0)
+            if (fx != -1)
                 Gfx.drawSprite(g, fx, ms / 150 % Gfx.getFrameCount(fx), sx, sy);
             if (u.getButton(1).isActive())
                 Gfx.drawButton(g, u.getButton(1), sx, sy);
