@@ -161,8 +161,6 @@ public class Board extends MenuScreen {
     }
 
     public final void close() {
-        for (int i = 0; i < units.length; i++)
-            units[i].isTargetable(null);
         units = new Unit[0];
         objects = new Entity[0];
         dialog = -1;
