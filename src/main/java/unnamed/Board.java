@@ -248,12 +248,16 @@ public class Board extends MenuScreen {
             dropRemoved();
             live(dt);
         }
+        follow(dt);
+    }
+
+    // the camera closes on a followed sim (the cursor takes its tile), else on the cursor; dt >= 167 closes the gap
+    private void follow(int dt) {
         Entity t = cameraTarget != null ? cameraTarget : cursor;
         if (t != cursor)
             cursor.setPosition(GameStats.tileCenterX(GameStats.toTileX(t.x())), GameStats.tileCenterY(GameStats.toTileY(t.y())));
-        int w = game.canvas.getWidth(), h = game.canvas.getHeight();
-        camX = approach(camX, (w >> 1) - map.tileDistX(t.x(), t.y()) << 16, dt, 6);
-        camY = approach(camY, (h >> 1) - map.tileDistY(t.x(), t.y()) << 16, dt, 6);
+        camX = approach(camX, (game.canvas.getWidth() >> 1) - map.tileDistX(t.x(), t.y()) << 16, dt, 6);
+        camY = approach(camY, (game.canvas.getHeight() >> 1) - map.tileDistY(t.x(), t.y()) << 16, dt, 6);
         map.setOffset(camX >> 16, camY >> 16);
     }
 
@@ -816,10 +820,7 @@ public class Board extends MenuScreen {
     }
 
     public final void updateCamera() {
-        Entity t = cameraTarget != null ? cameraTarget : cursor;
-        camX = (game.canvas.getWidth() >> 1) - map.tileDistX(t.x(), t.y()) << 16;
-        camY = (game.canvas.getHeight() >> 1) - map.tileDistY(t.x(), t.y()) << 16;
-        map.setOffset(camX >> 16, camY >> 16);
+        follow(1000);
     }
 
     // 2: text t about side's sim; 3: side's sim likes the player
