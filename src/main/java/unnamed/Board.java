@@ -75,6 +75,8 @@ public class Board extends MenuScreen {
     private int queued;
     private int messageMs;
     private short[] lines = new short[6];
+    // the HUD's fast-forward mark
+    private static final TextBuffer FAST = new TextBuffer(">>");
 
     // floating "-§c" texts and short effects at world points
     private int[] floatX = new int[4], floatY = new int[4], floatMs = new int[4];
@@ -433,7 +435,7 @@ public class Board extends MenuScreen {
         game.appendIntWithSep(program.getGold());
         game.drawTextBlock(money, 0, w - 4, 2, 24);
         if (fastForward)
-            game.drawTextBlock(new TextBuffer(">>"), 0, w >> 1, 2, 17);
+            game.drawTextBlock(FAST, 0, w >> 1, 2, 17);
         int bw = (w - 4) / 6;
         for (int i = 0; i < 6; i++) {
             int level = program.getLevel(i) >> 16;
@@ -462,8 +464,8 @@ public class Board extends MenuScreen {
 
     private TextBuffer clockText() {
         int t = program.getTime();
-        TextBuffer b = game.getText(T_DAY).copy();
-        game.setCurrentText(b);
+        TextBuffer b = game.allocText();
+        game.appendText(T_DAY);
         b.append(" ");
         game.appendInt(t / 1440 + 1);
         b.append(" ");
