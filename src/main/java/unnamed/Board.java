@@ -11,7 +11,7 @@ public class Board extends MenuScreen {
     private static final int NAME = 2500;
     private static final int T_DAY = 2501;
     private static final int T_NEED = 2502;     // 2502..2507 hunger, energy, bladder, hygiene, social, fun
-    private static final int T_NEEDS = 2508;
+    private static final int T_NEEDS = 80;
     private static final int T_ITEMS = 2509;
     private static final int T_SAVE = 2510;
     private static final int T_LET_IN = 2511;
@@ -51,7 +51,6 @@ public class Board extends MenuScreen {
     private Entity cursor;
     private Entity selected;
     private Entity cameraTarget;
-    private Entity carried;
     private Entity gift;
     private int camX, camY;
     private int ms;
@@ -69,8 +68,6 @@ public class Board extends MenuScreen {
     private int doorSide = -1;
     // argA of the player's last command issued here (the item of a buy / sell)
     private int item;
-    // written by Unit, not read back
-    private int slotAction, slotAmount, status, broadcasts, unlocks;
 
     // messages: shown one after another, MESSAGE_MS each
     private static final int MESSAGE_MS = 2500;
@@ -78,6 +75,8 @@ public class Board extends MenuScreen {
     private int queued;
     private int messageMs;
     private short[] lines = new short[6];
+    // the HUD's fast-forward mark
+    private static final TextBuffer FAST = new TextBuffer(">>");
 
     // floating "-§c" texts and short effects at world points
     private int[] floatX = new int[4], floatY = new int[4], floatMs = new int[4];
@@ -87,7 +86,6 @@ public class Board extends MenuScreen {
     // the open dialog: a list (rows as GameController lays them out, each row a command and an argument) or a text
     private int dialog = -1;
     private Entity dialogEntity;
-    private int dialogCmd;
     private boolean textBox;
     private short[] rows = new short[5 + ROWS];
     private TextBuffer[] labels = new TextBuffer[ROWS];
@@ -129,7 +127,7 @@ public class Board extends MenuScreen {
                 objects[i].link = objects[r[i * 6 + 5]];
         }
         units = new Unit[0];
-        selected = cameraTarget = carried = gift = null;
+        selected = cameraTarget = gift = null;
         dialog = doorSide = awayUntil = visitAt = -1;
         fastForward = false;
         // an accident comes when the bladder runs out, not when it was already out
@@ -165,8 +163,6 @@ public class Board extends MenuScreen {
     }
 
     public final void close() {
-        for (int i = 0; i < units.length; i++)
-            units[i].isTargetable(null);
         units = new Unit[0];
         objects = new Entity[0];
         dialog = -1;
@@ -254,12 +250,16 @@ public class Board extends MenuScreen {
             dropRemoved();
             live(dt);
         }
+        follow(dt);
+    }
+
+    // the camera closes on a followed sim (the cursor takes its tile), else on the cursor; dt >= 167 closes the gap
+    private void follow(int dt) {
         Entity t = cameraTarget != null ? cameraTarget : cursor;
         if (t != cursor)
             cursor.setPosition(GameStats.tileCenterX(GameStats.toTileX(t.x())), GameStats.tileCenterY(GameStats.toTileY(t.y())));
-        int w = game.canvas.getWidth(), h = game.canvas.getHeight();
-        camX = approach(camX, (w >> 1) - map.tileDistX(t.x(), t.y()) << 16, dt, 6);
-        camY = approach(camY, (h >> 1) - map.tileDistY(t.x(), t.y()) << 16, dt, 6);
+        camX = approach(camX, (game.canvas.getWidth() >> 1) - map.tileDistX(t.x(), t.y()) << 16, dt, 6);
+        camY = approach(camY, (game.canvas.getHeight() >> 1) - map.tileDistY(t.x(), t.y()) << 16, dt, 6);
         map.setOffset(camX >> 16, camY >> 16);
     }
 
@@ -404,7 +404,7 @@ public class Board extends MenuScreen {
             u.renderOutline(g, flip(u));
             int sx = ox + map.tileDistX(u.x(), u.y()), sy = oy + map.tileDistY(u.x(), u.y());
             int fx = u.getEffect();
-            if (fx != -1 && Gfx.getFrameCount(fx) > 0)
+            if (fx != -1)
                 Gfx.drawSprite(g, fx, ms / 150 % Gfx.getFrameCount(fx), sx, sy);
             if (u.getButton(1).isActive())
                 Gfx.drawButton(g, u.getButton(1), sx, sy);
@@ -435,7 +435,7 @@ public class Board extends MenuScreen {
         game.appendIntWithSep(program.getGold());
         game.drawTextBlock(money, 0, w - 4, 2, 24);
         if (fastForward)
-            game.drawTextBlock(new TextBuffer(">>"), 0, w >> 1, 2, 17);
+            game.drawTextBlock(FAST, 0, w >> 1, 2, 17);
         int bw = (w - 4) / 6;
         for (int i = 0; i < 6; i++) {
             int level = program.getLevel(i) >> 16;
@@ -451,13 +451,12 @@ public class Board extends MenuScreen {
             game.drawText(nameOf(e), 0, w >> 1, 33, 17);
         if (queued > 0) {
             TextBuffer t = queue[0];
-            game.measureString(t, 1);
-            Assets.wrapText(t, lines, w - 24);
+            // measureText sets font 1 for the wrapping and the lines
             int lh = game.measureText(1);
+            Assets.wrapText(t, lines, w - 24);
             int bh = lines[0] * lh + 8;
             int y = h - 15 - 6 - bh;
             paintPanel(g, 6, y, w - 12, bh);
-            game.measureString(t, 1);
             Assets.prepareText();
             Assets.drawLines(t, lines, 1, lines[0], 12, y + 4, 20);
         }
@@ -465,8 +464,8 @@ public class Board extends MenuScreen {
 
     private TextBuffer clockText() {
         int t = program.getTime();
-        TextBuffer b = game.getText(T_DAY).copy();
-        game.setCurrentText(b);
+        TextBuffer b = game.allocText();
+        game.appendText(T_DAY);
         b.append(" ");
         game.appendInt(t / 1440 + 1);
         b.append(" ");
@@ -508,13 +507,9 @@ public class Board extends MenuScreen {
     private void openActions(Entity e) {
         short[] menu = map.getSkillIds(e.typeId());
         openList(ACTIONS, e, nameOf(e));
-        int job = program.getCounter(0, 0);
         for (int i = 0; i < menu.length; i++) {
-            int cmd = menu[i];
-            if (cmd == 245 && !getPlayer().isQueueEmpty() || cmd >= 240 && cmd <= 242 && job != -1
-                    || (cmd == 243 || cmd == 244) && job == -1)
-                continue;
-            addRow(game.getText(NAME + cmd).copy(), cmd, 0);
+            if (offered(menu[i]))
+                addRow(game.getText(NAME + menu[i]).copy(), menu[i], 0);
         }
         if (rows[0] == 0) {
             closeDialog();
@@ -523,10 +518,17 @@ public class Board extends MenuScreen {
         selected = e;
     }
 
+    // the job commands that fit: join (240-242) without a job, quit and shift (243, 244) with one,
+    // go to work (245) when off duty
+    private boolean offered(int cmd) {
+        boolean employed = program.getCounter(0, 0) != -1;
+        return cmd == 245 ? getPlayer().isQueueEmpty() : cmd >= 240 && cmd <= 242 ? !employed
+                : cmd == 243 || cmd == 244 ? employed : true;
+    }
+
     // the list of what goes with a command: items to buy, sell or use, friends to invite
     private void openPick(int cmd, Entity e, int title) {
         openList(PICK, e, title);
-        dialogCmd = cmd;
         if (cmd == 257) {
             for (int s = 1; s < Program.SIDES; s++) {
                 if (getUnitById(s) == null)
@@ -820,10 +822,7 @@ public class Board extends MenuScreen {
     }
 
     public final void updateCamera() {
-        Entity t = cameraTarget != null ? cameraTarget : cursor;
-        camX = (game.canvas.getWidth() >> 1) - map.tileDistX(t.x(), t.y()) << 16;
-        camY = (game.canvas.getHeight() >> 1) - map.tileDistY(t.x(), t.y()) << 16;
-        map.setOffset(camX >> 16, camY >> 16);
+        follow(1000);
     }
 
     // 2: text t about side's sim; 3: side's sim likes the player
@@ -871,8 +870,8 @@ public class Board extends MenuScreen {
         attach(e);
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void unlockAll() {
-        unlocks++;
     }
 
     // a visitor rang: ask the player
@@ -889,12 +888,11 @@ public class Board extends MenuScreen {
         program.setCount(e.typeId(), 1);
     }
 
+    // told by Unit; nothing on this screen depends on them
     public final void broadcast() {
-        broadcasts++;
     }
 
     public final void setStatus(int s) {
-        status = s;
     }
 
     // 27: the relationship of a sim and the source passed 50
@@ -917,7 +915,6 @@ public class Board extends MenuScreen {
     }
 
     public final void openDialog(int id, Entity e) {
-        Unit player = getPlayer();
         switch (id) {
             case 0:
             case 5:
@@ -927,9 +924,8 @@ public class Board extends MenuScreen {
                 break;
             case 1:
                 openList(1, e, NAME + 247);
-                boolean employed = program.getCounter(0, 0) != -1;
                 for (int cmd = 240; cmd <= 245; cmd++) {
-                    if (cmd <= 242 ? !employed : cmd == 245 ? player.isQueueEmpty() : employed)
+                    if (offered(cmd))
                         addRow(game.getText(NAME + cmd).copy(), cmd, 0);
                 }
                 addRow(game.getText(31).copy(), 0, 0);
@@ -992,9 +988,8 @@ public class Board extends MenuScreen {
         showNotice(T_COMING, program.getUnitType(a));
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void setSlotAction(int slot, int amount, boolean on) {
-        slotAction = slot;
-        slotAmount = amount;
     }
 
     // a floating "-§c" over the payer
@@ -1033,8 +1028,8 @@ public class Board extends MenuScreen {
         return false;
     }
 
+    // told by Unit; nothing on this screen depends on it
     public final void setCarried(Entity e) {
-        carried = e;
     }
 
     // ---- helpers
