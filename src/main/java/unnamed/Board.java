@@ -652,14 +652,15 @@ public class Board extends MenuScreen {
                 break;
             case DOOR:
                 if (cmd == 1) {
-                    // welcome: the door opens and the visitor walks in (off the one tile before the door)
+                    // welcome: the door opens and the visitor walks in, two tiles past the door so as not
+                    // to stand on the one tile through which the doorway is reached from inside
                     program.setBits(arg, 1);
                     Entity door = findEntity(10);
                     if (door != null) {
                         door.queueCommand(171, e);
                         int[] pos = scratch();
                         door.fillSlotPos(pos, 0);
-                        ((Unit) e).startCommand(1, null, pos[0], pos[1]);
+                        ((Unit) e).startCommand(1, null, 2 * pos[0] - door.x(), 2 * pos[1] - door.y());
                     }
                 } else {
                     ((Unit) e).addFlags(256);

@@ -163,6 +163,12 @@ public class BoardTest {
         for (int i = 0; i < 100 && (game.getGameStats().tileFlags(visitor.x() >> 19, visitor.y() >> 19) & 16) == 0; i++)
             frames(1);
         assertTrue((game.getGameStats().tileFlags(visitor.x() >> 19, visitor.y() >> 19) & 16) != 0);
+        for (int i = 0; i < 300 && visitor.getCommand() == 1; i++)
+            frames(1);
+        // the visitor does not stay on the one tile through which the doorway is reached from inside
+        int[] inside = new int[2];
+        board.findEntity(10).fillSlotPos(inside, 0);
+        assertFalse(visitor.x() >> 19 == inside[0] >> 19 && visitor.y() >> 19 == inside[1] >> 19);
     }
 
     @Test
