@@ -2608,9 +2608,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			int progressText = 1221;
 
-			if (questManager.getOption(0, 2) > 0)
+			if (questManager.getCounter(0, 0) != -1)
 			{
-				switch (questManager.getOption(0, 0))
+				switch (questManager.getCounter(0, 0))
 				{
 					case 0:
 						progressText = 963;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -101,6 +102,24 @@ public class MenuTest {
         game.clearSlotText();
         game.insertSlotChar(0, c);
         game.completeSlot();
+    }
+
+    // the slot screen right of the preview (rows and summary), slot 0's sim saved in job with looks (gender, hair)
+    private int[] summary(int job, int looks) {
+        Program sim = game.getQuestManager();
+        game.selectSlot(0);
+        sim.setCounter(0, 0, job);
+        sim.setOption(0, looks);
+        sim.setOption(2, looks);
+        game.flushProgress();
+        sim.reset();
+        game.selectSlot(0);
+        Image shot = Image.createImage(240, 320);
+        MediaHost.instance.graphics = shot.getGraphics();
+        game.render(MediaHost.instance);
+        int[] p = new int[167 * 258];
+        shot.getRGB(p, 0, 167, 70, 22, 167, 258);
+        return p;
     }
 
     // leave the emulator as the other tests expect it: menu texts unloaded, no saves
@@ -228,6 +247,9 @@ public class MenuTest {
         mainMenu();
         choose(35);
         assertEquals(14, menu().mode);
+        // the summary's job line follows the saved job (1 Police Officer, -1 Unemployed), not the looks
+        assertArrayEquals(summary(1, 0), summary(1, 1));
+        assertFalse(Arrays.equals(summary(1, 0), summary(-1, 0)));
         key(UP);
         key(DOWN);
         key(DOWN);
