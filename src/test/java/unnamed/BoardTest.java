@@ -133,6 +133,21 @@ public class BoardTest {
     }
 
     @Test
+    public void aHungrySimOnFreeWillEatsAtTheFridgeWithoutGroceries() throws Exception {
+        play(0);
+        assertTrue(game.isVibrateOn());
+        program.setCount(53, -program.getCount(53));
+        program.addAmount(0, -80 * ONE);
+        Unit p = board.getPlayer();
+        for (int i = 0; i < 400 && p.getCommand() == 0; i++)
+            frames(1);
+        assertEquals(2, p.getChaseTarget().typeId());
+        int hunger = program.getLevel(0);
+        runCommand(400, 141);
+        assertTrue(program.getLevel(0) > hunger + 10 * ONE);
+    }
+
+    @Test
     public void otherSimsActByThemselvesAndTalkWithReactions() throws Exception {
         play(1);
         assertEquals(3, board.getUnits().length);
