@@ -163,7 +163,10 @@ public class Board extends MenuScreen {
     }
 
     public final void close() {
-        units = new Unit[0];
+        // the units leave the lot as if they walked off it: a visitor's welcome ends with the visit
+        for (int i = 0; i < units.length; i++)
+            units[i].remove();
+        dropRemoved();
         objects = new Entity[0];
         dialog = -1;
         game.releaseImages(0, 1023 | 261120, -1);
