@@ -120,8 +120,9 @@ public final class GameStats {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
+    // the sink (13) answers no desire: washing hands does not clean a smelly sim (Unit's phase 35)
     private static final byte[] MASK = {
-        0, 0, 2, 2, 0, (byte) 128, 0, 64, 64, 0, 8, 16, 16, 16, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 2, 2, 0, (byte) 128, 0, 64, 64, 0, 8, 16, 16, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2
     };
     private static final short[] NONE = {};

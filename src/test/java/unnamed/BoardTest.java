@@ -148,6 +148,19 @@ public class BoardTest {
     }
 
     @Test
+    public void aSmellySimOnFreeWillBathesOrShowersAndIsCleanAgain() throws Exception {
+        play(0);
+        program.addAmount(3, -program.getLevel(3));
+        Unit p = board.getPlayer();
+        for (int i = 0; i < 400 && p.getCommand() == 0; i++)
+            frames(1);
+        int kind = p.getChaseTarget().getKind(), cmd = p.getCommand();
+        assertTrue("kind " + kind, kind == 3 || kind == 17);
+        runCommand(600, cmd);
+        assertTrue(program.getLevel(3) >= 20 * ONE);
+    }
+
+    @Test
     public void otherSimsActByThemselvesAndTalkWithReactions() throws Exception {
         play(1);
         assertEquals(3, board.getUnits().length);
