@@ -677,6 +677,7 @@ public class Board extends MenuScreen {
                 else if (cmd == 3)
                     game.setMenuState(1);
                 else if (cmd == 4) {
+                    close(); // the units leave first, so no visitor's welcome is saved
                     game.flushProgress();
                     game.setPending(1, -1);
                 }

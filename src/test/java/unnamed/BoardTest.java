@@ -200,6 +200,21 @@ public class BoardTest {
     }
 
     @Test
+    public void aWelcomeDoesNotOutlastSaveAndQuit() throws Exception {
+        play(0);
+        for (int i = 0; i < 3000 && dialog() != 9; i++)
+            frames(1);
+        int side = ((Unit) board.getSelectedEntity()).side();
+        choose("Let");
+        board.handleInput(0, 1024);
+        choose(game.getText(2510).toString());
+        frames(1);
+        program.reset();
+        game.selectSlot(0);
+        assertFalse(program.checkFlag(side, 1));
+    }
+
+    @Test
     public void joinAProfessionGoToWorkAndComeBackPaid() throws Exception {
         play(0);
         pick(7, 2, 247);
