@@ -121,7 +121,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.keyEvents = new int[8];
     }
 
-    public final void resume() {
+    public final void pause() {
         final GameController godClass = this;
         godClass.resetSoftKeys();
         godClass.pressedKeys = 0;
@@ -132,7 +132,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         godClass.active = true;
     }
 
-    public final void pause() {
+    public final void resume() {
         final GameController godClass = this;
         if (this.currentScreen != -1) {
             godClass.setScreen(this.currentScreen);

@@ -58,9 +58,7 @@ public class Session extends SDKMIDlet {
         }
     }
 
-    // MediaHost's queued events: 5 interrupted (sound stopped), 6 back (sound allowed again).
-    // GameController's resume() is what an interruption needs (stop the sound, the screen's resume,
-    // active set) and its pause() what the return needs (replay the screen's track since active)
+    // MediaHost's queued events: 5 interrupted (sound stopped), 6 back (sound allowed again)
     public final void dispatchEvents(Updatable game) {
         // the controller's pause/resume need its sound player (start step 1)
         if (GameController.getInputQueue() == null) {
@@ -70,9 +68,9 @@ public class Session extends SDKMIDlet {
             for (int i = 0; i < eventCount; i++) {
                 int type = (int) (events[i] >>> 48);
                 if (type == 5) {
-                    game.resume();
-                } else if (type == 6) {
                     game.pause();
+                } else if (type == 6) {
+                    game.resume();
                     started = false;
                 }
             }

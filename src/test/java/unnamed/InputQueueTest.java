@@ -56,6 +56,11 @@ public class InputQueueTest {
         gc.setScreen(10);
         assertTrue(q.isPlaying());
         assertTrue(channel().paused);
+        // the app paused: its screen's track stops, and plays again when the app resumes
+        gc.pause();
+        assertFalse(q.isPlaying());
+        gc.resume();
+        assertTrue(q.isPlaying());
         gc.resetScreen();
         assertFalse(q.isPlaying());
         gc.queueKey(1);
