@@ -951,13 +951,11 @@ public final class MediaHost {
 
     public static final int loadRecord(int recordId, byte[] buffer) {
         int size = -1;
-        byte[] result = buffer;
         try {
             openRecordStore(recordId, false);
             if (recordOpen) {
                 size = (0xff & recordBuffer[recordPos + 1]) << 8 | (0xff & recordBuffer[recordPos + 2]);
-                if (buffer.length != size) result = new byte[size];
-                System.arraycopy(recordBuffer, recordPos + 3, result, 0, size);
+                System.arraycopy(recordBuffer, recordPos + 3, buffer, 0, Math.min(size, buffer.length));
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {

@@ -24,6 +24,9 @@ public class RecordTest {
         write(4, "first");
         write(36, "second entry");
         assertEquals("first", read(4));
+        byte[] larger = new byte[8];
+        assertEquals(5, MediaHost.loadRecord(4, larger));
+        assertEquals("first", new String(larger, 0, 5));
         assertEquals("second entry", read(36));
         write(4, "FIRST");
         write(4, "grown first entry");
