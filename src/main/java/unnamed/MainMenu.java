@@ -243,7 +243,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 					case 2:
 						changeMode(startMode);
-						worker_state = 2;
+
+						synchronized (this)
+						{
+							worker_state = 2;
+						}
+
 						Startup.onLoaded();
 
 						break;
@@ -1023,7 +1028,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 					return;
 				}
 
-				worker_state = 0;
+				synchronized (this)
+				{
+					if (worker_state != 2)
+					{
+						worker_state = 0;
+					}
+				}
 
 				return;
 			}
@@ -1148,6 +1159,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 		{
 			case MODE_LOADING:
 			{
+				// a worker ends with its load: the next load starts a new one
+				worker = null;
 				a21.setSoftKeys(0, 0);
 
 				return;
