@@ -1437,9 +1437,11 @@ public final class Unit extends Entity {
             }
         }
         if (queuedCommand != -1 && isStatic()) {
-            startCommand(queuedCommand, queuedTarget, queuedArgA, queuedArgB);
+            int queued = queuedCommand;
+            Entity target = queuedTarget;
             queuedCommand = -1;
             queuedTarget = null;
+            startCommand(queued, target, queuedArgA, queuedArgB);
         }
     }
 

@@ -133,6 +133,16 @@ public class BoardTest {
     }
 
     @Test
+    public void aQueuedCommandThatEndsAtOnceRunsOnce() throws Exception {
+        play(0);
+        Unit p = board.getPlayer();
+        p.issueCommand(13, null);
+        p.queueCommand(21, null);
+        runCommand(100, 13);
+        assertTrue(hasMessage(game.getText(787).format(game.getText(785)).toString()));
+    }
+
+    @Test
     public void aHungrySimOnFreeWillEatsAtTheFridgeWithoutGroceries() throws Exception {
         play(0);
         assertTrue(game.isVibrateOn());
