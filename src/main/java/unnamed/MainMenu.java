@@ -2195,7 +2195,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		int bottomHeight = MathUtil.mul(17902, h);
 		int topHeight = h - bottomHeight;
 
-		paintGradient(g, topGradient, x, y, w, h);
+		paintGradient(g, topGradient, x, y, w, topHeight);
 		paintGradient(g, bottomGradient, x, y + topHeight, w, bottomHeight);
 	}
 
