@@ -575,6 +575,7 @@ public final class Unit extends Entity {
                 }
                 if (self.phase == 69 && self.chaseTarget.isFinished()) {
                     self.endPhase(false);
+                    return;
                 }
                 if (done) {
                     self.pendingCommand = -1;
@@ -1083,7 +1084,6 @@ public final class Unit extends Entity {
         GameStats map = board();
         boolean unreachable = false;
         int goalPosX = destX, goalPosY = destY;
-        pathFound = map.isClear(GameStats.toTileX(destX), GameStats.toTileY(destY));
         if (target != null) {
             unreachable = !isTargetable(target);
             int slot;
@@ -1096,6 +1096,7 @@ public final class Unit extends Entity {
             targetX = target.x();
             targetY = target.y();
         }
+        pathFound = map.isClear(GameStats.toTileX(goalPosX), GameStats.toTileY(goalPosY));
         int tileX = GameStats.tileCenterX(GameStats.toTileX(goalPosX));
         int tileY = GameStats.tileCenterY(GameStats.toTileY(goalPosY));
         if (tileX != x() || tileY != y()) {
