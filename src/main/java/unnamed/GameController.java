@@ -1424,10 +1424,10 @@ public final class GameController implements Updatable, GameConstants, InputHand
         while (j * 3 < this.imageTable.length && n4 < 2) {
             if ((this.imageTable[j * 3 + 1] & n) != 0x0 || (this.imageTable[j * 3 + 2] & n2) != 0x0) {
                 int i;
-                for (i = 0; !Gfx.loadImage(this.imageTable[j * 3], array, array2, n3) && i < 2; ++i) {
+                for (i = 0; i < 3 && !Gfx.loadImage(this.imageTable[j * 3], array, array2, n3); ++i) {
                     yieldAndGc();
                 }
-                if (i >= 2) {
+                if (i >= 3) {
                     final Runtime runtime = Runtime.getRuntime();
                     throw new Error(new StringBuffer().append("failed imageload at loadImagesNext(): ").append(this.imageTable[j * 3]).append("mem:").append(runtime.freeMemory()).append("/").append(runtime.totalMemory()).toString());
                 }
