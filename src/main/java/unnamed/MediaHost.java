@@ -472,6 +472,10 @@ public final class MediaHost {
             }
             recordStore.closeRecordStore();
         } catch (Exception ignore) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -789,6 +793,7 @@ public final class MediaHost {
             recordOpen = recordPos < recordBuffer.length;
             return;
         } catch (Exception e) {
+            recordOpen = false;
             return;
         }
     }
@@ -833,6 +838,10 @@ public final class MediaHost {
             } catch (IOException ie) {
                 read = -1;
             }
+        }
+        try {
+            stream.close();
+        } catch (IOException ie) {
         }
 
         byte[] result = new byte[builder.count];
