@@ -236,9 +236,8 @@ public class Board extends MenuScreen {
             program.update(fastForward ? dt * 60 : dt);
             // asked again by the sleeper each frame (requestAction); the absence runs fast to its end
             fastForward = getPlayer().isLocked();
-            Unit[] list = units;
-            for (int i = 0; i < list.length; i++) {
-                Unit u = list[i];
+            for (int i = 0; i < units.length; i++) {
+                Unit u = units[i];
                 u.tick(dt);
                 // an idle sim on its feet holds no slot (a finished command leaves its target's slot taken)
                 if (u.getCommand() == 0 && u.getAction() == 0)
