@@ -223,7 +223,7 @@ public class Entity {
 
     public final void releaseSlot(int i) { reserved &= ~(1 << i); }
 
-    // ---- object behaviours (Unit overrides the four it needs for sims)
+    // ---- object behaviours (Unit overrides the three it needs for sims)
 
     // a finished command on this object; 171 = a walker opens the door
     public void queueCommand(int cmd, Entity who) {
