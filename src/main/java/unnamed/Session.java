@@ -60,7 +60,7 @@ public class Session extends SDKMIDlet {
 
     // MediaHost's queued events: 5 interrupted (sound stopped), 6 back (sound allowed again)
     public final void dispatchEvents(Updatable game) {
-        // the controller's pause/resume need its sound player (start step 1)
+        // the controller's pause/resume need its sound player, which GameController.update makes as it starts
         if (GameController.getInputQueue() == null) {
             return;
         }
