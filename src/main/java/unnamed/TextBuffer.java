@@ -56,7 +56,7 @@ public final class TextBuffer {
     }
 
     public final TextBuffer format(String arg) {
-        return format(arg == null ? (TextBuffer) null : new TextBuffer(arg));
+        return format(arg == null ? null : new TextBuffer(arg));
     }
 
     // a new text with %1, %2, %3 replaced by args[0..2]; a placeholder without its argument is dropped
