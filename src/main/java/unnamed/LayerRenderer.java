@@ -114,19 +114,16 @@ public final class LayerRenderer {
         int x = width >> 3;
         int w = width - 2 * x;
         Assets.setFont(fonts[0]);
-        Assets.prepareText();
         Assets.drawString(title, width >> 1, 10, 17);
         int y = 44;
         for (int i = 0; i < names.length; i++) {
             g.setColor(i == selected ? 0xF2EFDC : 0x3A5A8C);
             g.fillRect(x, y, w, rowHeight - 4);
             Assets.setFont(fonts[i == selected ? 2 : 0]);
-            Assets.prepareText();
             Assets.drawString(names[i], width >> 1, y + 3, 17);
             y += rowHeight;
         }
         Assets.setFont(fonts[0]);
-        Assets.prepareText();
         Assets.drawString(back, width - 6, height - 3, 40);
     }
 }
