@@ -12,7 +12,7 @@ public final class Assets {
     // /hdr: per language the resource of its text set 1 (set k is that + k - 1) and its own name (text 0)
     private static int[] resources;
     private static String[][] names;
-    private static int level;
+    private static int language;
     private static String[] texts;
     private static int textSet;
     private static String[] extra;
@@ -185,7 +185,7 @@ public final class Assets {
 
     // a language change reloads the sets that are loaded
     public static void setLevel(int n) {
-        level = n;
+        language = n;
         if (texts != null) {
             loadTexts(textSet);
         }
@@ -195,12 +195,12 @@ public final class Assets {
     }
 
     public static int getVariant() {
-        return level;
+        return language;
     }
 
     // a text set: one line "<id>=<text>" per text, "\n" written as backslash n
     private static String[] readSet(int set) {
-        String s = decode(ResourceLoader.loadBytes(resources[level] + set - 1));
+        String s = decode(ResourceLoader.loadBytes(resources[language] + set - 1));
         String[] t = new String[256];
         int n = s.length();
         for (int i = 0; i < n; ) {
