@@ -129,15 +129,15 @@ public final class Gfx {
         draw(g, button.index, button.frame, x, y, false);
     }
 
-    // a body frame, then the head overlay (frame level) at its head point (point 0), whose place goes to anchor
-    public static boolean drawSprite(MediaHost g, int image, int frame, int x, int y, int overlay, int level, int[] anchor, boolean flip) {
-        int f = draw(g, image, frame, x, y, flip);
+    // a body frame, then the head overlay (frame overlayFrame) at its head point (point 0), whose place goes to anchor
+    public static boolean drawSprite(MediaHost g, int sprite, int frame, int x, int y, int overlay, int overlayFrame, int[] anchor, boolean flip) {
+        int f = draw(g, sprite, frame, x, y, flip);
         if (f < 0)
             return false;
         int hx = x + (flip ? -frames[f + 11] : frames[f + 11]);
         int hy = y + frames[f + 12];
         if (overlay != -1)
-            draw(g, overlay, level, hx, hy, flip);
+            draw(g, overlay, overlayFrame, hx, hy, flip);
         if (anchor != null) {
             anchor[0] = hx;
             anchor[1] = hy;
