@@ -122,25 +122,23 @@ public final class GameController implements Updatable, GameConstants, InputHand
     }
 
     public final void pause() {
-        final GameController godClass = this;
-        godClass.resetSoftKeys();
-        godClass.pressedKeys = 0;
-        if (godClass.currentMenu != null) {
-            godClass.currentMenu.resume();
+        this.resetSoftKeys();
+        this.pressedKeys = 0;
+        if (this.currentMenu != null) {
+            this.currentMenu.resume();
         }
         getInputQueue().stop();
-        godClass.active = true;
+        this.active = true;
     }
 
     public final void resume() {
-        final GameController godClass = this;
         if (this.currentScreen != -1) {
-            godClass.setScreen(this.currentScreen);
+            this.setScreen(this.currentScreen);
         }
-        godClass.resetSoftKeys();
-        godClass.pressedKeys = 0;
-        godClass.keyEventCount = 0;
-        godClass.active = false;
+        this.resetSoftKeys();
+        this.pressedKeys = 0;
+        this.keyEventCount = 0;
+        this.active = false;
     }
 
     public final void recordTypedChar(final int n) {
@@ -239,17 +237,16 @@ public final class GameController implements Updatable, GameConstants, InputHand
     public final void update(final long lastFrameTime) {
         if (!this.started) {
             if (this.stateStep >= 0) {
-                final GameController j = this;
                 switch (this.stateStep) {
                     case 1: {
-                        j.loadedImages = new Object[3];
-                        j.loadedImages[1] = Assets.loadFont(ResourceLoader.loadImage(0), ResourceLoader.loadBytes(1));
-                        j.loadedImages[0] = Assets.loadFont(ResourceLoader.loadImage(2), ResourceLoader.loadBytes(3));
-                        j.loadedImages[2] = Assets.loadFont(ResourceLoader.loadImage(4), ResourceLoader.loadBytes(5));
+                        this.loadedImages = new Object[3];
+                        this.loadedImages[1] = Assets.loadFont(ResourceLoader.loadImage(0), ResourceLoader.loadBytes(1));
+                        this.loadedImages[0] = Assets.loadFont(ResourceLoader.loadImage(2), ResourceLoader.loadBytes(3));
+                        this.loadedImages[2] = Assets.loadFont(ResourceLoader.loadImage(4), ResourceLoader.loadBytes(5));
                         (GameController.inputQueue = InputQueue.getInstance()).setEnabled(false);
-                        GameController.inputQueue.setController(j);
-                        j.currentScreen = -1;
-                        j.previousScreen = -1;
+                        GameController.inputQueue.setController(this);
+                        this.currentScreen = -1;
+                        this.previousScreen = -1;
                         break;
                     }
                     case 2: {
@@ -258,7 +255,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     case 3: {
                         // CRC-32 lookup table, used to re-sign recoloured PNG palettes
-                        j.crcTable = new int[256];
+                        this.crcTable = new int[256];
                         for (int i = 0; i <= 255; ++i) {
                             int n = i;
                             for (int k = 8; k > 0; --k) {
@@ -269,7 +266,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                                     n >>>= 1;
                                 }
                             }
-                            j.crcTable[i] = n;
+                            this.crcTable[i] = n;
                         }
                         break;
                     }
@@ -285,18 +282,17 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     case 6: {
                         Gfx.init();
-                        j.leftIndicator = new Button();
-                        j.rightIndicator = new Button();
+                        this.leftIndicator = new Button();
+                        this.rightIndicator = new Button();
                         break;
                     }
                     case 7: {
-                        final GameController godClass = j;
-                        j.loadRowTable();
-                        godClass.gameStats = new GameStats(godClass);
-                        godClass.questManager = new Program(godClass);
-                        godClass.levelIndex = 0;
-                        godClass.pendingAction = -1;
-                        godClass.targetId = -1;
+                        this.loadRowTable();
+                        this.gameStats = new GameStats(this);
+                        this.questManager = new Program(this);
+                        this.levelIndex = 0;
+                        this.pendingAction = -1;
+                        this.targetId = -1;
                         break;
                     }
                     case 8: {
@@ -310,84 +306,83 @@ public final class GameController implements Updatable, GameConstants, InputHand
                                 }
                                 catch (Exception ex) {}
                             }
-                            j.saveSlots[n2] = textBuffer;
+                            this.saveSlots[n2] = textBuffer;
                         }
                         break;
                     }
                     case 9: {
-                        j.loadState();
+                        this.loadState();
                         break;
                     }
                     case 10: {
-                        j.initTables();
-                        final GameController godClass2 = j;
-                        godClass2.headerId = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
+                        this.initTables();
+                        this.headerId = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
                         int level;
-                        final int storedLevel = level = Assets.findLevel(0 + godClass2.currentLevel);
+                        final int storedLevel = level = Assets.findLevel(0 + this.currentLevel);
                         if (level < 0) {
                             level = 0;
                         }
-                        godClass2.loadLevel(level, true);
-                        godClass2.currentLevel = storedLevel;
-                        if (j.textBuffers == null) {
-                            j.textBuffers = new TextBuffer[10];
+                        this.loadLevel(level, true);
+                        this.currentLevel = storedLevel;
+                        if (this.textBuffers == null) {
+                            this.textBuffers = new TextBuffer[10];
                             for (int n4 = 0; n4 < 10; ++n4) {
                                 try {
-                                    j.textBuffers[n4] = new TextBuffer();
+                                    this.textBuffers[n4] = new TextBuffer();
                                 }
                                 catch (Exception ex2) {}
                             }
                         }
-                        j.textPool = new TextBuffer[25];
+                        this.textPool = new TextBuffer[25];
                         for (int n5 = 0; n5 < 25; ++n5) {
                             try {
-                                j.textPool[n5] = new TextBuffer(100);
+                                this.textPool[n5] = new TextBuffer(100);
                             }
                             catch (Exception ex3) {}
                         }
                         break;
                     }
                     case 11: {
-                        j.layerRenderer = new LayerRenderer(j.canvas.getWidth(), j.canvas.getHeight());
+                        this.layerRenderer = new LayerRenderer(this.canvas.getWidth(), this.canvas.getHeight());
                         final Object[] array = new Object[5];
                         for (int n6 = 0; n6 < 5; ++n6) {
                             if (n6 == 2) {
-                                array[n6] = j.loadedImages[1];
+                                array[n6] = this.loadedImages[1];
                             }
                             else {
-                                array[n6] = j.loadedImages[0];
+                                array[n6] = this.loadedImages[0];
                             }
                         }
-                        j.layerRenderer.setFonts(array);
+                        this.layerRenderer.setFonts(array);
                         final byte[] data = ResourceLoader.readFile("/moregames");
-                        j.layerRenderer.load(data);
+                        this.layerRenderer.load(data);
                         break;
                     }
                     case 12: {
-                        j.loadImagesSafe(1);
+                        this.loadImagesSafe(1);
                         break;
                     }
                     case 13: {
-                        j.resetProgress();
-                        j.loadSlotData();
+                        this.resetProgress();
+                        this.loadSlotData();
                         break;
                     }
                     case 14: {
-                        j.rowHeight = (short)((j.canvas.getHeight() - 15 - 22) / 13);
+                        this.rowHeight = (short)((this.canvas.getHeight() - 15 - 22) / 13);
                         final short[] array2 = new short[12];
-                        setRowHeader(array2, 44, j.rowHeight);
+                        setRowHeader(array2, 44, this.rowHeight);
                         appendRowValue(array2, 63);
                         appendRowValue(array2, 65);
                         appendRowValue(array2, 66);
                         appendRowValue(array2, 67);
                         appendRowValue(array2, 68);
-                        j.menuItems1 = new short[array2[0] + 5];
-                        copyRow(j.menuItems1, array2);
+                        this.menuItems1 = new short[array2[0] + 5];
+                        copyRow(this.menuItems1, array2);
                         appendRowValue(array2, 3);
                         appendRowValue(array2, 70);
-                        j.menuItems0 = array2;
+                        this.menuItems0 = array2;
                         final short[] array3 = new short[15];
-                        setRowHeader(array3, 45, j.rowHeight);
+                        setRowHeader(array3, 45, this.rowHeight);
                         appendRowValue(array3, 46);
                         appendRowValue(array3, 75);
                         appendRowValue(array3, 78);
@@ -398,23 +393,23 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         appendRowValue(array3, 97);
                         appendRowValue(array3, 1052);
                         appendRowValue(array3, 89);
-                        j.helpMenu = array3;
-                        j.menuState = -1;
+                        this.helpMenu = array3;
+                        this.menuState = -1;
                         int n7 = 5;
-                        if (j.currentLevel == -1) {
+                        if (this.currentLevel == -1) {
                             n7 = 4;
                         }
-                        j.setPending(1, n7);
-                        j.active = false;
-                        j.stateStep = -100;
-                        j.started = true;
+                        this.setPending(1, n7);
+                        this.active = false;
+                        this.stateStep = -100;
+                        this.started = true;
                         break;
                     }
                     default:
                         break;
                 }
                 yieldAndGc();
-                j.stateStep++;
+                this.stateStep++;
             }
         }
         else {
@@ -477,45 +472,43 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     this.currentMenu.handleInput(this.pressedKeys, n9);
                     final int softKeyAction = this.softKeyAction;
-                    final GameController godClass4 = this;
-                    if (!this.isFading() && softKeyAction != 0 && !godClass4.leftIndicator.isActive()) {
-                        if (softKeyAction == godClass4.softKeyRight) {
-                            godClass4.resetSoftKeys();
-                            godClass4.softKeyOnLeft = false;
-                            godClass4.leftIndicator.setAnimation(1406, 16);
-                            godClass4.leftIndicator.mode = 1;
-                            godClass4.rightIndicator.setAnimation(1408, 16);
-                            godClass4.rightIndicator.mode = 1;
+                    if (!this.isFading() && softKeyAction != 0 && !this.leftIndicator.isActive()) {
+                        if (softKeyAction == this.softKeyRight) {
+                            this.resetSoftKeys();
+                            this.softKeyOnLeft = false;
+                            this.leftIndicator.setAnimation(1406, 16);
+                            this.leftIndicator.mode = 1;
+                            this.rightIndicator.setAnimation(1408, 16);
+                            this.rightIndicator.mode = 1;
                         }
-                        else if (softKeyAction == godClass4.softKeyLeft) {
-                            godClass4.resetSoftKeys();
-                            godClass4.softKeyOnLeft = true;
-                            godClass4.leftIndicator.setAnimation(1406, 16);
-                            godClass4.leftIndicator.mode = 1;
-                            godClass4.rightIndicator.setAnimation(1408, 16);
-                            godClass4.rightIndicator.mode = 1;
+                        else if (softKeyAction == this.softKeyLeft) {
+                            this.resetSoftKeys();
+                            this.softKeyOnLeft = true;
+                            this.leftIndicator.setAnimation(1406, 16);
+                            this.leftIndicator.mode = 1;
+                            this.rightIndicator.setAnimation(1408, 16);
+                            this.rightIndicator.mode = 1;
                         }
                     }
                     final int n10 = n8;
-                    final GameController godClass5 = this;
-                    if (godClass5.isFading()) {
-                        godClass5.rightTimer = (godClass5.leftTimer = 0L);
+                    if (this.isFading()) {
+                        this.rightTimer = (this.leftTimer = 0L);
                     }
                     else {
-                        if (godClass5.leftTimer < 400L) {
-                            godClass5.leftTimer += n10;
+                        if (this.leftTimer < 400L) {
+                            this.leftTimer += n10;
                         }
-                        if (godClass5.rightTimer < 400L) {
-                            godClass5.rightTimer += n10;
+                        if (this.rightTimer < 400L) {
+                            this.rightTimer += n10;
                         }
                     }
-                    if (godClass5.leftIndicator.isActive()) {
-                        godClass5.leftIndicator.update(n10);
-                        godClass5.rightIndicator.update(n10);
-                        if (!godClass5.leftIndicator.isActive()) {
-                            final int n11 = godClass5.softKeyOnLeft ? godClass5.softKeyLeft : godClass5.softKeyRight;
-                            if (godClass5.currentMenu != null) {
-                                godClass5.currentMenu.handleInput(0, n11);
+                    if (this.leftIndicator.isActive()) {
+                        this.leftIndicator.update(n10);
+                        this.rightIndicator.update(n10);
+                        if (!this.leftIndicator.isActive()) {
+                            final int n11 = this.softKeyOnLeft ? this.softKeyLeft : this.softKeyRight;
+                            if (this.currentMenu != null) {
+                                this.currentMenu.handleInput(0, n11);
                             }
                         }
                     }
@@ -547,10 +540,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
         if (this.isFading()) {
             final MediaHost g2 = g;
-            final GameController godClass = this;
-            this.viewport.setSize(godClass.canvas.getWidth(), godClass.canvas.getHeight());
-            godClass.viewport.level = godClass.fadeLevel;
-            godClass.viewport.paint(g2);
+            this.viewport.setSize(this.canvas.getWidth(), this.canvas.getHeight());
+            this.viewport.level = this.fadeLevel;
+            this.viewport.paint(g2);
             if ((this.fadeDelta > 0 && this.fadeLevel >= 16777215) || (this.fadeDelta < 0 && this.fadeLevel <= 0)) {
                 this.fadeDone = true;
             }
@@ -924,7 +916,6 @@ public final class GameController implements Updatable, GameConstants, InputHand
         final TextBuffer currentText = this.currentText;
         final TextBuffer currentText2 = this.allocText();
         int n2 = Math.abs(n);
-        final GameController godClass = this;
         final TextBuffer text;
         final int length = (text = this.currentText).length();
         if (n2 == 0) {
@@ -948,7 +939,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     text.setCharAt(n3++, (char)(48 + n5));
                     // thousands separator after each group of three digits
                     if (n4 == 1000000000 || n4 == 1000000 || n4 == 1000) {
-                        text.append(godClass.getText(11));
+                        text.append(this.getText(11));
                         n3 = text.length();
                     }
                 }
@@ -956,7 +947,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 n4 /= 10;
             }
         }
-        final TextBuffer b2 = godClass.getText(10).format(currentText2);
+        final TextBuffer b2 = this.getText(10).format(currentText2);
         if (n < 0) {
             currentText.append("-");
         }
@@ -1047,12 +1038,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
     public final void drawRow(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         if (n2 != this.rowSelections[n]) {
             final int n8 = n4;
-            final GameController godClass = this;
-            Assets.setFont(godClass.loadedImages[n3]);
-            godClass.rowSelections[n] = (short)n2;
+            Assets.setFont(this.loadedImages[n3]);
+            this.rowSelections[n] = (short)n2;
             if (n2 != -1) {
-                godClass.rowStrings[n] = godClass.getText(n2).copy();
-                Assets.wrapText(godClass.rowStrings[n], godClass.listRows[n], n8);
+                this.rowStrings[n] = this.getText(n2).copy();
+                Assets.wrapText(this.rowStrings[n], this.listRows[n], n8);
             }
             this.rowSelections[n] = (short)n2;
         }
@@ -1122,14 +1112,13 @@ public final class GameController implements Updatable, GameConstants, InputHand
 
     public final void drawScroller(final int n, final MediaHost canvas2, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (this.scrollerIds[n] != n2 || this.scrollerWidths[n] != this.measureTextAt(n2, n3)) {
-            final GameController godClass = this;
             if (n < 2) {
-                godClass.scrollerTimers[n] = 0;
-                godClass.scrollerIds[n] = n2;
-                godClass.scrollerStrings[n] = null;
+                this.scrollerTimers[n] = 0;
+                this.scrollerIds[n] = n2;
+                this.scrollerStrings[n] = null;
                 if (n2 != -1) {
-                    godClass.scrollerWidths[n] = godClass.measureTextAt(n2, n3);
-                    godClass.scrollerOffsets[n] = 0;
+                    this.scrollerWidths[n] = this.measureTextAt(n2, n3);
+                    this.scrollerOffsets[n] = 0;
                 }
             }
         }
@@ -1255,10 +1244,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
 
     public final void drawScanlines(final MediaHost canvas2) {
         final MediaHost g = canvas2;
-        final GameController godClass = this;
         Gfx.setColor(g, 1);
-        final int n = godClass.canvas.getHeight() - 15;
-        final int width = godClass.canvas.getWidth();
+        final int n = this.canvas.getHeight() - 15;
+        final int width = this.canvas.getWidth();
         for (int i = 0; i < n; i += 2) {
             g.fillRect(0, i, width, 1);
         }
@@ -1353,49 +1341,48 @@ public final class GameController implements Updatable, GameConstants, InputHand
         if (!this.isFading()) {
             final int n2 = n;
             final MediaHost g = canvas2;
-            final GameController godClass = this;
-            final int keyToSoftIcon = keyToSoftIcon(godClass.softKeyRight);
-            final int keyToSoftIcon2 = keyToSoftIcon(godClass.softKeyLeft);
+            final int keyToSoftIcon = keyToSoftIcon(this.softKeyRight);
+            final int keyToSoftIcon2 = keyToSoftIcon(this.softKeyLeft);
             if (keyToSoftIcon >= 0) {
-                final TextBuffer text = godClass.getText(keyToSoftIcon);
-                final int fadeCurve = fadeCurve(godClass.leftTimer);
+                final TextBuffer text = this.getText(keyToSoftIcon);
+                final int fadeCurve = fadeCurve(this.leftTimer);
                 final int n3;
-                final int n4 = (n3 = godClass.canvas.getHeight() + fadeCurve + n2) - 7;
-                final int n5 = Math.max(25, godClass.measureString(text, 0)) + 11 - 4;
+                final int n4 = (n3 = this.canvas.getHeight() + fadeCurve + n2) - 7;
+                final int n5 = Math.max(25, this.measureString(text, 0)) + 11 - 4;
                 final int n6 = n5 + 11 >> 1;
-                if (godClass.leftIndicator.isActive() && !godClass.softKeyOnLeft) {
-                    Gfx.drawButton(g, godClass.leftIndicator, 11, n3);
-                    Gfx.drawButton(g, godClass.rightIndicator, n5, n3);
+                if (this.leftIndicator.isActive() && !this.softKeyOnLeft) {
+                    Gfx.drawButton(g, this.leftIndicator, 11, n3);
+                    Gfx.drawButton(g, this.rightIndicator, n5, n3);
                     drawSoftKeyIcon(g, 13, n3, n5 - 11 - 4, true);
-                    godClass.drawTextBlock(text, 0, n6, n4, 3);
+                    this.drawTextBlock(text, 0, n6, n4, 3);
                 }
                 else {
                     Gfx.drawSprite(g, 1408, 0, n5, n3);
                     Gfx.drawSprite(g, 1406, 0, 11, n3);
                     drawSoftKeyIcon(g, 13, n3, n5 - 11 - 4, false);
-                    godClass.drawTextBlock(text, 0, n6, n4, 3);
+                    this.drawTextBlock(text, 0, n6, n4, 3);
                 }
             }
             if (keyToSoftIcon2 >= 0) {
-                final TextBuffer text2 = godClass.getText(keyToSoftIcon2);
-                final int fadeCurve2 = fadeCurve(godClass.rightTimer);
+                final TextBuffer text2 = this.getText(keyToSoftIcon2);
+                final int fadeCurve2 = fadeCurve(this.rightTimer);
                 final int n7;
-                final int n8 = (n7 = godClass.canvas.getHeight() + fadeCurve2 + n2) - 7;
-                final int max = Math.max(25, godClass.measureString(text2, 0));
-                final int n10 = godClass.canvas.getWidth() - 11;
+                final int n8 = (n7 = this.canvas.getHeight() + fadeCurve2 + n2) - 7;
+                final int max = Math.max(25, this.measureString(text2, 0));
+                final int n10 = this.canvas.getWidth() - 11;
                 final int n11 = n10 - max + 4;
                 final int n12 = n11 + n10 >> 1;
-                if (godClass.leftIndicator.isActive() && godClass.softKeyOnLeft) {
-                    Gfx.drawButton(g, godClass.leftIndicator, n11, n7);
-                    Gfx.drawButton(g, godClass.rightIndicator, n10, n7);
+                if (this.leftIndicator.isActive() && this.softKeyOnLeft) {
+                    Gfx.drawButton(g, this.leftIndicator, n11, n7);
+                    Gfx.drawButton(g, this.rightIndicator, n10, n7);
                     drawSoftKeyIcon(g, n11 + 2, n7, n10 - n11 - 4, true);
-                    godClass.drawTextBlock(text2, 0, n12, n8, 3);
+                    this.drawTextBlock(text2, 0, n12, n8, 3);
                     return;
                 }
                 Gfx.drawSprite(g, 1408, 0, n10, n7);
                 Gfx.drawSprite(g, 1406, 0, n11, n7);
                 drawSoftKeyIcon(g, n11 + 2, n7, n10 - n11 - 4, false);
-                godClass.drawTextBlock(text2, 0, n12, n8, 3);
+                this.drawTextBlock(text2, 0, n12, n8, 3);
             }
         }
     }
@@ -2259,99 +2246,98 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 n &= ~0x1020;
                 final int n3 = 5 + this.activeMenu[2];
                 final int n4 = this.activeMenu[n3];
-                GameController godClass = this;
                 final MenuScreen currentMenu = this.currentMenu;
                 switch (n4) {
                     case 3: {
-                        godClass.setMenuState(5);
+                        this.setMenuState(5);
                         break;
                     }
                     case 46: {
                         currentMenu.showInfo(74, 46);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 63: {
                         final boolean b = !GameController.inputQueue.isEnabled();
                         GameController.inputQueue.setEnabled(b);
                         if (b) {
-                            if (godClass.getIngameMenu() != null) {
-                                godClass.setScreen(godClass.currentScreen);
+                            if (this.getIngameMenu() != null) {
+                                this.setScreen(this.currentScreen);
                                 break;
                             }
-                            godClass.queueKey(1);
+                            this.queueKey(1);
                             break;
                         }
                         break;
                     }
                     case 65: {
-                        godClass.musicOn = !godClass.musicOn;
+                        this.musicOn = !this.musicOn;
                         InputQueue.refresh();
-                        godClass.saveState();
+                        this.saveState();
                         break;
                     }
                     case 66: {
-                        godClass.soundOn = !godClass.soundOn;
-                        godClass.saveState();
+                        this.soundOn = !this.soundOn;
+                        this.saveState();
                         break;
                     }
                     case 67: {
-                        godClass.vibrateOn = !godClass.vibrateOn;
-                        godClass.saveState();
+                        this.vibrateOn = !this.vibrateOn;
+                        this.saveState();
                         break;
                     }
                     case 68: {
-                        godClass.hintsOn = !godClass.hintsOn;
-                        godClass.saveState();
+                        this.hintsOn = !this.hintsOn;
+                        this.saveState();
                         break;
                     }
                     case 70: {
-                        godClass.setMenuState(2);
+                        this.setMenuState(2);
                         break;
                     }
                     case 75: {
                         currentMenu.showInfo(1214, 1211);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 78: {
                         currentMenu.showInfo(79, 78);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 80: {
                         currentMenu.showInfo(81, 80);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 82: {
                         currentMenu.showInfo(83, 82);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 84: {
                         currentMenu.showInfo(85, 84);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 89: {
                         currentMenu.showInfo(90, 89);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 97: {
                         currentMenu.showInfo(98, 97);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 991: {
                         currentMenu.showInfo(992, 991);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     case 1052: {
                         currentMenu.showInfo(1053, 1052);
-                        godClass.setMenuState(4);
+                        this.setMenuState(4);
                         break;
                     }
                     default:
@@ -2373,12 +2359,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 this.resetSoftKeys();
                 this.clearFlags(4128);
                 this.clearSlotUsed();
-                GameController godClass = this;
-                godClass.completed = false;
-                godClass.achievedBitsA = 0L;
-                godClass.achievedBitsB = 0L;
-                godClass.seenBitsA = 0L;
-                godClass.seenBitsB = 0L;
+                this.completed = false;
+                this.achievedBitsA = 0L;
+                this.achievedBitsB = 0L;
+                this.seenBitsA = 0L;
+                this.seenBitsB = 0L;
                 this.resetProgress();
                 this.flushProgress();
                 this.setMenuState(this.activeMenuPos);
@@ -2569,10 +2554,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final int n22 = n3 + 4;
                 final int n23 = n2 + 4;
                 final byte[] array6 = data;
-                final GameController godClass = this;
                 int n24 = -1;
                 for (int n25 = n23; n25 < n23 + n22; ++n25) {
-                    n24 = (n24 >>> 8 ^  godClass.crcTable[(0xFF & array6[n25]) ^ (n24 & 0xFF)]);
+                    n24 = (n24 >>> 8 ^  this.crcTable[(0xFF & array6[n25]) ^ (n24 & 0xFF)]);
                 }
                 final int n26 = n24 ^ -1;
                 final int n27 = n2 + 4 + 4 + n3;
