@@ -16,7 +16,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     public LayerRenderer layerRenderer; 
     private boolean started;   
     private MenuScreen currentMenu;  
-    private boolean active;   
+    private boolean paused;   
     public static GameController instance  = null;    
     private static Random random;  
     private int currentScreen;   
@@ -128,7 +128,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
             this.currentMenu.resume();
         }
         getInputQueue().stop();
-        this.active = true;
+        this.paused = true;
     }
 
     public final void resume() {
@@ -138,7 +138,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.resetSoftKeys();
         this.pressedKeys = 0;
         this.keyEventCount = 0;
-        this.active = false;
+        this.paused = false;
     }
 
     public final void recordTypedChar(final int n) {
@@ -170,7 +170,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
             GameController.inputQueue.setLoopCount(1);
             return;
         }
-        if (this.currentScreen != this.previousScreen || (this.currentScreen == this.previousScreen && this.active) || (this.currentScreen == this.previousScreen && !GameController.inputQueue.isPlaying())) {
+        if (this.currentScreen != this.previousScreen || (this.currentScreen == this.previousScreen && this.paused) || (this.currentScreen == this.previousScreen && !GameController.inputQueue.isPlaying())) {
             GameController.inputQueue.setLoopCount(-1);
             GameController.inputQueue.play(currentScreen);
         }
@@ -400,7 +400,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                             n7 = 4;
                         }
                         this.setPending(1, n7);
-                        this.active = false;
+                        this.paused = false;
                         this.stateStep = -100;
                         this.started = true;
                         break;
