@@ -9,8 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameController implements Updatable, GameConstants, InputHandler {   
     public GameScreen canvas;   
     public LayerRenderer layerRenderer; 
@@ -117,7 +115,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.started = false;
         this.stateStep = 0;
         instance = this;
-        ((Canvas)this.canvas).setFullScreenMode(true);
+        this.canvas.setFullScreenMode(true);
         this.keyEvents = new int[8];
     }
 
@@ -1167,7 +1165,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     
     public final void drawFancyText(final int n, final int n2, final int n3) {
         if (this.scrollerIds[0] != n) {
-            this.setScroller(0, 0, Assets.getText(n, (TextBuffer)null));
+            this.setScroller(0, 0, Assets.getText(n, null));
             this.scrollerIds[0] = n;
             this.scrollerTimers[0] = 1200;
         }
