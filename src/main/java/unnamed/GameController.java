@@ -488,21 +488,20 @@ public final class GameController implements Updatable, GameConstants, InputHand
                             this.rightIndicator.mode = 1;
                         }
                     }
-                    final int n10 = n8;
                     if (this.isFading()) {
                         this.rightTimer = (this.leftTimer = 0L);
                     }
                     else {
                         if (this.leftTimer < 400L) {
-                            this.leftTimer += n10;
+                            this.leftTimer += n8;
                         }
                         if (this.rightTimer < 400L) {
-                            this.rightTimer += n10;
+                            this.rightTimer += n8;
                         }
                     }
                     if (this.leftIndicator.isActive()) {
-                        this.leftIndicator.update(n10);
-                        this.rightIndicator.update(n10);
+                        this.leftIndicator.update(n8);
+                        this.rightIndicator.update(n8);
                         if (!this.leftIndicator.isActive()) {
                             final int n11 = this.softKeyOnLeft ? this.softKeyLeft : this.softKeyRight;
                             if (this.currentMenu != null) {
@@ -537,10 +536,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
             this.currentMenu.paint(g);
         }
         if (this.isFading()) {
-            final MediaHost g2 = g;
             this.viewport.setSize(this.canvas.getWidth(), this.canvas.getHeight());
             this.viewport.level = this.fadeLevel;
-            this.viewport.paint(g2);
+            this.viewport.paint(g);
             if ((this.fadeDelta > 0 && this.fadeLevel >= 16777215) || (this.fadeDelta < 0 && this.fadeLevel <= 0)) {
                 this.fadeDone = true;
             }
@@ -670,15 +668,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.clearFlags(524288);
     }
 
-    public final void setSoftKeys(final int n, final int n2) {
-        final int n3 = n;
-        final int n4 = n2;
-        final int softKeyLeft = n3;
+    public final void setSoftKeys(final int softKeyLeft, final int softKeyRight) {
         if (softKeyLeft != this.softKeyLeft) {
             this.softKeyLeft = softKeyLeft;
             this.rightTimer = 0L;
         }
-        final int softKeyRight = n4;
         if (softKeyRight != this.softKeyRight) {
             this.softKeyRight = softKeyRight;
             this.leftTimer = 0L;
@@ -1035,12 +1029,11 @@ public final class GameController implements Updatable, GameConstants, InputHand
 
     public final void drawRow(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         if (n2 != this.rowSelections[n]) {
-            final int n8 = n4;
             Assets.setFont(this.loadedImages[n3]);
             this.rowSelections[n] = (short)n2;
             if (n2 != -1) {
                 this.rowStrings[n] = this.getText(n2).copy();
-                Assets.wrapText(this.rowStrings[n], this.listRows[n], n8);
+                Assets.wrapText(this.rowStrings[n], this.listRows[n], n4);
             }
             this.rowSelections[n] = (short)n2;
         }
@@ -1240,8 +1233,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.viewport.paint(canvas2);
     }
 
-    public final void drawScanlines(final MediaHost canvas2) {
-        final MediaHost g = canvas2;
+    public final void drawScanlines(final MediaHost g) {
         Gfx.setColor(g, 1);
         final int n = this.canvas.getHeight() - 15;
         final int width = this.canvas.getWidth();
@@ -1337,7 +1329,6 @@ public final class GameController implements Updatable, GameConstants, InputHand
             Gfx.drawSprite(canvas2, 1405, 0, i, height + n);
         }
         if (!this.isFading()) {
-            final int n2 = n;
             final MediaHost g = canvas2;
             final int keyToSoftIcon = keyToSoftIcon(this.softKeyRight);
             final int keyToSoftIcon2 = keyToSoftIcon(this.softKeyLeft);
@@ -1345,7 +1336,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final TextBuffer text = this.getText(keyToSoftIcon);
                 final int fadeCurve = fadeCurve(this.leftTimer);
                 final int n3;
-                final int n4 = (n3 = this.canvas.getHeight() + fadeCurve + n2) - 7;
+                final int n4 = (n3 = this.canvas.getHeight() + fadeCurve + n) - 7;
                 final int n5 = Math.max(25, this.measureString(text, 0)) + 11 - 4;
                 final int n6 = n5 + 11 >> 1;
                 if (this.leftIndicator.isActive() && !this.softKeyOnLeft) {
@@ -1365,7 +1356,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final TextBuffer text2 = this.getText(keyToSoftIcon2);
                 final int fadeCurve2 = fadeCurve(this.rightTimer);
                 final int n7;
-                final int n8 = (n7 = this.canvas.getHeight() + fadeCurve2 + n2) - 7;
+                final int n8 = (n7 = this.canvas.getHeight() + fadeCurve2 + n) - 7;
                 final int max = Math.max(25, this.measureString(text2, 0));
                 final int n10 = this.canvas.getWidth() - 11;
                 final int n11 = n10 - max + 4;
@@ -2551,10 +2542,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
             if (n2 > 0) {
                 final int n22 = n3 + 4;
                 final int n23 = n2 + 4;
-                final byte[] array6 = data;
                 int n24 = -1;
                 for (int n25 = n23; n25 < n23 + n22; ++n25) {
-                    n24 = (n24 >>> 8 ^  this.crcTable[(0xFF & array6[n25]) ^ (n24 & 0xFF)]);
+                    n24 = (n24 >>> 8 ^  this.crcTable[(0xFF & data[n25]) ^ (n24 & 0xFF)]);
                 }
                 final int n26 = n24 ^ -1;
                 final int n27 = n2 + 4 + 4 + n3;
