@@ -2365,8 +2365,8 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
     }
 
-    public final void setLevelIndex(final int pendingAction) {
-        this.levelIndex = pendingAction;
+    public final void setLevelIndex(final int levelIndex) {
+        this.levelIndex = levelIndex;
         this.pendingAction = -1;
     }
 
