@@ -6,41 +6,41 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private static final int MODE_LOADING = 1;
 
-	private static final int MODE_MAIN = 2;
+	private static final int MODE_PLAY = 2;
 
-	private static final int MODE_SCORE_SIMPLE = 3;
+	private static final int MODE_EXIT = 3;
 
-	private static final int MODE_SCORE = 4;
+	private static final int MODE_LANGUAGE = 4;
 
-	private static final int MODE_LOGO = 5;
+	private static final int MODE_SOUND_PROMPT = 5;
 
-	private static final int MODE_OPTIONS = 6;
+	private static final int MODE_INTRO = 6;
 
-	private static final int MODE_PROFILE_SLOTS = 7;
+	private static final int MODE_MAIN_MENU = 7;
 
 	private static final int MODE_HELP = 8;
 
-	private static final int MODE_MEDIA = 9;
+	private static final int MODE_MORE_GAMES = 9;
 
-	private static final int MODE_SOUND = 10;
+	private static final int MODE_CREATE_SIM = 10;
 
-	private static final int MODE_CREDITS = 11;
+	private static final int MODE_LIFE_GOAL = 11;
 
-	private static final int MODE_SCENARIO = 12;
+	private static final int MODE_TRAITS = 12;
 
-	private static final int MODE_BONUS = 13;
+	private static final int MODE_NAME = 13;
 
-	private static final int MODE_SCREEN_MODE = 14;
+	private static final int MODE_CHOOSE_GAME = 14;
 
-	private static final int MODE_SAVE_SLOTS = 15;
+	private static final int MODE_DELETE_GAME = 15;
 
-	private static final int MODE_MODIFY_SAVE_SLOT = 16;
+	private static final int MODE_CONFIRM_DELETE = 16;
 
-	private static final int MODE_LOAD_SLOT = 17;
+	private static final int MODE_CONFIRM_LEAVE = 17;
 
-	private static final int MODE_DELETE_SLOT = 18;
+	private static final int MODE_CONFIRM_START = 18;
 
-	private static final int MODE_SOUND_SETTINGS = 19;
+	private static final int MODE_CONFIRM_EXIT = 19;
 
 	private int nextState = 0;
 
@@ -63,14 +63,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private TextBuffer[] logoEffects;
 
-	/* options mode states */
+	/* intro mode states */
 	private int groupIndex;
 
 	private int timer;
 
 	private int duration;
 
-	/* end options mode states */
+	/* end intro mode states */
 	private Button focusFrame;
 
 	private int overlaySprite;
@@ -81,7 +81,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private int[] bufferB = new int[32];
 
-	/* sound menu states */
+	/* create-a-sim mode states */
 	private Button leftArrow;
 
 	private Button rightArrow;
@@ -173,16 +173,16 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 		}
 
-		int targetMode = loader == -1 ? MODE_PROFILE_SLOTS : loader;
+		int targetMode = loader == -1 ? MODE_MAIN_MENU : loader;
 		startMode = targetMode;
 
-		if (targetMode != MODE_SCORE && targetMode != MODE_LOGO)
+		if (targetMode != MODE_LANGUAGE && targetMode != MODE_SOUND_PROMPT)
 		{
 			changeMode(MODE_LOADING);
 		}
 		else
 		{
-			startMode = MODE_OPTIONS;
+			startMode = MODE_INTRO;
 			changeMode(targetMode);
 		}
 
@@ -283,7 +283,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		{
 			if (nextDialogState == 5)
 			{
-				if (mode == MODE_SCORE)
+				if (mode == MODE_LANGUAGE)
 				{
 					fillScreen(g, 46);
 				}
@@ -311,20 +311,20 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				return;
 
-			case MODE_SCORE:
+			case MODE_LANGUAGE:
 				fillScreen(g, 46);
 				paintStartList(g);
 
 				return;
 
-			case MODE_LOGO:
+			case MODE_SOUND_PROMPT:
 				fillScreen(g, 46);
 				paintDialog(g);
 				a21.paintHud(g);
 
 				return;
 
-			case MODE_OPTIONS:
+			case MODE_INTRO:
 			{
 				switch (groupIndex)
 				{
@@ -411,7 +411,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_PROFILE_SLOTS:
+			case MODE_MAIN_MENU:
 				paintBackground(g);
 				paintMainMenu(g);
 
@@ -423,7 +423,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				return;
 
-			case MODE_MEDIA:
+			case MODE_MORE_GAMES:
 				if (a21.layerRenderer.isPlaying())
 				{
 					a21.layerRenderer.paint(g);
@@ -433,37 +433,37 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				break;
 
-			case MODE_SOUND:
+			case MODE_CREATE_SIM:
 				paintCustomize(g);
 
 				return;
 
-			case MODE_CREDITS:
+			case MODE_LIFE_GOAL:
 				paintListScreen(g, 19);
 				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
 				a21.paintHud(g);
 
 				return;
 
-			case MODE_SCENARIO:
+			case MODE_TRAITS:
 				paintListScreen(g, 20);
 				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
 				a21.paintHud(g);
 
 				return;
 
-			case MODE_BONUS:
+			case MODE_NAME:
 				paintNameEntry(g);
 
 				return;
 
-			case MODE_SCREEN_MODE:
-			case MODE_SAVE_SLOTS:
+			case MODE_CHOOSE_GAME:
+			case MODE_DELETE_GAME:
 				paintSlots(g);
 
 				return;
 
-			case MODE_MODIFY_SAVE_SLOT:
+			case MODE_CONFIRM_DELETE:
 				paintSlots(g);
 				a21.drawScanlines(g);
 				paintDialog(g);
@@ -471,7 +471,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				return;
 
-			case MODE_LOAD_SLOT:
+			case MODE_CONFIRM_LEAVE:
 				paintCustomize(g);
 				a21.drawScanlines(g);
 				paintDialog(g);
@@ -479,7 +479,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				return;
 
-			case MODE_DELETE_SLOT:
+			case MODE_CONFIRM_START:
 				paintNameEntry(g);
 				a21.drawScanlines(g);
 				paintDialog(g);
@@ -487,7 +487,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				return;
 
-			case MODE_SOUND_SETTINGS:
+			case MODE_CONFIRM_EXIT:
 				paintBackground(g);
 				paintMainMenu(g);
 				a21.drawScanlines(g);
@@ -547,14 +547,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		switch (mode)
 		{
-			case MODE_SCORE:
+			case MODE_LANGUAGE:
 			{
 				handleStartListInput(x, y);
 
 				return;
 			}
 
-			case MODE_LOGO:
+			case MODE_SOUND_PROMPT:
 			{
 				if (pressed(x, y, 4128, 256))
 				{
@@ -575,7 +575,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 			}
 
-			case MODE_OPTIONS:
+			case MODE_INTRO:
 			{
 				if (groupIndex == 12 && pressed(x, y, 4128, 0))
 				{
@@ -585,7 +585,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_PROFILE_SLOTS:
+			case MODE_MAIN_MENU:
 			{
 				if (pressed(x, y, 4128, 16))
 				{
@@ -594,13 +594,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 					switch (selectedItem)
 					{
 						case 24:
-							changeMode(MODE_SOUND_SETTINGS);
+							changeMode(MODE_CONFIRM_EXIT);
 
 							break;
 
 						case 35:
 							a21.selectSlot(0);
-							changeMode(MODE_SCREEN_MODE);
+							changeMode(MODE_CHOOSE_GAME);
 
 							return;
 
@@ -620,7 +620,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 							return;
 
 						case 47:
-							changeMode(MODE_MEDIA);
+							changeMode(MODE_MORE_GAMES);
 
 							return;
 
@@ -633,7 +633,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 0, 4))
 				{
-					changeMode(MODE_SOUND_SETTINGS);
+					changeMode(MODE_CONFIRM_EXIT);
 
 					return;
 				}
@@ -649,7 +649,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 0, 4))
 				{
-					changeMode(MODE_PROFILE_SLOTS);
+					changeMode(MODE_MAIN_MENU);
 
 					return;
 				}
@@ -657,18 +657,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 			}
 
-			case MODE_SOUND:
+			case MODE_CREATE_SIM:
 			{
 				if (pressed(x, y, 0, 4))
 				{
-					changeMode(MODE_LOAD_SLOT);
+					changeMode(MODE_CONFIRM_LEAVE);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 2))
 				{
-					enter(MODE_CREDITS);
+					enter(MODE_LIFE_GOAL);
 
 					return;
 				}
@@ -729,20 +729,20 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_CREDITS:
+			case MODE_LIFE_GOAL:
 			{
 				handleListInput(x, y);
 
 				if (pressed(x, y, 0, 4))
 				{
-					changeMode(MODE_SOUND);
+					changeMode(MODE_CREATE_SIM);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 2))
 				{
-					changeMode(MODE_SCENARIO);
+					changeMode(MODE_TRAITS);
 
 					return;
 				}
@@ -757,21 +757,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SCENARIO:
+			case MODE_TRAITS:
 			{
 				Program questManager = a21.getQuestManager();
 				handleListInput(x, y);
 
 				if (pressed(x, y, 0, 4))
 				{
-					changeMode(MODE_CREDITS);
+					changeMode(MODE_LIFE_GOAL);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 2))
 				{
-					changeMode(MODE_BONUS);
+					changeMode(MODE_NAME);
 
 					return;
 				}
@@ -795,7 +795,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_BONUS:
+			case MODE_NAME:
 			{
 				int profileCount = a21.getSlotTextLength();
 				char typed = a21.consumeTypedChar();
@@ -817,7 +817,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				{
 					if (a21.getSlotTextLength() != 0)
 					{
-						changeMode(MODE_DELETE_SLOT);
+						changeMode(MODE_CONFIRM_START);
 
 						return;
 					}
@@ -826,7 +826,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				{
 					if (pressed(x, y, 0, 4) || profileCount == 0 && pressed(x, y, 524288, 0))
 					{
-						changeMode(MODE_SCENARIO);
+						changeMode(MODE_TRAITS);
 
 						return;
 					}
@@ -850,28 +850,28 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SCREEN_MODE:
-			case MODE_SAVE_SLOTS:
+			case MODE_CHOOSE_GAME:
+			case MODE_DELETE_GAME:
 			{
 				int profileCount = optionsOpen ? 3 : a21.getSelectedSlot();
 				int selectedSlot = profileCount;
-				int slotCount = 3 + (mode == MODE_SCREEN_MODE ? 1 : 0);
+				int slotCount = 3 + (mode == MODE_CHOOSE_GAME ? 1 : 0);
 
 				if (pressed(x, y, 0, 68))
 				{
-					changeMode(mode == MODE_SCREEN_MODE ? MODE_PROFILE_SLOTS : MODE_SCREEN_MODE);
+					changeMode(mode == MODE_CHOOSE_GAME ? MODE_MAIN_MENU : MODE_CHOOSE_GAME);
 				}
 				else if (pressed(x, y, 4128, 48))
 				{
 					if (optionsOpen)
 					{
-						changeMode(MODE_SAVE_SLOTS);
+						changeMode(MODE_DELETE_GAME);
 					}
-					else if (mode == MODE_SAVE_SLOTS)
+					else if (mode == MODE_DELETE_GAME)
 					{
 						if (a21.isSlotUsed())
 						{
-							changeMode(MODE_MODIFY_SAVE_SLOT);
+							changeMode(MODE_CONFIRM_DELETE);
 						}
 					}
 					else if (a21.isSlotUsed())
@@ -890,7 +890,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 						rightEnabled = ai1.getOption(0, 8) != 0;
 						centerEnabled = isFlagged(ai1.getOption(0, 2));
 						highlightIndex = 0;
-						changeMode(MODE_SOUND);
+						changeMode(MODE_CREATE_SIM);
 						refreshPreview();
 					}
 				}
@@ -919,7 +919,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 					boolean slotHasSave = a21.isSlotUsed();
 
-					if (mode == MODE_SAVE_SLOTS)
+					if (mode == MODE_DELETE_GAME)
 					{
 						a21.setSoftKeys(64, slotHasSave ? 32 : 0);
 					}
@@ -928,20 +928,20 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_MODIFY_SAVE_SLOT:
+			case MODE_CONFIRM_DELETE:
 			{
 				if (pressed(x, y, 4128, 256))
 				{
 					game.clearSlotUsedAt(game.getSelectedSlot());
 					game.saveState();
-					changeMode(MODE_SCREEN_MODE);
+					changeMode(MODE_CHOOSE_GAME);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 512))
 				{
-					changeMode(MODE_SAVE_SLOTS);
+					changeMode(MODE_DELETE_GAME);
 
 					return;
 				}
@@ -949,18 +949,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 			}
 
-			case MODE_LOAD_SLOT:
+			case MODE_CONFIRM_LEAVE:
 			{
 				if (pressed(x, y, 4128, 256))
 				{
-					changeMode(MODE_SCREEN_MODE);
+					changeMode(MODE_CHOOSE_GAME);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 516))
 				{
-					changeMode(MODE_SOUND);
+					changeMode(MODE_CREATE_SIM);
 
 					return;
 				}
@@ -968,7 +968,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 			}
 
-			case MODE_DELETE_SLOT:
+			case MODE_CONFIRM_START:
 			{
 				if (pressed(x, y, 4128, 256))
 				{
@@ -981,7 +981,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 0, 516))
 				{
-					changeMode(MODE_BONUS);
+					changeMode(MODE_NAME);
 
 					return;
 				}
@@ -989,18 +989,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 			}
 
-			case MODE_SOUND_SETTINGS:
+			case MODE_CONFIRM_EXIT:
 			{
 				if (pressed(x, y, 4128, 256))
 				{
-					changeMode(MODE_SCORE_SIMPLE);
+					changeMode(MODE_EXIT);
 
 					return;
 				}
 
 				if (pressed(x, y, 0, 516))
 				{
-					changeMode(MODE_PROFILE_SLOTS);
+					changeMode(MODE_MAIN_MENU);
 				}
 
 				break;
@@ -1039,7 +1039,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_OPTIONS:
+			case MODE_INTRO:
 			{
 				timer += time;
 
@@ -1059,7 +1059,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_MEDIA:
+			case MODE_MORE_GAMES:
 			{
 				if (game.layerRenderer.isPlaying())
 				{
@@ -1068,12 +1068,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 					return;
 				}
 
-				changeMode(MODE_PROFILE_SLOTS);
+				changeMode(MODE_MAIN_MENU);
 
 				return;
 			}
 
-			case MODE_SOUND:
+			case MODE_CREATE_SIM:
 			{
 				updateCharacter(time, false);
 
@@ -1108,14 +1108,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_CREDITS:
+			case MODE_LIFE_GOAL:
 			{
 				updateCharacter(time, true);
 
 				return;
 			}
 
-			case MODE_SCENARIO:
+			case MODE_TRAITS:
 			{
 				updateCharacter(time, true);
 				game.updateScrollers(time);
@@ -1123,14 +1123,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_BONUS:
+			case MODE_NAME:
 			{
 				blinkTimer += time;
 
 				return;
 			}
 
-			case MODE_SCREEN_MODE:
+			case MODE_CHOOSE_GAME:
 			{
 				updateCharacter(time, false);
 
@@ -1150,7 +1150,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		a21.resetFlags();
 		a21.resetSoftKeys();
 
-		if (oldMode == MODE_BONUS)
+		if (oldMode == MODE_NAME)
 		{
 			GameScreen.setInputMode((byte) 0);
 		}
@@ -1166,28 +1166,28 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_MAIN:
+			case MODE_PLAY:
 			{
 				a21.setPending(scrollX, scrollY);
 
 				return;
 			}
 
-			case MODE_SCORE_SIMPLE:
+			case MODE_EXIT:
 			{
 				a21.shutdown();
 
 				return;
 			}
 
-			case MODE_SCORE:
+			case MODE_LANGUAGE:
 			{
 				a21.setSoftKeys(0, 16384);
 
 				return;
 			}
 
-			case MODE_LOGO:
+			case MODE_SOUND_PROMPT:
 			{
 				a21.setSoftKeys(512, 256);
 				setDialog(62, 64);
@@ -1195,7 +1195,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_OPTIONS:
+			case MODE_INTRO:
 			{
 				a21.setScreen(10);
 				a21.loadImagesSafe(2);
@@ -1229,7 +1229,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_PROFILE_SLOTS:
+			case MODE_MAIN_MENU:
 			{
 				a21.setScreen(10);
 				groupIndex = 16;
@@ -1254,7 +1254,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_MEDIA:
+			case MODE_MORE_GAMES:
 			{
 				a21.resetScreen();
 				a21.layerRenderer.play("mnu");
@@ -1262,16 +1262,16 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SOUND:
+			case MODE_CREATE_SIM:
 			{
 				leftArrow.setAnimation(1420, 20);
 				rightArrow.setAnimation(1418, 20);
 
-				if (oldMode != MODE_CREDITS && oldMode != MODE_LOAD_SLOT)
+				if (oldMode != MODE_LIFE_GOAL && oldMode != MODE_CONFIRM_LEAVE)
 				{
 					pushCursor(0, 0);
 				}
-				else if (oldMode == MODE_CREDITS)
+				else if (oldMode == MODE_LIFE_GOAL)
 				{
 					selectCharacterAnimation(false);
 				}
@@ -1281,7 +1281,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_CREDITS:
+			case MODE_LIFE_GOAL:
 			{
 				setupList(game.getQuestManager().getPresetCount(), 15, 0);
 				selectCharacterAnimation(true);
@@ -1292,7 +1292,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SCENARIO:
+			case MODE_TRAITS:
 			{
 				setupList(20, 15, 0);
 				selectCharacterAnimation(true);
@@ -1303,12 +1303,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_BONUS:
+			case MODE_NAME:
 			{
 				GameScreen.setInputMode((byte) 1);
 				a21.clearTypedChar();
 
-				if (oldMode != MODE_DELETE_SLOT)
+				if (oldMode != MODE_CONFIRM_START)
 				{
 					highlightIndex = game.getSlotText().length();
 					blinkTimer = 0;
@@ -1319,7 +1319,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SCREEN_MODE:
+			case MODE_CHOOSE_GAME:
 			{
 				optionsOpen = false;
 
@@ -1329,7 +1329,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SAVE_SLOTS:
+			case MODE_DELETE_GAME:
 			{
 				optionsOpen = false;
 
@@ -1345,7 +1345,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_MODIFY_SAVE_SLOT:
+			case MODE_CONFIRM_DELETE:
 			{
 				a21.setSoftKeys(512, 256);
 				setDialog(39, 38);
@@ -1353,7 +1353,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_LOAD_SLOT:
+			case MODE_CONFIRM_LEAVE:
 			{
 				setDialog(41, 40);
 				a21.setSoftKeys(512, 256);
@@ -1361,7 +1361,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_DELETE_SLOT:
+			case MODE_CONFIRM_START:
 			{
 				setDialog(42, 36);
 				a21.setSoftKeys(512, 256);
@@ -1369,7 +1369,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			case MODE_SOUND_SETTINGS:
+			case MODE_CONFIRM_EXIT:
 			{
 				setDialog(52, 24);
 				a21.setSoftKeys(512, 256);
@@ -1441,7 +1441,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				return;
 			}
 
-			enter(MODE_LOGO);
+			enter(MODE_SOUND_PROMPT);
 
 			return;
 		}
@@ -1530,7 +1530,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				break;
 
 			case 16:
-				changeMode(MODE_PROFILE_SLOTS);
+				changeMode(MODE_MAIN_MENU);
 				break;
 
 			default:
@@ -2571,10 +2571,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 		GameController a21 = game;
 		int canvas_width = a21.canvas.getWidth();
 		int canvas_height = a21.canvas.getHeight() - 15;
-		Gfx.setColor(g, mode == MODE_SCREEN_MODE ? 46 : 126);
+		Gfx.setColor(g, mode == MODE_CHOOSE_GAME ? 46 : 126);
 		g.fillRect(0, 0, canvas_width, canvas_height);
 
-		int top_h = paintHeader(g, 0, canvas_width, 19, mode == MODE_SCREEN_MODE ? 48 : 49);
+		int top_h = paintHeader(g, 0, canvas_width, 19, mode == MODE_CHOOSE_GAME ? 48 : 49);
 		int content_height = canvas_height - 19 - 6;
 		int item_width = canvas_width - 3 - 64 - 3 - 3;
 
@@ -2650,7 +2650,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			a21.drawTextBlock(playTime, 1, 74, text_y, 20);
 		}
 
-		if (mode == MODE_SCREEN_MODE)
+		if (mode == MODE_CHOOSE_GAME)
 		{
 			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, a21.getText(38), false);
 		}
