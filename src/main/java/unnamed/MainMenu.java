@@ -210,9 +210,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 
 			worker_state = 1;
-			GameController a21 = game;
 
-			if (!a21.isFading())
+			if (!game.isFading())
 			{
 				new StringBuffer().append("updateLoadingState: ").append(loadStep).toString();
 
@@ -229,12 +228,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 						}
 
 						loadStep++;
-						a21.resetImageLoad();
+						game.resetImageLoad();
 
 						break;
 
 					case 1:
-						if (a21.isImageLoaded(4))
+						if (game.isImageLoaded(4))
 						{
 							loadStep++;
 						}
@@ -276,8 +275,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	public final void paint(MediaHost g)
 	{
-		GameController a21 = game;
-		int nextDialogState = a21.getMenuState();
+		int nextDialogState = game.getMenuState();
 
 		if (nextDialogState != -1)
 		{
@@ -298,8 +296,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 
 			paintBackground(g);
-			a21.renderMenu(g);
-			a21.paintHud(g);
+			game.renderMenu(g);
+			game.paintHud(g);
 
 			return;
 		}
@@ -307,7 +305,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		switch (mode)
 		{
 			case MODE_LOADING:
-				a21.renderBonus(g);
+				game.renderBonus(g);
 
 				return;
 
@@ -320,7 +318,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_SOUND_PROMPT:
 				fillScreen(g, 46);
 				paintDialog(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				return;
 
@@ -360,7 +358,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					case 4:
 					{
 						g.setColor(0xFF000000 | timer * 169 / duration << 16 | timer * 178 / duration << 8 | timer * 225 / duration);
-						g.fillRect(0, 0, a21.canvas.getWidth(), a21.canvas.getHeight());
+						g.fillRect(0, 0, game.canvas.getWidth(), game.canvas.getHeight());
 
 						return;
 					}
@@ -419,14 +417,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_HELP:
 				paintHelp(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				return;
 
 			case MODE_MORE_GAMES:
-				if (a21.layerRenderer.isPlaying())
+				if (game.layerRenderer.isPlaying())
 				{
-					a21.layerRenderer.paint(g);
+					game.layerRenderer.paint(g);
 
 					return;
 				}
@@ -440,15 +438,15 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_LIFE_GOAL:
 				paintListScreen(g, 19);
-				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
-				a21.paintHud(g);
+				paintCharacter(g, game.canvas.getWidth(), game.canvas.getHeight() - 15, true);
+				game.paintHud(g);
 
 				return;
 
 			case MODE_TRAITS:
 				paintListScreen(g, 20);
-				paintCharacter(g, a21.canvas.getWidth(), a21.canvas.getHeight() - 15, true);
-				a21.paintHud(g);
+				paintCharacter(g, game.canvas.getWidth(), game.canvas.getHeight() - 15, true);
+				game.paintHud(g);
 
 				return;
 
@@ -465,34 +463,34 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_CONFIRM_DELETE:
 				paintSlots(g);
-				a21.drawScanlines(g);
+				game.drawScanlines(g);
 				paintDialog(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				return;
 
 			case MODE_CONFIRM_LEAVE:
 				paintCustomize(g);
-				a21.drawScanlines(g);
+				game.drawScanlines(g);
 				paintDialog(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				return;
 
 			case MODE_CONFIRM_START:
 				paintNameEntry(g);
-				a21.drawScanlines(g);
+				game.drawScanlines(g);
 				paintDialog(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				return;
 
 			case MODE_CONFIRM_EXIT:
 				paintBackground(g);
 				paintMainMenu(g);
-				a21.drawScanlines(g);
+				game.drawScanlines(g);
 				paintDialog(g);
-				a21.paintHud(g);
+				game.paintHud(g);
 
 				break;
 
@@ -508,23 +506,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 			return;
 		}
 
-		GameController a21 = game;
-
-		if (a21.isFadeDone() && nextState != 0)
+		if (game.isFadeDone() && nextState != 0)
 		{
 			changeMode(nextState);
-			a21.startFadeIn();
+			game.startFadeIn();
 			nextState = 0;
 
 			return;
 		}
 
-		if (a21.isFading())
+		if (game.isFading())
 		{
 			return;
 		}
 
-		int nextDialogState = a21.getMenuState();
+		int nextDialogState = game.getMenuState();
 
 		if (nextDialogState != -1)
 		{
@@ -534,10 +530,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 			else
 			{
-				a21.handleMenuAction(x, y);
+				game.handleMenuAction(x, y);
 			}
 
-			if (a21.getMenuState() == -1)
+			if (game.getMenuState() == -1)
 			{
 				changeMode(mode);
 			}
@@ -599,7 +595,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 							break;
 
 						case 35:
-							a21.selectSlot(0);
+							game.selectSlot(0);
 							changeMode(MODE_CHOOSE_GAME);
 
 							return;
@@ -610,12 +606,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 							return;
 
 						case 44:
-							a21.setMenuState(0);
+							game.setMenuState(0);
 
 							return;
 
 						case 45:
-							a21.setMenuState(3);
+							game.setMenuState(3);
 
 							return;
 
@@ -638,7 +634,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					return;
 				}
 
-				a21.handleVerticalNav(stats, x);
+				game.handleVerticalNav(stats, x);
 
 				return;
 			}
@@ -759,7 +755,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_TRAITS:
 			{
-				Program questManager = a21.getQuestManager();
+				Program questManager = game.getQuestManager();
 				handleListInput(x, y);
 
 				if (pressed(x, y, 0, 4))
@@ -789,7 +785,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 						questManager.remove(levelId);
 					}
 
-					a21.setSoftKeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
+					game.setSoftKeys(4, game.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
 				}
 
 				return;
@@ -797,8 +793,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_NAME:
 			{
-				int profileCount = a21.getSlotTextLength();
-				char typed = a21.consumeTypedChar();
+				int profileCount = game.getSlotTextLength();
+				char typed = game.consumeTypedChar();
 
 				if (typed != '\0')
 				{
@@ -808,14 +804,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 						highlightIndex++;
 					}
 
-					a21.setSoftKeys(4, highlightIndex != 0 ? 2 : 0);
+					game.setSoftKeys(4, highlightIndex != 0 ? 2 : 0);
 
 					return;
 				}
 
 				if (pressed(x, y, 4096, 2))
 				{
-					if (a21.getSlotTextLength() != 0)
+					if (game.getSlotTextLength() != 0)
 					{
 						changeMode(MODE_CONFIRM_START);
 
@@ -839,11 +835,11 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 							if (highlightIndex == 0)
 							{
-								a21.setSoftKeys(4, 0);
+								game.setSoftKeys(4, 0);
 							}
 						}
 
-						a21.deleteSlotChar(highlightIndex);
+						game.deleteSlotChar(highlightIndex);
 					}
 				}
 
@@ -853,7 +849,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CHOOSE_GAME:
 			case MODE_DELETE_GAME:
 			{
-				int profileCount = optionsOpen ? 3 : a21.getSelectedSlot();
+				int profileCount = optionsOpen ? 3 : game.getSelectedSlot();
 				int selectedSlot = profileCount;
 				int slotCount = 3 + (mode == MODE_CHOOSE_GAME ? 1 : 0);
 
@@ -869,22 +865,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 					}
 					else if (mode == MODE_DELETE_GAME)
 					{
-						if (a21.isSlotUsed())
+						if (game.isSlotUsed())
 						{
 							changeMode(MODE_CONFIRM_DELETE);
 						}
 					}
-					else if (a21.isSlotUsed())
+					else if (game.isSlotUsed())
 					{
-						a21.resetSlotCursor();
+						game.resetSlotCursor();
 						resetView();
 					}
 					else
 					{
-						GameController a22 = game;
-						Program ai1 = a22.getQuestManager();
-						a22.resetProgress();
-						a22.clearSlotText();
+						Program ai1 = game.getQuestManager();
+						game.resetProgress();
+						game.clearSlotText();
 
 						leftEnabled = ai1.getOption(0, 6) != 0;
 						rightEnabled = ai1.getOption(0, 8) != 0;
@@ -909,19 +904,19 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 					if (!optionsOpen)
 					{
-						a21.selectSlot(profileCount);
+						game.selectSlot(profileCount);
 
-						if (a21.isSlotUsed())
+						if (game.isSlotUsed())
 						{
 							refreshPreview();
 						}
 					}
 
-					boolean slotHasSave = a21.isSlotUsed();
+					boolean slotHasSave = game.isSlotUsed();
 
 					if (mode == MODE_DELETE_GAME)
 					{
-						a21.setSoftKeys(64, slotHasSave ? 32 : 0);
+						game.setSoftKeys(64, slotHasSave ? 32 : 0);
 					}
 				}
 
@@ -1144,11 +1139,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void changeMode(int newMode)
 	{
-		GameController a21 = game;
 		int oldMode = mode;
 		mode = newMode;
-		a21.resetFlags();
-		a21.resetSoftKeys();
+		game.resetFlags();
+		game.resetSoftKeys();
 
 		if (oldMode == MODE_NAME)
 		{
@@ -1161,35 +1155,35 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				// a worker ends with its load: the next load starts a new one
 				worker = null;
-				a21.setSoftKeys(0, 0);
+				game.setSoftKeys(0, 0);
 
 				return;
 			}
 
 			case MODE_PLAY:
 			{
-				a21.setPending(scrollX, scrollY);
+				game.setPending(scrollX, scrollY);
 
 				return;
 			}
 
 			case MODE_EXIT:
 			{
-				a21.shutdown();
+				game.shutdown();
 
 				return;
 			}
 
 			case MODE_LANGUAGE:
 			{
-				a21.setSoftKeys(0, 16384);
+				game.setSoftKeys(0, 16384);
 
 				return;
 			}
 
 			case MODE_SOUND_PROMPT:
 			{
-				a21.setSoftKeys(512, 256);
+				game.setSoftKeys(512, 256);
 				setDialog(62, 64);
 
 				return;
@@ -1197,8 +1191,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_INTRO:
 			{
-				a21.setScreen(10);
-				a21.loadImagesSafe(2);
+				game.setScreen(10);
+				game.loadImagesSafe(2);
 
 				Gfx.load(107);
 
@@ -1221,7 +1215,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				}
 
 				Gfx.load(animationsSlot);
-				a21.setSoftKeys(0, 0);
+				game.setSoftKeys(0, 0);
 				game.resetScrollers();
 
 				setIntroStep(0);
@@ -1231,9 +1225,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_MAIN_MENU:
 			{
-				a21.setScreen(10);
+				game.setScreen(10);
 				groupIndex = 16;
-				a21.releaseImages(2, 0, 0);
+				game.releaseImages(2, 0, 0);
 
 				Gfx.release(107, 0);
 				Gfx.release(111, 0);
@@ -1241,7 +1235,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				Gfx.release(110, 0);
 				Gfx.release(109, 0);
 
-				a21.setSoftKeys(0, 16);
+				game.setSoftKeys(0, 16);
 
 				return;
 			}
@@ -1249,15 +1243,15 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_HELP:
 			{
 				openHelp();
-				a21.setSoftKeys(4, 0);
+				game.setSoftKeys(4, 0);
 
 				return;
 			}
 
 			case MODE_MORE_GAMES:
 			{
-				a21.resetScreen();
-				a21.layerRenderer.play("mnu");
+				game.resetScreen();
+				game.layerRenderer.play("mnu");
 
 				return;
 			}
@@ -1276,7 +1270,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					selectCharacterAnimation(false);
 				}
 
-				a21.setSoftKeys(4, 2);
+				game.setSoftKeys(4, 2);
 
 				return;
 			}
@@ -1285,9 +1279,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				setupList(game.getQuestManager().getPresetCount(), 15, 0);
 				selectCharacterAnimation(true);
-				a21.attachTitle(756, focusFrame);
+				game.attachTitle(756, focusFrame);
 
-				a21.setSoftKeys(4, a21.getQuestManager().getPreset() != -1 ? 2 : 0);
+				game.setSoftKeys(4, game.getQuestManager().getPreset() != -1 ? 2 : 0);
 
 				return;
 			}
@@ -1296,9 +1290,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				setupList(20, 15, 0);
 				selectCharacterAnimation(true);
-				a21.attachTitle(764, focusFrame);
+				game.attachTitle(764, focusFrame);
 
-				a21.setSoftKeys(4, a21.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
+				game.setSoftKeys(4, game.getQuestManager().getSelectedCount() == 5 ? 2 : 0);
 
 				return;
 			}
@@ -1306,7 +1300,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_NAME:
 			{
 				GameScreen.setInputMode((byte) 1);
-				a21.clearTypedChar();
+				game.clearTypedChar();
 
 				if (oldMode != MODE_CONFIRM_START)
 				{
@@ -1314,7 +1308,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					blinkTimer = 0;
 				}
 
-				a21.setSoftKeys(4, a21.getSlotTextLength() != 0 ? 2 : 0);
+				game.setSoftKeys(4, game.getSlotTextLength() != 0 ? 2 : 0);
 
 				return;
 			}
@@ -1324,7 +1318,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				optionsOpen = false;
 
 				refreshPreview();
-				a21.setSoftKeys(4, 16);
+				game.setSoftKeys(4, 16);
 
 				return;
 			}
@@ -1333,21 +1327,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				optionsOpen = false;
 
-				if (a21.getSelectedSlot() != 0)
+				if (game.getSelectedSlot() != 0)
 				{
-					a21.selectSlot(0);
+					game.selectSlot(0);
 
 					refreshPreview();
 				}
 
-				a21.setSoftKeys(64, a21.isSlotUsed() ? 32 : 0);
+				game.setSoftKeys(64, game.isSlotUsed() ? 32 : 0);
 
 				return;
 			}
 
 			case MODE_CONFIRM_DELETE:
 			{
-				a21.setSoftKeys(512, 256);
+				game.setSoftKeys(512, 256);
 				setDialog(39, 38);
 
 				return;
@@ -1356,7 +1350,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CONFIRM_LEAVE:
 			{
 				setDialog(41, 40);
-				a21.setSoftKeys(512, 256);
+				game.setSoftKeys(512, 256);
 
 				return;
 			}
@@ -1364,7 +1358,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CONFIRM_START:
 			{
 				setDialog(42, 36);
-				a21.setSoftKeys(512, 256);
+				game.setSoftKeys(512, 256);
 
 				return;
 			}
@@ -1372,7 +1366,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CONFIRM_EXIT:
 			{
 				setDialog(52, 24);
-				a21.setSoftKeys(512, 256);
+				game.setSoftKeys(512, 256);
 
 				break;
 			}
@@ -1426,17 +1420,16 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void handleStartListInput(int x, int y)
 	{
-		GameController a21 = game;
 		short sprite_frame_id = mainMenuSprites[2];
 
 		if (pressed(x, y, 4128, 16384))
 		{
-			a21.loadLevel(sprite_frame_id, false);
-			a21.saveState();
+			game.loadLevel(sprite_frame_id, false);
+			game.saveState();
 
-			if (a21.getMenuState() == 5)
+			if (game.getMenuState() == 5)
 			{
-				a21.setMenuState(0);
+				game.setMenuState(0);
 
 				return;
 			}
@@ -1448,9 +1441,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (pressed(x, y, 524288, 32768))
 		{
-			if (a21.getMenuState() == 5)
+			if (game.getMenuState() == 5)
 			{
-				a21.setMenuState(0);
+				game.setMenuState(0);
 			}
 		}
 		else if (pressed(x, y, 24836, 0))
@@ -1549,18 +1542,16 @@ public final class MainMenu extends MenuScreen implements Runnable
 			return;
 		}
 
-		GameController a21 = game;
 		int screen_x = 255 - Math.min(item_X * 255 / y_bottom, 255);
 
-		a21.drawViewport(g, 0xFF000000 | (screen_x << 16) | (screen_x << 8) | screen_x, a21.canvas.getWidth(), a21.canvas.getHeight());
+		game.drawViewport(g, 0xFF000000 | (screen_x << 16) | (screen_x << 8) | screen_x, game.canvas.getWidth(), game.canvas.getHeight());
 	}
 
 	private void fillScreen(MediaHost g, int v)
 	{
-		GameController a21 = game;
 		Gfx.setColor(g, v);
 
-		g.fillRect(0, 0, a21.canvas.getWidth(), a21.canvas.getHeight());
+		g.fillRect(0, 0, game.canvas.getWidth(), game.canvas.getHeight());
 	}
 
 	private void paintLogo(MediaHost g)
@@ -1571,9 +1562,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void paintTitle(MediaHost g)
 	{
-		GameController a21 = game;
-		int sx = a21.getHalfWidth();
-		int sy = a21.getHalfHeight();
+		int sx = game.getHalfWidth();
+		int sy = game.getHalfHeight();
 
 		int progress = 0;
 
@@ -1593,7 +1583,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (groupIndex == 9)
 		{
-			slide_x = ease(a21.canvas.getWidth(), sx, progress, 3);
+			slide_x = ease(game.canvas.getWidth(), sx, progress, 3);
 		}
 
 		int dx = Math.min(0, slide_x - sx);
@@ -1640,7 +1630,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			if ((timer % 750) < 375)
 			{
-				a21.drawText(15, 0, sx + point[0], sy + point[1], 3);
+				game.drawText(15, 0, sx + point[0], sy + point[1], 3);
 			}
 		}
 	}
@@ -1734,20 +1724,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void paintBackground(MediaHost g)
 	{
-		GameController a21 = game;
-		Gfx.drawSprite(g, 1260, 6, a21.getHalfWidth(), a21.getHalfHeight());
+		Gfx.drawSprite(g, 1260, 6, game.getHalfWidth(), game.getHalfHeight());
 	}
 
 	private void paintMainMenu(MediaHost g)
 	{
-		GameController a21 = game;
 		short options_stats[] = stats;
 		short itemCount = options_stats[0];
 		short selected = options_stats[2];
 		int menu_height = itemCount * 26 - 2 + 14 + 19 + 5;
-		int menu_width = a21.canvas.getWidth() * 140 / 176;
-		int menu_x = a21.canvas.getWidth() - menu_width >> 1;
-		int menu_y = (a21.canvas.getHeight() - menu_height >> 1) + 2;
+		int menu_width = game.canvas.getWidth() * 140 / 176;
+		int menu_x = game.canvas.getWidth() - menu_width >> 1;
+		int menu_y = (game.canvas.getHeight() - menu_height >> 1) + 2;
 		int progress = 0;
 
 		if (duration != 0)
@@ -1761,7 +1749,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		if (groupIndex == 13)
 		{
 			frame_height = ease(27, menu_height, progress, 0);
-			frame_y = (a21.canvas.getHeight() - frame_height >> 1) + 2;
+			frame_y = (game.canvas.getHeight() - frame_height >> 1) + 2;
 		}
 
 		paintFrame(g, menu_x, frame_y, menu_width, frame_height, 13, 4);
@@ -1794,7 +1782,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					break;
 				}
 
-				paintItem(g, item_x, row_y, item_width, 24, i == selected, a21.getText(itemId), itemId == 47);
+				paintItem(g, item_x, row_y, item_width, 24, i == selected, game.getText(itemId), itemId == 47);
 				item_y += 26;
 			}
 		}
@@ -1808,22 +1796,21 @@ public final class MainMenu extends MenuScreen implements Runnable
 				offset = 15 - ease(0, 15, progress, 0);
 			}
 
-			a21.paintBars(g, offset);
+			game.paintBars(g, offset);
 		}
 	}
 
 	private void refreshPreview()
 	{
 		selectCharacterAnimation(false);
-		GameController a21 = game;
-		GameStats gameStats = a21.getGameStats();
-		Program questManager = a21.getQuestManager();
+		GameStats gameStats = game.getGameStats();
+		Program questManager = game.getQuestManager();
 		int[] paletteFrom = bufferA;
 		int[] paletteTo = bufferB;
 		gameStats.fillPalette(0, paletteFrom, paletteTo);
 		int layer = questManager.getOption(0, 0) == 0 ? 256 : 512;
-		a21.releaseImages(0, 768, -1);
-		a21.loadImagesAll(0, layer, paletteFrom, paletteTo, 0);
+		game.releaseImages(0, 768, -1);
+		game.loadImagesAll(0, layer, paletteFrom, paletteTo, 0);
 	}
 
 	private void paintCharacter(MediaHost g, int x, int y, boolean anchored)
@@ -1921,7 +1908,6 @@ public final class MainMenu extends MenuScreen implements Runnable
 	 */
 	private void pushCursor(int option, int index)
 	{
-		GameController a21 = game;
 
 		if (!leftEnabled && menuIds[option] == 751)
 		{
@@ -1938,7 +1924,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			option += index;
 		}
 
-		int inner_height = a21.canvas.getHeight() - 15 - (Gfx.getHeight(1436, 0) << 1);
+		int inner_height = game.canvas.getHeight() - 15 - (Gfx.getHeight(1436, 0) << 1);
 		int cursor_i = Gfx.getFrameCount(1426);
 		int cursor_h = Gfx.getHeight(1427, 0);
 
@@ -1976,7 +1962,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case 746:
 			{
-				if (a21.getQuestManager().getOption(0, 0) == 1)
+				if (game.getQuestManager().getOption(0, 0) == 1)
 				{
 					header_sprite = 1431;
 					header_id = 1432;
@@ -2063,7 +2049,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (colorSetIndex != -1)
 		{
-			maxIndex = a21.getGameStats().getColorSet(colorSetIndex).length - 1;
+			maxIndex = game.getGameStats().getColorSet(colorSetIndex).length - 1;
 		}
 		else
 		{
@@ -2072,7 +2058,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (actionIndex != -1)
 		{
-			selectValue(a21.getQuestManager().getOption(0, actionIndex), true);
+			selectValue(game.getQuestManager().getOption(0, actionIndex), true);
 
 			return;
 		}
@@ -2201,11 +2187,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void paintCustomize(MediaHost g)
 	{
-		GameController a21 = game;
-		int canvas_width = a21.canvas.getWidth();
-		int canvas_height = a21.canvas.getHeight() - 15;
+		int canvas_width = game.canvas.getWidth();
+		int canvas_height = game.canvas.getHeight() - 15;
 
-		Gfx.drawSprite(g, 35, 0, canvas_width >> 1, a21.canvas.getHeight() >> 1);
+		Gfx.drawSprite(g, 35, 0, canvas_width >> 1, game.canvas.getHeight() >> 1);
 
 		int focus_data[] = rect;
 
@@ -2295,7 +2280,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		paintCharacter(g, center_x, center_y, false);
 
 		short settings_sprite = menuIds[cursorRow];
-		paintTitleBar(g, panel_width + 2 + 4, a21.canvas.getWidth() - panel_width - 2 - 8, 738, settings_sprite);
+		paintTitleBar(g, panel_width + 2 + 4, game.canvas.getWidth() - panel_width - 2 - 8, 738, settings_sprite);
 
 		int header = headerSprite;
 
@@ -2323,7 +2308,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				if (isPrimarySelection)
 				{
-					GameStats gameStats = a21.getGameStats();
+					GameStats gameStats = game.getGameStats();
 					int colors[] = gameStats.getColors(gameStats.getColorSet(colorSetIndex)[i]);
 
 					Gfx.drawSprite(g, i == slotIndex ? 1422 : 1421, 0, primary_x_start, icon_base_y);
@@ -2368,13 +2353,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 			}
 		}
 
-		a21.paintHud(g);
+		game.paintHud(g);
 	}
 
 	public final void paintItems(MediaHost g, int x, int y, int width, int height)
 	{
-		GameController a21 = game;
-		Program savedQuestManager = a21.getQuestManager();
+		Program savedQuestManager = game.getQuestManager();
 		int dx = x + (width >> 1);
 		int dy = y;
 		int i = getFirstVisible();
@@ -2409,7 +2393,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				paintRowHighlight(g, x, dy, width, 15, y + height, pattern_id, i);
 			}
 
-			a21.drawText(rd, style, dx, dy + offset, 17);
+			game.drawText(rd, style, dx, dy + offset, 17);
 			dy += 15;
 			i++;
 			MenuScreen.paintSeparator(g, x, dy, width);
@@ -2430,11 +2414,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 			int title_y = y + 4;
 			int text_y = title_y + fontHeight;
 
-			GameController a21 = game;
-			a21.drawText(741, 1, x, title_y, 20);
+			game.drawText(741, 1, x, title_y, 20);
 
 			int selected = getSelected();
-			a21.drawRow(0, a21.getQuestManager().getPresetDescription(selected), 1, text_width, x, text_y, 20);
+			game.drawRow(0, game.getQuestManager().getPresetDescription(selected), 1, text_width, x, text_y, 20);
 		}
 
 		return height;
@@ -2442,8 +2425,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	public final void paintToggleItems(MediaHost g, int x, int y, int width, int height)
 	{
-		GameController a21 = game;
-		Program questManager = a21.getQuestManager();
+		Program questManager = game.getQuestManager();
 		int dx = x + (width >> 1);
 		int dy = y;
 		int i = getFirstVisible();
@@ -2478,7 +2460,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				paintRowHighlight(g, x, dy, width, 15, y + height, pattern_id, i);
 			}
 
-			a21.drawText(itemName, style, dx, dy + offset, 17);
+			game.drawText(itemName, style, dx, dy + offset, 17);
 			dy += 15;
 			i++;
 			MenuScreen.paintSeparator(g, x, dy, width);
@@ -2487,13 +2469,12 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void paintNameEntry(MediaHost g)
 	{
-		GameController a21 = game;
-		Program questManager = a21.getQuestManager();
+		Program questManager = game.getQuestManager();
 
-		paintBackdrop(g, 0, 0, a21.canvas.getWidth(), a21.canvas.getHeight() - 15);
+		paintBackdrop(g, 0, 0, game.canvas.getWidth(), game.canvas.getHeight() - 15);
 
-		int canvas_width = a21.canvas.getWidth();
-		int canvas_height = a21.canvas.getHeight() - 15;
+		int canvas_width = game.canvas.getWidth();
+		int canvas_height = game.canvas.getHeight() - 15;
 
 		int width_left = canvas_width * 9 / 10;
 		int left_side_width = canvas_width - width_left >> 1;
@@ -2503,11 +2484,11 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		paintTitleBar(g, left_side_width, width_left, 766, -1);
 
-		int cursor_y = a21.getTitleWidth() - 2;
-		TextBuffer name = a21.getSlotText();
-		int header_x = left_side_width + (width_left - a21.measureString(name, 1) >> 1);
+		int cursor_y = game.getTitleWidth() - 2;
+		TextBuffer name = game.getSlotText();
+		int header_x = left_side_width + (width_left - game.measureString(name, 1) >> 1);
 
-		a21.drawTextBlock(name, 1, header_x, 28, 20);
+		game.drawTextBlock(name, 1, header_x, 28, 20);
 
 		int cursor = -1;
 
@@ -2526,7 +2507,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				cursor_x = header_x + Assets.measure(name, 0, cursor);
 
-				if (cursor != a21.getSlotTextLength())
+				if (cursor != game.getSlotTextLength())
 				{
 					cursor_w = Assets.measure(name, cursor, 1);
 				}
@@ -2559,18 +2540,17 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		for (int i = 0; i < 5; i++)
 		{
-			a21.drawText(questManager.getItemName(questManager.getSelectedItem(0, i)), 1, middle_icon_x, current_y, 17);
+			game.drawText(questManager.getItemName(questManager.getSelectedItem(0, i)), 1, middle_icon_x, current_y, 17);
 			current_y += lineHeight;
 		}
 
-		a21.paintHud(g);
+		game.paintHud(g);
 	}
 
 	private void paintSlots(MediaHost g)
 	{
-		GameController a21 = game;
-		int canvas_width = a21.canvas.getWidth();
-		int canvas_height = a21.canvas.getHeight() - 15;
+		int canvas_width = game.canvas.getWidth();
+		int canvas_height = game.canvas.getHeight() - 15;
 		Gfx.setColor(g, mode == MODE_CHOOSE_GAME ? 46 : 126);
 		g.fillRect(0, 0, canvas_width, canvas_height);
 
@@ -2590,10 +2570,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 		Gfx.setColor(g, 0);
 		g.drawRect(3, 22, 63, content_height - 1);
 
-		if (!optionsOpen && a21.isSlotUsed())
+		if (!optionsOpen && game.isSlotUsed())
 		{
 			int character_h = Gfx.getHeight(focusFrame.sprite, 0);
-			paintCharacter(g, 35, (a21.canvas.getHeight() >> 1) + (character_h >> 1), false);
+			paintCharacter(g, 35, (game.canvas.getHeight() >> 1) + (character_h >> 1), false);
 		}
 
 		int items_y = top_h + 3;
@@ -2604,19 +2584,19 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		for (int i = 0; i < 3; i++)
 		{
-			paintItem(g, 70, items_y, item_width, slot_h, !optionsOpen && i == a21.getSelectedSlot(), a21.isSlotUsedAt(i) ? a21.getSlotTextAt(i) : a21.getText(36), false);
+			paintItem(g, 70, items_y, item_width, slot_h, !optionsOpen && i == game.getSelectedSlot(), game.isSlotUsedAt(i) ? game.getSlotTextAt(i) : game.getText(36), false);
 			items_y += slot_h + 3;
 		}
 
 		MenuScreen.paintInfoBox(g, info_y, item_width, info_h);
 
-		if (!optionsOpen && a21.isSlotUsed())
+		if (!optionsOpen && game.isSlotUsed())
 		{
-			Program questManager = a21.getQuestManager();
+			Program questManager = game.getQuestManager();
 			int right_x = item_width + 70 - 4;
 			int text_y = info_y + 4 + 1;
 
-			a21.drawText(questManager.getPresetName(questManager.getPreset()), 1, 74, text_y, 20);
+			game.drawText(questManager.getPresetName(questManager.getPreset()), 1, 74, text_y, 20);
 			text_y += lineHeight;
 
 			int progressText = 1221;
@@ -2637,24 +2617,24 @@ public final class MainMenu extends MenuScreen implements Runnable
 				}
 			}
 
-			a21.drawText(progressText, 1, 74, text_y, 20);
+			game.drawText(progressText, 1, 74, text_y, 20);
 			text_y += lineHeight;
 
 			int rankText = questManager.getRankName(questManager.getRank(0));
-			a21.drawText(665, 1, 74, text_y, 20);
-			a21.drawText(rankText, 1, right_x, text_y, 24);
+			game.drawText(665, 1, 74, text_y, 20);
+			game.drawText(rankText, 1, right_x, text_y, 24);
 			text_y += lineHeight;
 
-			TextBuffer playTime = a21.allocText();
-			a21.appendTime(questManager.getPlayTime());
-			a21.drawTextBlock(playTime, 1, 74, text_y, 20);
+			TextBuffer playTime = game.allocText();
+			game.appendTime(questManager.getPlayTime());
+			game.drawTextBlock(playTime, 1, 74, text_y, 20);
 		}
 
 		if (mode == MODE_CHOOSE_GAME)
 		{
-			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, a21.getText(38), false);
+			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, game.getText(38), false);
 		}
 
-		a21.paintHud(g);
+		game.paintHud(g);
 	}
 }
