@@ -213,8 +213,6 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			if (!game.isFading())
 			{
-				new StringBuffer().append("updateLoadingState: ").append(loadStep).toString();
-
 				switch (loadStep)
 				{
 					case 0:
