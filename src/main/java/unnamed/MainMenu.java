@@ -1389,7 +1389,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		scrollX = 2;
 		scrollY = -1;
 
-		enter(2);
+		enter(MODE_PLAY);
 	}
 
 	public final void buildMainMenu(int b)
