@@ -44,9 +44,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private int nextState = 0;
 
-	private int scrollX = 0;
+	private int nextScreen = 0;
 
-	private int scrollY = -1;
+	private int nextScreenParam = -1;
 
 	private int startMode;
 
@@ -871,7 +871,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 					else if (game.isSlotUsed())
 					{
 						game.resetSlotCursor();
-						resetView();
+						startGame();
 					}
 					else
 					{
@@ -967,7 +967,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				{
 					game.completeSlot();
 					game.resetSlotCursor();
-					resetView();
+					startGame();
 
 					return;
 				}
@@ -1160,7 +1160,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_PLAY:
 			{
-				game.setPending(scrollX, scrollY);
+				game.setPending(nextScreen, nextScreenParam);
 
 				return;
 			}
@@ -1384,10 +1384,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 		}
 	}
 
-	private void resetView()
+	private void startGame()
 	{
-		scrollX = 2;
-		scrollY = -1;
+		nextScreen = 2;
+		nextScreenParam = -1;
 
 		enter(MODE_PLAY);
 	}
