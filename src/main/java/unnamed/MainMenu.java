@@ -128,7 +128,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private int blinkTimer;
 
-	private boolean optionsOpen;
+	private boolean deleteItemSelected;
 
 	static
 	{
@@ -847,7 +847,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 			case MODE_CHOOSE_GAME:
 			case MODE_DELETE_GAME:
 			{
-				int profileCount = optionsOpen ? 3 : game.getSelectedSlot();
+				int profileCount = deleteItemSelected ? 3 : game.getSelectedSlot();
 				int selectedSlot = profileCount;
 				int slotCount = 3 + (mode == MODE_CHOOSE_GAME ? 1 : 0);
 
@@ -857,7 +857,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				}
 				else if (pressed(x, y, 4128, 48))
 				{
-					if (optionsOpen)
+					if (deleteItemSelected)
 					{
 						changeMode(MODE_DELETE_GAME);
 					}
@@ -898,9 +898,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (profileCount != selectedSlot)
 				{
-					optionsOpen = profileCount == 3;
+					deleteItemSelected = profileCount == 3;
 
-					if (!optionsOpen)
+					if (!deleteItemSelected)
 					{
 						game.selectSlot(profileCount);
 
@@ -1313,7 +1313,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_CHOOSE_GAME:
 			{
-				optionsOpen = false;
+				deleteItemSelected = false;
 
 				refreshPreview();
 				game.setSoftKeys(4, 16);
@@ -1323,7 +1323,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_DELETE_GAME:
 			{
-				optionsOpen = false;
+				deleteItemSelected = false;
 
 				if (game.getSelectedSlot() != 0)
 				{
@@ -2568,7 +2568,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		Gfx.setColor(g, 0);
 		g.drawRect(3, 22, 63, content_height - 1);
 
-		if (!optionsOpen && game.isSlotUsed())
+		if (!deleteItemSelected && game.isSlotUsed())
 		{
 			int character_h = Gfx.getHeight(focusFrame.sprite, 0);
 			paintCharacter(g, 35, (game.canvas.getHeight() >> 1) + (character_h >> 1), false);
@@ -2582,13 +2582,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		for (int i = 0; i < 3; i++)
 		{
-			paintItem(g, 70, items_y, item_width, slot_h, !optionsOpen && i == game.getSelectedSlot(), game.isSlotUsedAt(i) ? game.getSlotTextAt(i) : game.getText(36), false);
+			paintItem(g, 70, items_y, item_width, slot_h, !deleteItemSelected && i == game.getSelectedSlot(), game.isSlotUsedAt(i) ? game.getSlotTextAt(i) : game.getText(36), false);
 			items_y += slot_h + 3;
 		}
 
 		MenuScreen.paintInfoBox(g, info_y, item_width, info_h);
 
-		if (!optionsOpen && game.isSlotUsed())
+		if (!deleteItemSelected && game.isSlotUsed())
 		{
 			Program questManager = game.getQuestManager();
 			int right_x = item_width + 70 - 4;
@@ -2630,7 +2630,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (mode == MODE_CHOOSE_GAME)
 		{
-			paintItem(g, 70, bottom_y, item_width, 19, optionsOpen, game.getText(38), false);
+			paintItem(g, 70, bottom_y, item_width, 19, deleteItemSelected, game.getText(38), false);
 		}
 
 		game.paintHud(g);
