@@ -59,9 +59,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private int worker_state;
 
-	private short[] mainMenuSprites;
+	private short[] languageRows;
 
-	private TextBuffer[] logoEffects;
+	private TextBuffer[] languageNames;
 
 	/* intro mode states */
 	private int groupIndex;
@@ -150,19 +150,19 @@ public final class MainMenu extends MenuScreen implements Runnable
 		reset();
 		game.resetRowSelection();
 
-		if (mainMenuSprites == null)
+		if (languageRows == null)
 		{
 			int mainMenuSpriteCount = game.getHeaderId();
 			short spriteIds[] = new short[mainMenuSpriteCount + 5];
-			mainMenuSprites = spriteIds;
+			languageRows = spriteIds;
 			GameController.setRowHeader(spriteIds, 3, game.getRowHeight());
-			TextBuffer logoEffects[] = new TextBuffer[mainMenuSpriteCount + 1];
-			this.logoEffects = logoEffects;
+			TextBuffer languageNames[] = new TextBuffer[mainMenuSpriteCount + 1];
+			this.languageNames = languageNames;
 
 			for (int i = 0; i < mainMenuSpriteCount; i++)
 			{
 				GameController.appendRowValue(spriteIds, i);
-				logoEffects[i] = Assets.getText(i, 0, null);
+				languageNames[i] = Assets.getText(i, 0, null);
 			}
 
 			int language = game.getCurrentLevel();
@@ -1412,13 +1412,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 	private void paintStartList(MediaHost g)
 	{
-		paintMenu(g, mainMenuSprites, 1, logoEffects);
+		paintMenu(g, languageRows, 1, languageNames);
 		game.paintHud(g);
 	}
 
 	private void handleStartListInput(int x, int y)
 	{
-		short sprite_frame_id = mainMenuSprites[2];
+		short sprite_frame_id = languageRows[2];
 
 		if (pressed(x, y, 4128, 16384))
 		{
@@ -1446,7 +1446,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		}
 		else if (pressed(x, y, 24836, 0))
 		{
-			game.handleVerticalNav(mainMenuSprites, x);
+			game.handleVerticalNav(languageRows, x);
 		}
 	}
 
