@@ -82,9 +82,9 @@ public final class MainMenu extends MenuScreen implements Runnable
 	private int[] bufferB = new int[32];
 
 	/* create-a-sim mode states */
-	private Button leftArrow;
+	private Button upArrow;
 
-	private Button rightArrow;
+	private Button downArrow;
 
 	private int actionIndex;
 
@@ -139,8 +139,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 	{
 		super(a21);
 		a21.setFadeColor();
-		leftArrow = new Button();
-		rightArrow = new Button();
+		upArrow = new Button();
+		downArrow = new Button();
 		focusFrame = new Button();
 		focusFrame.enableLoop();
 	}
@@ -669,7 +669,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 8196, 0) && cursorRow > 0)
 				{
-					leftArrow.setAnimation(1419, 16);
+					upArrow.setAnimation(1419, 16);
 					pushCursor(cursorRow - 1, -1);
 
 					return;
@@ -677,7 +677,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				if (pressed(x, y, 16640, 0) && cursorRow < menuIds.length - 1)
 				{
-					rightArrow.setAnimation(1417, 16);
+					downArrow.setAnimation(1417, 16);
 					pushCursor(cursorRow + 1, 1);
 
 					return;
@@ -1070,18 +1070,18 @@ public final class MainMenu extends MenuScreen implements Runnable
 			{
 				updateCharacter(time, false);
 
-				leftArrow.update(time);
+				upArrow.update(time);
 
-				if (!leftArrow.isActive())
+				if (!upArrow.isActive())
 				{
-					leftArrow.setAnimation(1420, 20);
+					upArrow.setAnimation(1420, 20);
 				}
 
-				rightArrow.update(time);
+				downArrow.update(time);
 
-				if (!rightArrow.isActive())
+				if (!downArrow.isActive())
 				{
-					rightArrow.setAnimation(1418, 20);
+					downArrow.setAnimation(1418, 20);
 				}
 
 				updateScroll(time);
@@ -1256,8 +1256,8 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 			case MODE_CREATE_SIM:
 			{
-				leftArrow.setAnimation(1420, 20);
-				rightArrow.setAnimation(1418, 20);
+				upArrow.setAnimation(1420, 20);
+				downArrow.setAnimation(1418, 20);
 
 				if (oldMode != MODE_LIFE_GOAL && oldMode != MODE_CONFIRM_LEAVE)
 				{
@@ -2230,13 +2230,13 @@ public final class MainMenu extends MenuScreen implements Runnable
 		if (cursorRow > 0)
 		{
 			Gfx.getPoint(focus_data, 1436, 0, 0);
-			leftArrow.paint(g, 4 + focus_data[0], 0 + focus_data[1], false);
+			upArrow.paint(g, 4 + focus_data[0], 0 + focus_data[1], false);
 		}
 
 		if (cursorRow < focus_data_index - 1)
 		{
 			Gfx.getPoint(focus_data, 1435, 0, 0);
-			rightArrow.paint(g, 4 + focus_data[0], canvas_height + focus_data[1], false);
+			downArrow.paint(g, 4 + focus_data[0], canvas_height + focus_data[1], false);
 		}
 
 		g.setClip(6, y_top, scroll_bar_width, y_end);
