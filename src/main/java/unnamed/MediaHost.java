@@ -180,7 +180,7 @@ public final class MediaHost {
                                 PlaybackSlot table = global.table;
                                 String mimeType = entry.mimeType;
                                 boolean searchFree = useFreeSlot;
-                                int newIndex = 0x7fffffff;
+                                int candidateTick = 0x7fffffff;
                                 int candidate = -1;
                                 boolean limited = false;
                                 PlayerEntry[] entries = table.players;
@@ -218,8 +218,8 @@ public final class MediaHost {
                                                 oldIndex = i;
                                             }
 
-                                            if (table.stamps[i] < newIndex && !limited && entries[i] != null) {
-                                                newIndex = table.stamps[i];
+                                            if (table.stamps[i] < candidateTick && !limited && entries[i] != null) {
+                                                candidateTick = table.stamps[i];
                                                 candidate = i;
                                             }
                                         }
@@ -972,15 +972,15 @@ public final class MediaHost {
         return size;
     }
 
-    public static boolean isPlaying(PlaybackSlot player) {
+    public static boolean isPlaying(PlaybackSlot channel) {
         boolean playing;
 
-        while (player.state != 2) {
-            player = player.parent;
+        while (channel.state != 2) {
+            channel = channel.parent;
         }
 
         PlayerEntry entry;
-        if ((entry = player.current) != null && entry.player != null) {
+        if ((entry = channel.current) != null && entry.player != null) {
             PlaybackSlot playInfoRef;
             synchronized (playInfoRef = getCurrent()) {
                 if (entry != null && getPlayerState(entry) == 400) {
@@ -1339,21 +1339,21 @@ public final class MediaHost {
         }
     }
 
-    private static boolean isPaused(PlaybackSlot player) {
+    private static boolean isPaused(PlaybackSlot channel) {
         PlaybackSlot lock;
         boolean paused;
 
         lock = getCurrent();
         synchronized (lock) {
-            paused = player.restart;
+            paused = channel.restart;
         }
         return paused;
     }
 
-    public static int[] makeParams(int width, int length) {
+    public static int[] makeParams(int width, int height) {
         int[] result = new int[3];
         result[0] = width;
-        result[1] = length;
+        result[1] = height;
         result[2] = 24;
         return result;
     }
