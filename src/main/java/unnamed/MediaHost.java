@@ -853,8 +853,7 @@ public final class MediaHost {
 
     public static final void assignPlayer(PlayerEntry source, PlaybackSlot target) {
         PlaybackSlot slot = target.parent;
-        PlaybackSlot released;
-        synchronized (released = getCurrent()) {
+        synchronized (getCurrent()) {
             if (slot.current != null) {
                 if (isPlaying(slot) || isPaused(slot) && !globals.host.suspended) {
                     rewind(slot);
@@ -933,14 +932,13 @@ public final class MediaHost {
             entry.mimeType.equals("audio/x-wav");
             entry.mimeType.equals("audio/midi");
             entry.mimeType.equals("audio/amr");
-            PlaybackSlot player = target;
 
             try {
                 PlaybackSlot currentRef;
                 synchronized (currentRef = getCurrent()) {
-                    if (isPlaying(player)) {
-                        player.current.player.stop();
-                        player.restart = true;
+                    if (isPlaying(target)) {
+                        target.current.player.stop();
+                        target.restart = true;
                     }
                 }
             } catch (Throwable t) {
@@ -1313,13 +1311,10 @@ public final class MediaHost {
 
     private static int getPlayerState(PlayerEntry entry) {
         int r;
-        PlaybackSlot current = getCurrent();
-        PlaybackSlot lock;
-        synchronized (lock = current) {
+        synchronized (getCurrent()) {
             r = 0;
             if (entry.player != null) {
-                int s = entry.player.getState();
-                r = s;
+                r = entry.player.getState();
             }
         }
         return r;
