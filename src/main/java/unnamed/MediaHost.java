@@ -4,16 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MediaHost {
@@ -398,7 +395,7 @@ public final class MediaHost {
 
                 if (mapped == 0) {
                     try {
-                        int action = ((Canvas) MediaHost.canvas).getGameAction(rawCode);
+                        int action = MediaHost.canvas.getGameAction(rawCode);
                         switch (action) {
                             case 1: mapped = 1; break;
                             case 2: mapped = 3; break;
@@ -680,7 +677,7 @@ public final class MediaHost {
                     return mapped;
                 }
                 try {
-                    switch (((Canvas) MediaHost.canvas).getGameAction(code)) {
+                    switch (MediaHost.canvas.getGameAction(code)) {
                         case 1: action = 1; break;
                         case 2: action = 3; break;
                         case 5: action = 4; break;
@@ -1180,7 +1177,7 @@ public final class MediaHost {
             synchronized (global = MediaHost.getCurrent()) {
                 VolumeControl control;
                 if (slot.current != null
-                        && (control = (VolumeControl) ((Controllable) slot.current.player).getControl("VolumeControl")) != null) {
+                        && (control = (VolumeControl) slot.current.player.getControl("VolumeControl")) != null) {
                     MediaHost.getCurrent();
                     control.setLevel(100 * slot.volume * globals.slot.lastVolume >> 16);
                 }
@@ -1302,11 +1299,11 @@ public final class MediaHost {
         System.gc();
         if (midlet.quitRequested) {
             try {
-                ((MIDlet) midlet).platformRequest(midlet.uri);
+                midlet.platformRequest(midlet.uri);
             } catch (Exception e) {
             }
         }
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private static int getPlayerState(PlayerEntry entry) {
@@ -1398,7 +1395,7 @@ public final class MediaHost {
     private static String getProperty(String key) {
         String prop = null;
         try {
-            prop = ((MIDlet) midlet).getAppProperty(key);
+            prop = midlet.getAppProperty(key);
         } catch (Exception ignored) {
         }
         if (prop == null) {
