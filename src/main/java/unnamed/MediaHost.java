@@ -267,7 +267,6 @@ public final class MediaHost {
             try {
                 synchronized (getCurrent()) {
                     if (getPlayerState(entry) == 300) {
-                        getCurrent();
                         if (!getCurrent().paused) {
                             applyVolume(slot);
                             if (slot.restart) {
@@ -486,10 +485,7 @@ public final class MediaHost {
 
                 case 5:
                     midlet.started = true;
-                    MediaHost.getCurrent();
                     midlet.wasRunning = MediaHost.getCurrent().paused;
-                    MediaHost.getCurrent();
-                    MediaHost.getCurrent();
                     MediaHost.setRunning(true);
                     MediaHost.vibrate2(0, MediaHost.getQueue().vibration);
                     long[] array;
@@ -499,8 +495,6 @@ public final class MediaHost {
                     break;
 
                 case 6:
-                    MediaHost.getCurrent();
-                    MediaHost.getCurrent();
                     MediaHost.setRunning(false);
                     break;
             }
@@ -896,14 +890,6 @@ public final class MediaHost {
 
         Session midlet = MediaHost.midlet;
         boolean launched = false;
-        CharArray searchKey = MediaHost.toShortString("Browser-Launch-Enabled");
-        StringHolder holder = new StringHolder();
-
-        String searchStr = MediaHost.toJavaString(searchKey);
-        CharArray target = holder.buffer;
-        CharArray result = MediaHost.toShortString(getProperty(searchStr));
-        MediaHost.setChars(result.chars, MediaHost.stringLength(result.chars), target);
-        MediaHost.toJavaString(holder.buffer);
 
         try {
             midlet.quitRequested = true;
@@ -1178,7 +1164,6 @@ public final class MediaHost {
                 VolumeControl control;
                 if (slot.current != null
                         && (control = (VolumeControl) slot.current.player.getControl("VolumeControl")) != null) {
-                    MediaHost.getCurrent();
                     control.setLevel(100 * slot.volume * globals.slot.lastVolume >> 16);
                 }
             }
@@ -1318,7 +1303,6 @@ public final class MediaHost {
     }
 
     public static String getAppProperty2(String key) {
-        new StringHolder();
         String value = getProperty(key);
         return value;
     }
@@ -1327,7 +1311,6 @@ public final class MediaHost {
         if (config.enabled) {
             Display display = Display.getDisplay(globals.app);
             display.vibrate(duration);
-            System.currentTimeMillis();
         }
     }
 
