@@ -325,12 +325,6 @@ public final class MediaHost {
         if (rawCode == 99999) {
             return 145;
         }
-        if (rawCode == 99999) {
-            return 145;
-        }
-        if (rawCode == 99999) {
-            return 8;
-        }
         if (rawCode == 32) {
             return 32;
         }
@@ -591,21 +585,6 @@ public final class MediaHost {
         }
 
         if (keyCode == -10) {
-            return 0;
-        }
-        if (keyCode == 99999) {
-            return 0;
-        }
-        if (keyCode == 99999) {
-            return 0;
-        }
-        if (keyCode == 99999) {
-            return 0;
-        }
-        if (keyCode == 99999) {
-            return 0;
-        }
-        if (keyCode == 99999) {
             return 0;
         }
         return 0;
