@@ -15,7 +15,7 @@ public final class Unit extends Entity {
 
     private int nextAction;
 
-    private Entity attackTarget;
+    private Entity poseObject;
 
     private int command;
     private int stepIndex;
@@ -83,7 +83,7 @@ public final class Unit extends Entity {
         modeTicks = 0;
         action = 0;
         nextAction = 0;
-        attackTarget = null;
+        poseObject = null;
         command = 0;
         stepIndex = 0;
         phase = 15;
@@ -211,7 +211,7 @@ public final class Unit extends Entity {
                 }
 
                 Entity found;
-                if (self.action == 1 && self.attackTarget.getKind() == 9
+                if (self.action == 1 && self.poseObject.getKind() == 9
                         && (found = self.board.findEntity(23)) != null
                         && found.hasFlag(64)
                         && self.modeTicks > 1000) {
@@ -377,7 +377,7 @@ public final class Unit extends Entity {
                 advance(dt);
                 if (self.isStunned())
                     return;
-                if (self.action == 0 && self.attackTarget != null && self.attackTarget.getKind() == 6) {
+                if (self.action == 0 && self.poseObject != null && self.poseObject.getKind() == 6) {
                     int step = 131072;
                     int dx = 0, dy = 0;
                     switch (self.getDirection()) {
@@ -387,7 +387,7 @@ public final class Unit extends Entity {
                         default: dx = 1; break;
                     }
                     Entity pushed;
-                    if ((pushed = self.attackTarget).hasFlag(131072)) {
+                    if ((pushed = self.poseObject).hasFlag(131072)) {
                         pushed.clearFlag(131072);
                         pushed.setPosition(pushed.x() + dx * 196608, pushed.y() + dy * 196608);
                     } else {
@@ -723,7 +723,7 @@ public final class Unit extends Entity {
                 }
             }
 
-            if (getChaseUnit() != null && getChaseUnit().attackTarget == null) {
+            if (getChaseUnit() != null && getChaseUnit().poseObject == null) {
                 getChaseUnit().renderOutline(canvas, flipped);
             }
 
@@ -828,9 +828,9 @@ public final class Unit extends Entity {
         Board current = this.board;
         switch (mode) {
             case 2:
-                if (attackTarget != null && this.action == 0) {
-                    attackTarget.attachTo(this);
-                    attackTarget = null;
+                if (poseObject != null && this.action == 0) {
+                    poseObject.attachTo(this);
+                    poseObject = null;
                 }
                 break;
             case 3:
@@ -899,13 +899,13 @@ public final class Unit extends Entity {
                     case 7:
                         anim = 35;
                         newAction = 0;
-                        attackTarget.release();
+                        poseObject.release();
                         break;
                     default:
                         if (nextAction == 7) {
                             anim = 34;
                             newAction = 7;
-                            attackTarget = target;
+                            poseObject = target;
                             target.grab();
                             break;
                         }
@@ -921,7 +921,7 @@ public final class Unit extends Entity {
                                 break;
                             }
                             target.onTargetChanged(this);
-                            attackTarget = target;
+                            poseObject = target;
                             int offX = 0;
                             int offY = 0;
                             switch (getDirection()) {
@@ -972,7 +972,7 @@ public final class Unit extends Entity {
                             newAction = 2;
                             break;
                         }
-                        attackTarget = target;
+                        poseObject = target;
                         target.onTargetChanged(this);
                         anim = 20;
                         newAction = 1;
@@ -2698,7 +2698,7 @@ public final class Unit extends Entity {
         setDirection((getDirection() + 2) % 4);
         action = 4;
         nextAction = 4;
-        this.attackTarget = vehicle;
+        this.poseObject = vehicle;
         vehicle.onTargetChanged(this);
         if (side() == 0) {
             board.setCarried(vehicle);
