@@ -70,7 +70,7 @@ public final class Unit extends Entity {
 
     private boolean pathDirty;
 
-    private static final int[] ATTACK_PRIORITIES = { 4, 2, 8, 16, 64 };
+    private static final int[] DESIRE_BITS = { 4, 2, 8, 16, 64 };
 
     public Unit(Board board) {
         super(board);
@@ -313,11 +313,11 @@ public final class Unit extends Entity {
                             }
 
                             if ((p & 94) != 0) {
-                                int cursor = GameController.randomRange(0, ATTACK_PRIORITIES.length - 1);
+                                int cursor = GameController.randomRange(0, DESIRE_BITS.length - 1);
                                 if ((p & 4) != 0)
-                                    cursor = GameController.indexOfFour(ATTACK_PRIORITIES);
-                                for (int i = 0; i < ATTACK_PRIORITIES.length; i++) {
-                                    int priority = ATTACK_PRIORITIES[cursor];
+                                    cursor = GameController.indexOfFour(DESIRE_BITS);
+                                for (int i = 0; i < DESIRE_BITS.length; i++) {
+                                    int priority = DESIRE_BITS[cursor];
                                     Entity candidate;
                                     if ((p & priority) != 0 && (candidate = actor.board.findEntityFlag(priority)) != null) {
                                         GameStats map = actor.board();
@@ -341,7 +341,7 @@ public final class Unit extends Entity {
                                         actor.flags &= ~mask;
                                         break;
                                     }
-                                    cursor = (cursor + 1) % ATTACK_PRIORITIES.length;
+                                    cursor = (cursor + 1) % DESIRE_BITS.length;
                                 }
                             }
                         }
