@@ -1534,7 +1534,7 @@ public final class Unit extends Entity {
         program.unlockFlag(13);
     }
 
-    private void planFormationA() {
+    private void joinJob0() {
         int side = side();
         Program program;
         (program = program()).setCounter(side, 0, 0);
@@ -1554,7 +1554,7 @@ public final class Unit extends Entity {
         }
     }
 
-    private void planFormationB() {
+    private void joinJob1() {
         int side = side();
         Program program;
         (program = program()).setCounter(side, 0, 1);
@@ -1574,7 +1574,7 @@ public final class Unit extends Entity {
         }
     }
 
-    private void planFormationC() {
+    private void joinJob2() {
         int side = side();
         Program program;
         (program = program()).setCounter(side, 0, 2);
@@ -1594,7 +1594,7 @@ public final class Unit extends Entity {
         }
     }
 
-    private void planFormationD() {
+    private void quitJob() {
         int side = side();
         Program program = program();
         if (side == 0) resetAllFlags();
@@ -1841,16 +1841,16 @@ public final class Unit extends Entity {
                     int message = 1260;
                     switch (actionKind) {
                         case 83:
-                            planFormationA();
+                            joinJob0();
                             break;
                         case 84:
-                            planFormationC();
+                            joinJob2();
                             break;
                         case 85:
-                            planFormationB();
+                            joinJob1();
                             break;
                         case 86:
-                            planFormationD();
+                            quitJob();
                             break;
                         case 87:
                             event = 31;
@@ -2051,7 +2051,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 46: {
-                planFormationD();
+                quitJob();
                 endPhase(false);
                 break;
             }
@@ -2282,17 +2282,17 @@ public final class Unit extends Entity {
                 break;
             }
             case 74: {
-                planFormationA();
+                joinJob0();
                 endPhase(false);
                 break;
             }
             case 75: {
-                planFormationB();
+                joinJob1();
                 endPhase(false);
                 break;
             }
             case 76: {
-                planFormationC();
+                joinJob2();
                 endPhase(false);
                 break;
             }
