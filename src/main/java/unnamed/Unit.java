@@ -133,7 +133,7 @@ public final class Unit extends Entity {
         }
 
         if (hasMoveOrder())
-            scheduleAttack();
+            startJobEffect();
 
         setMode(1);
     }
@@ -364,10 +364,10 @@ public final class Unit extends Entity {
                 self.updateStance();
                 if (counter == 1) {
                     if (toggled != 0) {
-                        self.scheduleAttack();
+                        self.startJobEffect();
                         return;
                     }
-                    self.stopMoving();
+                    self.stopJobEffect();
                 }
                 return;
             }
@@ -1602,7 +1602,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 2, 0);
         updateStance();
         if (program.getCounter(side, 0) == 1)
-            stopMoving();
+            stopJobEffect();
 
         program.setCounter(side, 0, -1);
         TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
@@ -2272,7 +2272,7 @@ public final class Unit extends Entity {
                         }
                     } else {
                         if (stanceKind == 1)
-                            stopMoving();
+                            stopJobEffect();
                         if (side == 0)
                             finishAction();
                     }
@@ -2601,14 +2601,14 @@ public final class Unit extends Entity {
         return true;
     }
 
-    private void scheduleAttack() {
+    private void startJobEffect() {
         if (!board.isCombat() && (side() != 0 || !hasFlag(1024))) {
             setEffect(55);
             playEffect(51, 20);
         }
     }
 
-    private void stopMoving() {
+    private void stopJobEffect() {
         setEffect(-1);
         resetEffect();
     }
@@ -2643,7 +2643,7 @@ public final class Unit extends Entity {
                     setEffect(-1);
                     resetEffect();
                     if (hasMoveOrder()) {
-                        scheduleAttack();
+                        startJobEffect();
                         return;
                     }
                 }
@@ -2659,7 +2659,7 @@ public final class Unit extends Entity {
             applyFlagsOn(27);
         }
         if (hasMoveOrder()) {
-            scheduleAttack();
+            startJobEffect();
         }
     }
 
@@ -2742,7 +2742,7 @@ public final class Unit extends Entity {
             }
             program.addEvent(106);
         } else if (group == 1) {
-            scheduleAttack();
+            startJobEffect();
             switch (level) {
                 case 1:
                     program.notify(boosted ? 18 : 14);
