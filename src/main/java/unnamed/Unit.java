@@ -443,7 +443,7 @@ public final class Unit extends Entity {
                 }
                 if (self.board.isCombat()) {
                     curSpeed = slow;
-                    if (self.isPathSearch()) {
+                    if (self.hasVehicle()) {
                         int tx = GameStats.toTileX(ex);
                         int ty = GameStats.toTileY(ey);
                         boolean onRoad;
@@ -1124,7 +1124,7 @@ public final class Unit extends Entity {
         clearFlag(32);
         int searchMode;
         if (board.isCombat()) {
-            if (isPathSearch()) {
+            if (hasVehicle()) {
                 searchMode = 2;
             } else {
                 searchMode = 4;
@@ -2677,7 +2677,7 @@ public final class Unit extends Entity {
         retreatTicks = 0;
     }
 
-    private final boolean isPathSearch() {
+    private final boolean hasVehicle() {
         Program program;
         int stanceId;
         if ((stanceId = (program = program()).getStance(side())) == -1
