@@ -56,7 +56,7 @@ public final class Unit extends Entity {
     private int linkedSlot;
 
     private int linkTicks;
-    private int retreatTicks;
+    private int chatCooldownTicks;
 
     private int pendingCommand;
 
@@ -106,7 +106,7 @@ public final class Unit extends Entity {
         targetY = 0;
         linkedSlot = -1;
         linkTicks = 0;
-        retreatTicks = -1;
+        chatCooldownTicks = -1;
         pendingCommand = -1;
         timedMode = true;
         timer = 0;
@@ -180,10 +180,10 @@ public final class Unit extends Entity {
             linkTicks += amount;
             if (linkTicks > 20000)
                 unlinkTarget();
-        } else if (retreatTicks >= 0) {
-            retreatTicks += amount;
-            if (retreatTicks > 20000)
-                retreatTicks = -1;
+        } else if (chatCooldownTicks >= 0) {
+            chatCooldownTicks += amount;
+            if (chatCooldownTicks > 20000)
+                chatCooldownTicks = -1;
         }
         switch (mode) {
             case 1: {
@@ -248,7 +248,7 @@ public final class Unit extends Entity {
                             actor.issueCommand(187, actor.board.findSlotMode(4));
                         } else if (actor.board.getSelectedEntity() != actor
                                 && (actor.typeId() != 0 || actor.board.getSelectedEntity() == null)) {
-                            if (actor.retreatTicks == -1 && (actor.flags & 32) != 0
+                            if (actor.chatCooldownTicks == -1 && (actor.flags & 32) != 0
                                     && (actor.side() != 0 || ctl.isVibrateOn() && actor.board.isEntityMoving())
                                     && (actor.side() == 0 || (actor.flags & 4) == 0)) {
                                 Unit seeker = actor;
@@ -1262,11 +1262,11 @@ public final class Unit extends Entity {
             Unit other = partner;
             Unit self = this;
             linkedSlot = other.side();
-            self.retreatTicks = -1;
+            self.chatCooldownTicks = -1;
             self.addFlags(32);
 
             other.linkedSlot = self.side();
-            other.retreatTicks = -1;
+            other.chatCooldownTicks = -1;
             other.addFlags(32);
         }
         int firstPhase = program.getPhaseAt(cmd, 0);
@@ -2669,12 +2669,12 @@ public final class Unit extends Entity {
             partner.flags &= ~32;
             partner.linkedSlot = -1;
             partner.linkTicks = 0;
-            partner.retreatTicks = 0;
+            partner.chatCooldownTicks = 0;
         }
         flags &= ~32;
         linkedSlot = -1;
         linkTicks = 0;
-        retreatTicks = 0;
+        chatCooldownTicks = 0;
     }
 
     private final boolean hasVehicle() {
