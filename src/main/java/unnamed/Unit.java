@@ -58,7 +58,7 @@ public final class Unit extends Entity {
     private int linkTicks;
     private int chatCooldownTicks;
 
-    private int pendingCommand;
+    private int waitAnim;
 
     private boolean timedMode;
 
@@ -107,7 +107,7 @@ public final class Unit extends Entity {
         linkedSlot = -1;
         linkTicks = 0;
         chatCooldownTicks = -1;
-        pendingCommand = -1;
+        waitAnim = -1;
         timedMode = true;
         timer = 0;
         slowFlag = false;
@@ -578,7 +578,7 @@ public final class Unit extends Entity {
                     return;
                 }
                 if (done) {
-                    self.pendingCommand = -1;
+                    self.waitAnim = -1;
                     self.timer = -1;
                     self.timedMode = true;
                     self.endPhase(false);
@@ -1003,8 +1003,8 @@ public final class Unit extends Entity {
                 } else {
                     getButton(2).stop();
                 }
-                if (pendingCommand == -1) {
-                    pendingCommand = program.getWaitAnim(command);
+                if (waitAnim == -1) {
+                    waitAnim = program.getWaitAnim(command);
                 }
                 Unit partner = getChaseUnit();
                 if (command != 87 && command != 209 && command != 210 && command != 99 && command != 88) {
@@ -1031,16 +1031,16 @@ public final class Unit extends Entity {
                         }
                     }
                     partner.setAnimation(38);
-                    pendingCommand = 41;
+                    waitAnim = 41;
                 } else {
                     partner.clearFlag(128);
                     partner.setAnimation(40);
-                    pendingCommand = 39;
+                    waitAnim = 39;
                 }
                 if (!timedMode) {
                     clearFlag(128);
                 }
-                setAnimation(pendingCommand);
+                setAnimation(waitAnim);
                 return;
             }
             case 5:
@@ -1067,7 +1067,7 @@ public final class Unit extends Entity {
     }
 
     private final void enterWait(int anim, int duration, int icon, boolean slow, boolean untilTime) {
-        pendingCommand = anim;
+        waitAnim = anim;
         timedMode = (duration >= 0);
         timer = duration;
         followUp = icon;
@@ -2354,7 +2354,7 @@ public final class Unit extends Entity {
         switch (phase) {
             case 20: case 21: case 22: {
                 Unit self = this;
-                pendingCommand = -1;
+                waitAnim = -1;
                 self.timedMode = false;
                 self.timer = -1;
                 self.followUp = -1;
