@@ -68,7 +68,7 @@ public final class Unit extends Entity {
     private boolean slowFlag;
     private int iconId;
 
-    private boolean pathDirty;
+    private boolean forceJob2Outfit;
 
     private static final int[] DESIRE_BITS = { 4, 2, 8, 16, 64 };
 
@@ -150,8 +150,8 @@ public final class Unit extends Entity {
             newStance = tmp;
         } else {
             int dir;
-            if ((dir = pathDirty ? 2 : program.getCounter(side, 0)) != -1
-                    && (pathDirty || program.getCounter(side, 2) > 0)) {
+            if ((dir = forceJob2Outfit ? 2 : program.getCounter(side, 0)) != -1
+                    && (forceJob2Outfit || program.getCounter(side, 2) > 0)) {
                 if (dir == 0) {
                     newStance = isOff ? 2 : 3;
                 } else if (dir == 1) {
@@ -169,7 +169,7 @@ public final class Unit extends Entity {
             controller.releaseImages(0, 261120, 0);
             board.setCursor(newStance == 8 ? -1 : newStance);
         }
-        pathDirty = false;
+        forceJob2Outfit = false;
     }
 
     public final void tick(int amount) {
@@ -1636,7 +1636,7 @@ public final class Unit extends Entity {
             }
             case 10: case 11: case 12: {
                 if (newPhase == 12) {
-                    partner.pathDirty = true;
+                    partner.forceJob2Outfit = true;
                     partner.updateStance();
                 }
                 program.addEvent(108);
