@@ -1354,8 +1354,6 @@ public final class Unit extends Entity {
                     program.addEvent(20);
                 } else if (cmd == 226) {
                     program.addEvent(21);
-                } else if (cmd == 226) {
-                    program.addEvent(21);
                 } else if (cmd == 117) {
                     program.setBits(partnerSide, 256);
                 }
