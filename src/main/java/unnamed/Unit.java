@@ -837,7 +837,7 @@ public final class Unit extends Entity {
                 if (newMode != 3 && current.isCombat()) {
                     setStance(8);
                     if (current.getCameraTarget() == this) {
-                        current.setCameraTarget((Entity) null);
+                        current.setCameraTarget(null);
                     }
                 }
                 break;
