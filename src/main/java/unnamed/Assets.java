@@ -179,12 +179,12 @@ public final class Assets {
     }
 
     // the stored language index if the header has it, else -1
-    public static int findLevel(int n) {
+    public static int findLanguage(int n) {
         return n >= 0 && n < resources.length ? n : -1;
     }
 
     // a language change reloads the sets that are loaded
-    public static void setLevel(int n) {
+    public static void setLanguage(int n) {
         language = n;
         if (texts != null) {
             loadTexts(textSet);
@@ -194,7 +194,7 @@ public final class Assets {
         }
     }
 
-    public static int getVariant() {
+    public static int getLanguage() {
         return language;
     }
 

@@ -68,7 +68,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     private boolean soundOn;   
     private boolean vibrateOn;   
     private boolean hintsOn;   
-    private int currentLevel;  
+    private int language;  
     private int selectedSlot;    
     private TextBuffer[] saveSlots = new TextBuffer [3]; 
     private boolean[] slotUsed = new boolean[3];  
@@ -316,12 +316,12 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         this.initTables();
                         this.headerId = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
                         int level;
-                        final int storedLevel = level = Assets.findLevel(0 + this.currentLevel);
+                        final int storedLevel = level = Assets.findLanguage(0 + this.language);
                         if (level < 0) {
                             level = 0;
                         }
-                        this.loadLevel(level, true);
-                        this.currentLevel = storedLevel;
+                        this.setLanguage(level, true);
+                        this.language = storedLevel;
                         if (this.textBuffers == null) {
                             this.textBuffers = new TextBuffer[10];
                             for (int n4 = 0; n4 < 10; ++n4) {
@@ -394,7 +394,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         this.helpMenu = array3;
                         this.menuState = -1;
                         int n7 = 5;
-                        if (this.currentLevel == -1) {
+                        if (this.language == -1) {
                             n7 = 4;
                         }
                         this.setPending(1, n7);
@@ -746,9 +746,9 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return this.headerId;
     }
 
-    public final void loadLevel(final int n, final boolean b) {
-        this.currentLevel = n;
-        Assets.setLevel(n);
+    public final void setLanguage(final int n, final boolean b) {
+        this.language = n;
+        Assets.setLanguage(n);
         if (b) {
             Assets.loadTexts(1);
         }
@@ -1721,8 +1721,8 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return this.hintsOn;
     }
 
-    public final int getCurrentLevel() {
-        return this.currentLevel;
+    public final int getLanguage() {
+        return this.language;
     }
 
     private void resetState() {
@@ -1735,7 +1735,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         this.achievedBitsB = 0L;
         this.seenBitsA = 0L;
         this.seenBitsB = 0L;
-        this.currentLevel = -1;
+        this.language = -1;
         this.clearSlotUsed();
     }
 
@@ -1760,7 +1760,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     this.achievedBitsB = dataInputStream.readLong();
                     this.seenBitsA = dataInputStream.readLong();
                     this.seenBitsB = dataInputStream.readLong();
-                    this.currentLevel = dataInputStream.readByte();
+                    this.language = dataInputStream.readByte();
                     for (int i = 0; i != 3; ++i) {
                         final TextBuffer textBuffer = this.saveSlots[i];
                         boolean b = false;
@@ -1813,7 +1813,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
             dataOutputStream.writeLong(this.achievedBitsB);
             dataOutputStream.writeLong(this.seenBitsA);
             dataOutputStream.writeLong(this.seenBitsB);
-            dataOutputStream.writeByte(this.currentLevel);
+            dataOutputStream.writeByte(this.language);
             for (int i = 0; i != 3; ++i) {
                 final TextBuffer textBuffer = this.saveSlots[i];
                 for (int j = 0; j != 8; ++j) {

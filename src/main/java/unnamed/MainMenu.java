@@ -165,7 +165,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 				languageNames[i] = Assets.getText(i, 0, null);
 			}
 
-			int language = game.getCurrentLevel();
+			int language = game.getLanguage();
 
 			if (language != -1)
 			{
@@ -1196,7 +1196,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 				final int animationsSlot;
 
-				switch (Assets.getVariant())
+				switch (Assets.getLanguage())
 				{
 					case 1:
 						animationsSlot = 111;
@@ -1422,7 +1422,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (pressed(x, y, 4128, 16384))
 		{
-			game.loadLevel(sprite_frame_id, false);
+			game.setLanguage(sprite_frame_id, false);
 			game.saveState();
 
 			if (game.getMenuState() == 5)

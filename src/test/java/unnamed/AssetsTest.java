@@ -87,11 +87,11 @@ public class AssetsTest {
         System.setOut(new PrintStream(out) {});
         try {
             assertEquals(1, Assets.loadHeader(ResourceLoader.readFile("/hdr")));
-            assertEquals(0, Assets.findLevel(0));
-            assertEquals(-1, Assets.findLevel(-1));
-            assertEquals(-1, Assets.findLevel(1));
+            assertEquals(0, Assets.findLanguage(0));
+            assertEquals(-1, Assets.findLanguage(-1));
+            assertEquals(-1, Assets.findLanguage(1));
             assertEquals("English", Assets.getText(0, 0, null).toString());
-            Assets.setLevel(0);
+            Assets.setLanguage(0);
             Assets.loadTexts(1);
             assertTrue(Assets.isLoaded(1));
             assertEquals("OK", Assets.getText(Assets.getTextTable(), 1, null).toString());
