@@ -31,7 +31,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     private int softKeyRight;  
     private char lastTypedChar;   
     private Object[] loadedImages;  
-    private int headerId;   
+    private int languageCount;   
     private int bufferIndex;   
     private TextBuffer[] textBuffers;  
     private TextBuffer[] stringRegs = new TextBuffer[10]; 
@@ -314,7 +314,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     }
                     case 10: {
                         this.initTables();
-                        this.headerId = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
+                        this.languageCount = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
                         int level;
                         final int storedLevel = level = Assets.findLanguage(0 + this.language);
                         if (level < 0) {
@@ -742,8 +742,8 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return -1;
     }
 
-    public final int getHeaderId() {
-        return this.headerId;
+    public final int getLanguageCount() {
+        return this.languageCount;
     }
 
     public final void setLanguage(final int n, final boolean b) {

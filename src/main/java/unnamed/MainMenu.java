@@ -152,7 +152,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (languageRows == null)
 		{
-			int mainMenuSpriteCount = game.getHeaderId();
+			int mainMenuSpriteCount = game.getLanguageCount();
 			short spriteIds[] = new short[mainMenuSpriteCount + 5];
 			languageRows = spriteIds;
 			GameController.setRowHeader(spriteIds, 3, game.getRowHeight());
