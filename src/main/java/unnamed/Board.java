@@ -453,8 +453,8 @@ public class Board extends MenuScreen {
             game.drawText(nameOf(e), 0, w >> 1, 33, 17);
         if (queued > 0) {
             TextBuffer t = queue[0];
-            // measureText sets font 1 for the wrapping and the lines
-            int lh = game.measureText(1);
+            // getLineSpacing sets font 1 for the wrapping and the lines
+            int lh = game.getLineSpacing(1);
             Assets.wrapText(t, lines, w - 24);
             int bh = lines[0] * lh + 8;
             int y = h - 15 - 6 - bh;

@@ -783,12 +783,12 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
     }
 
-    public final int measureText(final int n) {
+    public final int getLineSpacing(final int n) {
         Assets.setFont(this.loadedImages[n]);
         return Assets.getLineSpacing();
     }
 
-    public final int getTitleWidth() {
+    public final int getFontHeight() {
         Assets.setFont(this.loadedImages[1]);
         return Assets.getFontHeight();
     }

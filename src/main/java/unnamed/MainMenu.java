@@ -2482,7 +2482,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		paintTitleBar(g, left_side_width, width_left, 766, -1);
 
-		int cursor_y = game.getTitleWidth() - 2;
+		int cursor_y = game.getFontHeight() - 2;
 		TextBuffer name = game.getSlotText();
 		int header_x = left_side_width + (width_left - game.measureString(name, 1) >> 1);
 

@@ -57,8 +57,8 @@ public class MenuScreen {
 
     public MenuScreen(GameController game) {
         this.game = game;
-        fontHeight = game.getTitleWidth();
-        lineHeight = game.measureText(1);
+        fontHeight = game.getFontHeight();
+        lineHeight = game.getLineSpacing(1);
     }
 
     /* the screen contract: MainMenu and Board override these */
