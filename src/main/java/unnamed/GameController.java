@@ -82,7 +82,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     private long pendingAchievedB;  
     private long pendingSeenA;   
     private long pendingSeenB;   
-    private int bonusItem;   
+    private int tipText;   
     private int bonusX;    
     private int bonusWidth;  
     private int menuState;     
@@ -423,7 +423,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                 final int screen = this.pendingScreen;
                 final int param = this.pendingParam;
                 final boolean b = this.getPauseMenu() != null && screen == 2;
-                this.bonusItem = -1;
+                this.tipText = -1;
                 if (this.currentMenu != null) {
                     this.currentMenu.close();
                 }
@@ -2103,26 +2103,26 @@ public final class GameController implements Updatable, GameConstants, InputHand
     }
 
     // bonusX is kept in 16.16 fixed point
-    public final void updateBonus(final int n) {
-        if (this.bonusItem == -1) {
-            this.bonusItem = 853 + randomRange(0, 54);
+    public final void updateLoading(final int n) {
+        if (this.tipText == -1) {
+            this.tipText = 853 + randomRange(0, 54);
             this.bonusX = this.canvas.getWidth() << 16;
-            this.bonusWidth = this.measureTextAt(this.bonusItem, 0);
+            this.bonusWidth = this.measureTextAt(this.tipText, 0);
             return;
         }
         this.bonusX -= n * 4915;
         if (this.bonusX < -(this.bonusWidth << 16)) {
-            this.bonusItem = -1;
+            this.tipText = -1;
         }
     }
 
-    public final void renderBonus(final MediaHost canvas2) {
+    public final void renderLoading(final MediaHost canvas2) {
         Gfx.setColor(canvas2, 46);
         canvas2.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         this.currentMenu.paintBackground(canvas2, 0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        if (this.bonusItem != -1) {
+        if (this.tipText != -1) {
             final int n = this.canvas.getHeight() - 40;
-            this.drawText(this.bonusItem, 0, this.bonusX >> 16, n, 20);
+            this.drawText(this.tipText, 0, this.bonusX >> 16, n, 20);
         }
     }
 

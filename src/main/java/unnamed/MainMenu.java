@@ -303,7 +303,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		switch (mode)
 		{
 			case MODE_LOADING:
-				game.renderBonus(g);
+				game.renderLoading(g);
 
 				return;
 
@@ -1010,7 +1010,7 @@ public final class MainMenu extends MenuScreen implements Runnable
 		{
 			case MODE_LOADING:
 			{
-				game.updateBonus(time);
+				game.updateLoading(time);
 
 				if (worker == null)
 				{

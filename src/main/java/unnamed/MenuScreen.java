@@ -50,7 +50,7 @@ public class MenuScreen {
 
     private static final int SCREEN = 0x6E8FB5;
 
-    /* the loading tips, 853..907 (GameController.updateBonus) */
+    /* the loading tips, 853..907 (GameController.updateLoading) */
     private static final int TIP_FIRST = 853;
 
     private static final int TIP_COUNT = 55;
