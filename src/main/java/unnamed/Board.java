@@ -97,12 +97,12 @@ public class Board extends MenuScreen {
 
     // ---- the screen
 
-    // param -1 from the main menu, 0 after travel; GameController's level index says where:
+    // param -1 from the main menu, 0 after travel; GameController's lot index says where:
     // >= 0 that lot (0 home) with the player at its spawn, -1 the town map from its source point
     public final void open(int param) {
         map = game.getGameStats();
         program = game.getQuestManager();
-        int level = game.getLevelIndex();
+        int level = game.getLotIndex();
         town = level < 0;
         map.loadMap(town ? 2 : level);
         mapW = mapH = 0;
@@ -962,7 +962,7 @@ public class Board extends MenuScreen {
             case 6:
                 if (town) {
                     int lot = e.typeId() - GameStats.LOT_MARKER;
-                    game.setLevelIndex(lot);
+                    game.setLotIndex(lot);
                     game.setPendingAction(lot != 0 ? 174 : -1);
                     game.setPending(2, 0);
                     break;

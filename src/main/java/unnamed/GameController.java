@@ -94,7 +94,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     private short rowHeight;    
     private Program  questManager; 
     private GameStats  gameStats;  
-    private int levelIndex; 
+    private int lotIndex; 
     private int pendingAction;   
     private short[][] packedRows;  
     private int sourceX;     
@@ -288,7 +288,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         this.loadRowTable();
                         this.gameStats = new GameStats(this);
                         this.questManager = new Program(this);
-                        this.levelIndex = 0;
+                        this.lotIndex = 0;
                         this.pendingAction = -1;
                         this.targetId = -1;
                         break;
@@ -1860,7 +1860,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     this.flagBits = dataInputStream.readInt();
                     this.questManager.load(dataInputStream);
                     this.gameStats.load(dataInputStream);
-                    this.levelIndex = 0;
+                    this.lotIndex = 0;
                 }
             }
             catch (IOException ex) {
@@ -2024,7 +2024,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
 
     public final void resetSlotCursor() {
         this.loadSlotData();
-        this.levelIndex = 0;
+        this.lotIndex = 0;
     }
 
     public final boolean hasFlag(final int n) {
@@ -2365,13 +2365,13 @@ public final class GameController implements Updatable, GameConstants, InputHand
         }
     }
 
-    public final void setLevelIndex(final int levelIndex) {
-        this.levelIndex = levelIndex;
+    public final void setLotIndex(final int lotIndex) {
+        this.lotIndex = lotIndex;
         this.pendingAction = -1;
     }
 
-    public final int getLevelIndex() {
-        return this.levelIndex;
+    public final int getLotIndex() {
+        return this.lotIndex;
     }
 
     public final void setPendingAction(final int pendingAction) {
@@ -2402,7 +2402,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         else {
             this.targetId = -1;
         }
-        this.levelIndex = -1;
+        this.lotIndex = -1;
     }
 
     public final int getSourceX() {

@@ -27,7 +27,7 @@ public class BoardTest {
         game.selectSlot(0);
         game.resetProgress();
         game.completeSlot();
-        game.setLevelIndex(level);
+        game.setLotIndex(level);
         game.setPending(2, -1);
         frames(1);
         board = game.getPauseMenu();
