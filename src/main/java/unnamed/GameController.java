@@ -150,7 +150,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
         return GameController.inputQueue;
     }
 
-    public final void queueKey(final int n) {
+    public final void playSoundOnce(final int n) {
         if (this.getIngameMenu() == null && (this.currentScreen < 0 || !GameController.inputQueue.isPlaying())) {
             GameController.inputQueue.stop();
             GameController.inputQueue.setLoopCount(1);
@@ -2254,7 +2254,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                                 this.setScreen(this.currentScreen);
                                 break;
                             }
-                            this.queueKey(1);
+                            this.playSoundOnce(1);
                             break;
                         }
                         break;

@@ -63,7 +63,7 @@ public class InputQueueTest {
         assertTrue(q.isPlaying());
         gc.resetScreen();
         assertFalse(q.isPlaying());
-        gc.queueKey(1);
+        gc.playSoundOnce(1);
         assertTrue(q.isPlaying());
         assertFalse(channel().paused);
     }
@@ -91,23 +91,23 @@ public class InputQueueTest {
 
         set(gc, "soundOn", false);
         gc.resetScreen();
-        gc.queueKey(1);
+        gc.playSoundOnce(1);
         assertFalse(q.isPlaying());
     }
 
     @Test
     public void stopThenReplay() {
-        gc.queueKey(2);
+        gc.playSoundOnce(2);
         PlayerEntry entry = channel().current;
         q.stop();
         assertFalse(q.isPlaying());
-        gc.queueKey(2);
+        gc.playSoundOnce(2);
         assertTrue(q.isPlaying());
         assertSame(entry, channel().current);
         // MicroEmulator closes the player when the track ends
         Player ended = entry.player;
         ended.close();
-        gc.queueKey(2);
+        gc.playSoundOnce(2);
         assertTrue(q.isPlaying());
         assertNotSame(ended, entry.player);
     }
