@@ -152,14 +152,14 @@ public final class MainMenu extends MenuScreen implements Runnable
 
 		if (languageRows == null)
 		{
-			int mainMenuSpriteCount = game.getLanguageCount();
-			short spriteIds[] = new short[mainMenuSpriteCount + 5];
+			int languageCount = game.getLanguageCount();
+			short spriteIds[] = new short[languageCount + 5];
 			languageRows = spriteIds;
 			GameController.setRowHeader(spriteIds, 3, game.getRowHeight());
-			TextBuffer languageNames[] = new TextBuffer[mainMenuSpriteCount + 1];
+			TextBuffer languageNames[] = new TextBuffer[languageCount + 1];
 			this.languageNames = languageNames;
 
-			for (int i = 0; i < mainMenuSpriteCount; i++)
+			for (int i = 0; i < languageCount; i++)
 			{
 				GameController.appendRowValue(spriteIds, i);
 				languageNames[i] = Assets.getText(i, 0, null);
