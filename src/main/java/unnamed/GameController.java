@@ -315,13 +315,13 @@ public final class GameController implements Updatable, GameConstants, InputHand
                     case 10: {
                         this.initTables();
                         this.languageCount = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
-                        int level;
-                        final int storedLevel = level = Assets.findLanguage(0 + this.language);
-                        if (level < 0) {
-                            level = 0;
+                        int lang;
+                        final int storedLang = lang = Assets.findLanguage(0 + this.language);
+                        if (lang < 0) {
+                            lang = 0;
                         }
-                        this.setLanguage(level, true);
-                        this.language = storedLevel;
+                        this.setLanguage(lang, true);
+                        this.language = storedLang;
                         if (this.textBuffers == null) {
                             this.textBuffers = new TextBuffer[10];
                             for (int n4 = 0; n4 < 10; ++n4) {
