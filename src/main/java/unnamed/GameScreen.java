@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The game's Canvas: runs the frame loop, paints through MediaHost and turns MediaHost's key codes into the game's.
-public class GameScreen extends CanvasHolder implements Runnable {
+public class GameScreen extends Canvas implements Runnable {
     public Updatable game;
     public InputHandler input;
 

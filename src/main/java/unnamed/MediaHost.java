@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +23,7 @@ public final class MediaHost {
     public static Object lock = new Object();
     public static Session midlet;
     public static KeyMap keyMap;
-    public static CanvasHolder canvas;
+    public static Canvas canvas;
     public static boolean enabled = true;
     public static Session appState;
     public static MediaHost instance;

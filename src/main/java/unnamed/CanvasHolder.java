@@ -1,4 +1,0 @@
-package unnamed;
-
-public abstract class CanvasHolder extends javax.microedition.lcdui.Canvas {
-}
