@@ -280,10 +280,8 @@ public final class Assets {
         return getText(names[lang], n, buf);
     }
 
-    public static PngImage createImage(byte[] data, int length) {
-        PngImage p = new PngImage();
-        p.image = Image.createImage(data, 0, length);
-        return p;
+    public static Image createImage(byte[] data, int length) {
+        return Image.createImage(data, 0, length);
     }
 
     // record i of the "DataStore" store, null if never saved

@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 public final class GameController implements Updatable, GameConstants, InputHandler {   
     public GameScreen canvas;   
     public LayerRenderer layerRenderer; 
@@ -2478,7 +2480,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
     }
 
     // swaps palette colours of an indexed PNG and recomputes the PLTE chunk CRC
-    public final PngImage recolorPng(final int n, final int[] array, final int[] array2) {
+    public final Image recolorPng(final int n, final int[] array, final int[] array2) {
         final byte[] data = ResourceLoader.loadBytes(n);
         if ((0xFF & data[0]) != 0x89 || (0xFF & data[1]) != 0x50 || (0xFF & data[2]) != 0x4E || (0xFF & data[3]) != 0x47 || (0xFF & data[4]) != 0xD || (0xFF & data[5]) != 0xA || (0xFF & data[6]) != 0x1A || (0xFF & data[7]) != 0xA) {
             return null;

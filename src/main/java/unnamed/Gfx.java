@@ -62,10 +62,13 @@ public final class Gfx {
         if (images[k] == null) {
             try {
                 if (from != null && to != null) {
-                    images[k] = GameController.instance.recolorPng(id, from, to).image;
+                    images[k] = GameController.instance.recolorPng(id, from, to);
+                    if (images[k] == null) {
+                        return false;
+                    }
                 } else {
                     byte[] data = ResourceLoader.loadBytes(id);
-                    images[k] = Assets.createImage(data, data.length).image;
+                    images[k] = Assets.createImage(data, data.length);
                 }
             } catch (Throwable e) {
                 return false;

@@ -27,7 +27,7 @@ public class GfxTest {
 
     private static int[] plain(int id) {
         byte[] png = ResourceLoader.loadBytes(id);
-        return pixels(Assets.createImage(png, png.length).image);
+        return pixels(Assets.createImage(png, png.length));
     }
 
     private static int count(int[] pixels, int rgb) {
@@ -101,14 +101,14 @@ public class GfxTest {
             to[i] = 0x010000 * (i + 1);
         from[14] = 0xFF00FF;                                     // top base colour left alone
         int[] plain = plain(122);
-        int[] done = pixels(game.recolorPng(122, from, to).image);   // a wrong PLTE CRC would not decode
+        int[] done = pixels(game.recolorPng(122, from, to));   // a wrong PLTE CRC would not decode
         assertTrue(count(plain, from[2]) > 0);
         assertEquals(count(plain, from[2]), count(done, to[2]));
         assertEquals(0, count(done, from[2]));
         assertEquals(count(plain, 0x4B87D2), count(done, 0x4B87D2));
         // 124-129 (outfits): shoe colours take the skin's, and to comes back unchanged
         int[] outfit = plain(124);
-        int[] shod = pixels(game.recolorPng(124, from, to).image);
+        int[] shod = pixels(game.recolorPng(124, from, to));
         assertTrue(count(outfit, from[30]) > 0);
         assertEquals(count(outfit, from[30]), count(shod, to[2]) - count(outfit, from[2]));
         assertEquals(0x1F0000, to[30]);

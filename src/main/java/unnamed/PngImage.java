@@ -1,5 +1,0 @@
-package unnamed;
-
-public final class PngImage {
-    public javax.microedition.lcdui.Image image;
-}
