@@ -74,7 +74,7 @@ public final class MediaHost {
         tmp[1] = 0;
     }
 
-    public static MediaHost create(Source source) {
+    public static MediaHost create(Image source) {
         MediaHost instance = new MediaHost(source);
         return instance;
     }
@@ -144,12 +144,11 @@ public final class MediaHost {
         return shorts;
     }
 
-    private MediaHost(Source source) {
-        copyParams(makeParams(source.width, source.height), this);
+    private MediaHost(Image source) {
+        copyParams(makeParams(source.getWidth(), source.getHeight()), this);
         Graphics3D.getInstance();
 
-        Adapter adapter = (Adapter) source;
-        graphics = adapter.image.getGraphics();
+        graphics = source.getGraphics();
     }
 
     private static void copyParams(int[] src, MediaHost target) {

@@ -1,6 +1,0 @@
-package unnamed;
-
-public class Source {
-    public int width;
-    public int height;
-}
