@@ -1,5 +1,0 @@
-package unnamed;
-
-public final class StringHolder {
-    public CharArray buffer = new CharArray(new short[1]);
-}
