@@ -40,11 +40,11 @@ public class GameScreen extends Canvas implements Runnable {
 
     // the host's clear key (-8) is the 8 that MediaHost translates to clear
     protected void keyPressed(int keyCode) {
-        MediaHost.selectTrack(keyCode == -8 ? 8 : keyCode);
+        MediaHost.keyPressed(keyCode == -8 ? 8 : keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        MediaHost.pressKey(keyCode == -8 ? 8 : keyCode);
+        MediaHost.keyReleased(keyCode == -8 ? 8 : keyCode);
     }
 
     // Host.listener: MediaHost's codes (1 up, 2 down, 3 left, 4 right, 7 fire, 13/14 left/right soft key,

@@ -1316,7 +1316,7 @@ public final class MediaHost {
         return (short) ((0xff & b[index]) << 8 | 0xff & b[index + 1]);
     }
 
-    public static final void selectTrack(int keyCode) {
+    public static final void keyPressed(int keyCode) {
         int translated = translateKey(keyCode, false);
         KeyMap keyMap = MediaHost.keyMap;
         if (keyMap.current != translated) {
@@ -1394,7 +1394,7 @@ public final class MediaHost {
         return g.keyState;
     }
 
-    public static final void pressKey(int keyCode) {
+    public static final void keyReleased(int keyCode) {
         int translated = translateKey(keyCode, true);
         processQueue(translated, true, MediaHost.keyMap);
     }
