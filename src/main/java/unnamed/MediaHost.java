@@ -470,7 +470,7 @@ public final class MediaHost {
     }
 
     public static void queueEvent(short i, short j, short k, Session midlet) {
-        if ((midlet.started || midlet.finished) && i != 6) {
+        if ((midlet.interrupted || midlet.finished) && i != 6) {
             return;
         } else {
             switch (i) {
@@ -478,7 +478,7 @@ public final class MediaHost {
                     break;
 
                 case 5:
-                    midlet.started = true;
+                    midlet.interrupted = true;
                     midlet.wasRunning = MediaHost.getCurrent().paused;
                     MediaHost.setRunning(true);
                     MediaHost.vibrate2(0, MediaHost.getQueue().vibration);
@@ -1186,12 +1186,12 @@ public final class MediaHost {
         }
     }
 
-    public static void markStarted(Session session) {
+    public static void interrupt(Session session) {
         long time = System.currentTimeMillis();
         if (session.startTime == -1L) {
             session.startTime = time;
         }
-        if (!session.started && !session.finished && !session.paused && !session.destroyed) {
+        if (!session.interrupted && !session.finished && !session.paused && !session.destroyed) {
             queueEvent((short) 5, (short) 0, (short) 0, session);
         }
     }

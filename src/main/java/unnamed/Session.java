@@ -6,7 +6,7 @@ import com.ea.sdk.SDKMIDlet;
 
 // The MIDlet: creates the globals MediaHost reads, the screen and the controller, and starts the frame loop.
 public class Session extends SDKMIDlet {
-    public boolean started; // set by MediaHost.queueEvent(5): an interruption not yet over
+    public boolean interrupted; // set by MediaHost.queueEvent(5): an interruption not yet over
     public boolean finished;
     public boolean wasRunning;
     public boolean paused;
@@ -49,7 +49,7 @@ public class Session extends SDKMIDlet {
     }
 
     protected void pauseApp() {
-        MediaHost.markStarted(this);
+        MediaHost.interrupt(this);
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -71,7 +71,7 @@ public class Session extends SDKMIDlet {
                     game.pause();
                 } else if (type == 6) {
                     game.resume();
-                    started = false;
+                    interrupted = false;
                 }
             }
             eventCount = 0;
