@@ -479,8 +479,8 @@ public final class MediaHost {
 
                 case 5:
                     midlet.interrupted = true;
-                    midlet.wasRunning = MediaHost.getCurrent().paused;
-                    MediaHost.setRunning(true);
+                    midlet.wasPaused = MediaHost.getCurrent().paused;
+                    MediaHost.setPaused(true);
                     MediaHost.vibrate2(0, MediaHost.getQueue().vibration);
                     long[] array;
                     synchronized (array = midlet.events) {
@@ -489,7 +489,7 @@ public final class MediaHost {
                     break;
 
                 case 6:
-                    MediaHost.setRunning(false);
+                    MediaHost.setPaused(false);
                     break;
             }
 
@@ -1366,7 +1366,7 @@ public final class MediaHost {
         return prop;
     }
 
-    public static void setRunning(boolean state) {
+    public static void setPaused(boolean state) {
         PlaybackSlot current = getCurrent();
         current.paused = state;
         if (state) {

@@ -8,7 +8,7 @@ import com.ea.sdk.SDKMIDlet;
 public class Session extends SDKMIDlet {
     public boolean interrupted; // set by MediaHost.queueEvent(5): an interruption not yet over
     public boolean finished;
-    public boolean wasRunning;
+    public boolean wasPaused;
     public boolean paused;
     public boolean destroyed;
     public boolean quitRequested;
