@@ -754,7 +754,7 @@ public class Board extends MenuScreen {
         return gift;
     }
 
-    public final boolean isCombat() {
+    public final boolean isTownMap() {
         return town;
     }
 

@@ -121,7 +121,7 @@ public final class Unit extends Entity {
         Program program = program();
         updateStance();
 
-        if (!board.isCombat())
+        if (!board.isTownMap())
             spriteId = -1;
 
         if (slotMode == 0) {
@@ -144,7 +144,7 @@ public final class Unit extends Entity {
         boolean isOff = (program.getOption(side, 0) == 0);
         int newStance;
         int tmp;
-        if (board.isCombat()) {
+        if (board.isTownMap()) {
             spriteId = program.getTile(side);
             tmp = 8;
             newStance = tmp;
@@ -441,7 +441,7 @@ public final class Unit extends Entity {
                     curSpeed = 1638;
                     slow = 786;
                 }
-                if (self.board.isCombat()) {
+                if (self.board.isTownMap()) {
                     curSpeed = slow;
                     if (self.hasVehicle()) {
                         int tx = GameStats.toTileX(ex);
@@ -486,7 +486,7 @@ public final class Unit extends Entity {
                 self.faceDirection(dirX, dirY);
                 self.setPosition(nx, ny);
                 Entity guard;
-                if (!self.board.isCombat()) {
+                if (!self.board.isTownMap()) {
                     int endFlags = map.tileFlags(GameStats.toTileX(nx), GameStats.toTileY(ny));
                     if ((startFlags & 32) == 0 && (endFlags & 32) != 0
                             && (guard = self.board.findEntity(10)) != null
@@ -704,7 +704,7 @@ public final class Unit extends Entity {
         int sy = ty + map.tileDistY(x(), y());
 
         if (animId != 50) {
-            if (!board.isCombat() && !board.isBattleOver() && (action == 0 || action == 6)) {
+            if (!board.isTownMap() && !board.isBattleOver() && (action == 0 || action == 6)) {
                 Gfx.drawIcon(canvas, 44, 0, sx, sy, flipped);
             }
 
@@ -714,7 +714,7 @@ public final class Unit extends Entity {
             int index = (body = getButton(0)).index;
             int side = side();
 
-            if (!board.isCombat()) {
+            if (!board.isTownMap()) {
                 drawBody(canvas, index, body.frame, sx, sy, flipped);
             } else {
                 body.paint(canvas, sx, sy, flipped);
@@ -736,7 +736,7 @@ public final class Unit extends Entity {
             int[] offset = scratch;
             int barHeight = controller.canvas.getHeight() < 320 ? 6 : 10;
             int lift = controller.canvas.getHeight() < 320 ? 50 : 60;
-            int barY = sy + ((slowFlag ? MathUtil.ratio(1000, 2000, timer) : 65536) * barHeight >> 16) - (board.isCombat() ? 10 : lift) - barHeight;
+            int barY = sy + ((slowFlag ? MathUtil.ratio(1000, 2000, timer) : 65536) * barHeight >> 16) - (board.isTownMap() ? 10 : lift) - barHeight;
             Gfx.drawButton(canvas, bar, sx, barY);
             if (phase == 20) {
                 bar.getAnchor(offset, 0);
@@ -798,7 +798,7 @@ public final class Unit extends Entity {
         int side = side();
         if (stance != newStance) {
             int spr;
-            if (!board.isCombat() && (spr = spriteId) != -1) {
+            if (!board.isTownMap() && (spr = spriteId) != -1) {
                 controller.releaseImages(0, 1023, spr);
                 board().fillOwner(side, this.board.pathX, this.board.pathY);
                 controller.loadImagesAll(0, Board.cellsFor(newStance), this.board.pathX, this.board.pathY, spr);
@@ -834,7 +834,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 3:
-                if (newMode != 3 && current.isCombat()) {
+                if (newMode != 3 && current.isTownMap()) {
                     setStance(8);
                     if (current.getCameraTarget() == this) {
                         current.setCameraTarget(null);
@@ -985,7 +985,7 @@ public final class Unit extends Entity {
             }
             case 3:
                 setAnimation(1);
-                if (side() == 0 && current.isCombat()) {
+                if (side() == 0 && current.isTownMap()) {
                     if (!isSelected() && previous != 3) {
                         current.setCameraTarget(this);
                     }
@@ -1123,7 +1123,7 @@ public final class Unit extends Entity {
         }
         clearFlag(32);
         int searchMode;
-        if (board.isCombat()) {
+        if (board.isTownMap()) {
             if (hasVehicle()) {
                 searchMode = 2;
             } else {
@@ -2600,7 +2600,7 @@ public final class Unit extends Entity {
     }
 
     private void startJobEffect() {
-        if (!board.isCombat() && (side() != 0 || !hasFlag(1024))) {
+        if (!board.isTownMap() && (side() != 0 || !hasFlag(1024))) {
             setEffect(55);
             playEffect(51, 20);
         }
@@ -2615,7 +2615,7 @@ public final class Unit extends Entity {
         switch (modifier) {
             case 27:
                 setFlag(1024);
-                if (!board.isCombat()) {
+                if (!board.isTownMap()) {
                     setEffect(54);
                     playEffect(51, 20);
                     return;
@@ -2637,7 +2637,7 @@ public final class Unit extends Entity {
                 break;
             case 27:
                 clearFlag(1024);
-                if (!board.isCombat()) {
+                if (!board.isTownMap()) {
                     setEffect(-1);
                     resetEffect();
                     if (hasMoveOrder()) {

@@ -107,7 +107,7 @@ public class BoardTest {
     public void theLotShowsThePlayerAndTheMapsObjects() throws Exception {
         play(0);
         GameStats map = game.getGameStats();
-        assertFalse(board.isCombat());
+        assertFalse(board.isTownMap());
         assertEquals(1, board.getUnits().length);
         assertEquals(map.getSpawnX(), board.getPlayer().x());
         assertEquals(0, board.getPlayer().getSpriteId());
@@ -296,10 +296,10 @@ public class BoardTest {
         choose(game.getText(2325).toString());
         frames(1);
         board = game.getPauseMenu();
-        assertTrue(board.isCombat());
+        assertTrue(board.isTownMap());
         assertEquals(GameStats.tileCenterX(2), game.getSourceX());
         assertEquals(GameStats.LOT_MARKER + 1, game.getTargetId());
-        for (int i = 0; i < 3000 && board.isCombat(); i++)
+        for (int i = 0; i < 3000 && board.isTownMap(); i++)
             frames(1);
         assertEquals(1, game.getGameStats().getId());
         assertEquals(3, board.getUnits().length);
@@ -308,10 +308,10 @@ public class BoardTest {
             frames(1);
         choose(game.getText(2514).toString());
         frames(1);
-        assertTrue(board.isCombat());
+        assertTrue(board.isTownMap());
         assertEquals(-1, game.getTargetId());
         pick(2, 8, 246);
-        for (int i = 0; i < 3000 && board.isCombat(); i++)
+        for (int i = 0; i < 3000 && board.isTownMap(); i++)
             frames(1);
         assertEquals(0, game.getGameStats().getId());
     }
