@@ -743,7 +743,7 @@ public class Board extends MenuScreen {
     }
 
     // a gift (type 20) next to the player: the target of command 222
-    public final Entity allocText() {
+    public final Entity spawnGift() {
         if (gift != null)
             detach(gift);
         Unit p = getPlayer();
@@ -776,7 +776,7 @@ public class Board extends MenuScreen {
     }
 
     // the player has not pressed a key for 10 s
-    public final boolean isEntityMoving() {
+    public final boolean isPlayerIdle() {
         return idleMs > 10000;
     }
 
@@ -812,7 +812,7 @@ public class Board extends MenuScreen {
     }
 
     // the player's HUD images of stance st (-1 none)
-    public final void setCursor(int st) {
+    public final void loadHudImages(int st) {
         if (st >= 0)
             game.loadImagesAll(0, 1 << 10 + st, null, null, 0);
     }
@@ -856,7 +856,7 @@ public class Board extends MenuScreen {
     }
 
     // the plumbob over the player's head
-    public final void drawTarget(MediaHost g, int x, int y) {
+    public final void drawPlumbob(MediaHost g, int x, int y) {
         paintMarker(g, x, y - 10);
     }
 

@@ -167,7 +167,7 @@ public final class Unit extends Entity {
         setStance(newStance);
         if (side == 0) {
             controller.releaseImages(0, 261120, 0);
-            board.setCursor(newStance == 8 ? -1 : newStance);
+            board.loadHudImages(newStance == 8 ? -1 : newStance);
         }
         forceJob2Outfit = false;
     }
@@ -249,7 +249,7 @@ public final class Unit extends Entity {
                         } else if (actor.board.getSelectedEntity() != actor
                                 && (actor.typeId() != 0 || actor.board.getSelectedEntity() == null)) {
                             if (actor.chatCooldownTicks == -1 && (actor.flags & 32) != 0
-                                    && (actor.side() != 0 || ctl.isVibrateOn() && actor.board.isEntityMoving())
+                                    && (actor.side() != 0 || ctl.isVibrateOn() && actor.board.isPlayerIdle())
                                     && (actor.side() == 0 || (actor.flags & 4) == 0)) {
                                 Unit seeker = actor;
                                 GameController seekerCtl = actor.controller;
@@ -719,7 +719,7 @@ public final class Unit extends Entity {
             } else {
                 body.paint(canvas, sx, sy, flipped);
                 if (side == 0) {
-                    board.drawTarget(canvas, sx, sy - 16);
+                    board.drawPlumbob(canvas, sx, sy - 16);
                 }
             }
 
@@ -789,7 +789,7 @@ public final class Unit extends Entity {
         boolean drawn = Gfx.drawSprite(canvas, image, frame, px, py, palette, level, anchor, flipped);
 
         if (isPlayer && drawn)
-            board.drawTarget(canvas, anchor[0], anchor[1]);
+            board.drawPlumbob(canvas, anchor[0], anchor[1]);
     }
 
     public final int getRank() { return program().getUnitType(side()); }
@@ -1659,7 +1659,7 @@ public final class Unit extends Entity {
                     program.addAmount(5, 3276800);
                 endPhase(false);
                 if (bonus != -1)
-                    issueCommand(bonus, controller.getPauseMenu().allocText());
+                    issueCommand(bonus, controller.getPauseMenu().spawnGift());
                 break;
             }
             case 14: {
