@@ -305,7 +305,7 @@ public class Board extends MenuScreen {
                 if (program.getCounter(s, 2) == 0)
                     side = s;
             }
-            Entity gate = findSlotMode(4);
+            Entity gate = findEntity(4);
             if (side > 0 && getUnitById(side) == null && gate != null) {
                 int[] pos = freeTile(gate.x(), gate.y());
                 Unit v = addUnit(pos[0], pos[1], 3, 1, side);
@@ -692,7 +692,7 @@ public class Board extends MenuScreen {
                         arg = 4;
                     }
                     item = arg;
-                    player.startCommand(cmd, e == player ? null : cmd == 245 ? findSlotMode(4) : e, arg, 0);
+                    player.startCommand(cmd, e == player ? null : cmd == 245 ? findEntity(4) : e, arg, 0);
                 }
                 break;
         }
@@ -764,11 +764,6 @@ public class Board extends MenuScreen {
                 return objects[i];
         }
         return null;
-    }
-
-    // the lot's exit marker (kind 4)
-    public final Entity findSlotMode(int kind) {
-        return findEntity(kind);
     }
 
     public final Entity getSelectedEntity() {

@@ -245,7 +245,7 @@ public final class Unit extends Entity {
                         GameController ctl = self.controller;
                         int p;
                         if (((p = actor.flags) & 0x101) != 0) {
-                            actor.issueCommand(187, actor.board.findSlotMode(4));
+                            actor.issueCommand(187, actor.board.findEntity(4));
                         } else if (actor.board.getSelectedEntity() != actor
                                 && (actor.typeId() != 0 || actor.board.getSelectedEntity() == null)) {
                             if (actor.chatCooldownTicks == -1 && (actor.flags & 32) != 0
