@@ -246,12 +246,12 @@ public class Entity {
     }
 
     // switch on / off
-    public final void heal() {
+    public final void switchOn() {
         setFlag(64);
         updateState();
     }
 
-    public final void repair() {
+    public final void switchOff() {
         clearFlag(64);
         updateState();
     }

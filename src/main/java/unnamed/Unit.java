@@ -1973,13 +1973,13 @@ public final class Unit extends Entity {
                 break;
             }
             case 39: {
-                chase.heal();
+                chase.switchOn();
                 endPhase(false);
                 announce = true;
                 break;
             }
             case 40: {
-                chase.repair();
+                chase.switchOff();
                 endPhase(false);
                 announce = true;
                 break;
@@ -2243,7 +2243,7 @@ public final class Unit extends Entity {
                         program.setRate(5, 393216);
                     }
                     this.chaseTarget = this.chaseTarget.getLeader();
-                    this.chaseTarget.heal();
+                    this.chaseTarget.switchOn();
                     enterWait(60, 15000, -1, false, false);
                 }
                 break;
@@ -2438,7 +2438,7 @@ public final class Unit extends Entity {
                 break;
             case 72:
                 if (isPlayer) program.setRate(5, 0);
-                chase.repair();
+                chase.switchOff();
                 break;
             case 78:
                 if (chase != null) chase.ceaseFire();

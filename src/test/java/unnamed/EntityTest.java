@@ -90,7 +90,7 @@ public class EntityTest {
     @Test
     public void switchesOnAndOffWithChannels() {
         Entity tv = object(23, 5, 5, 0, null);
-        tv.heal();
+        tv.switchOn();
         assertTrue(tv.hasFlag(64));
         assertEquals(1, tv.objState);
         tv.setFlag(32768);
@@ -100,7 +100,7 @@ public class EntityTest {
         tv.setFlag(16384);
         tv.updateState();
         assertEquals(1, tv.objState);
-        tv.repair();
+        tv.switchOff();
         assertFalse(tv.hasFlag(64));
         assertEquals(0, tv.objState);
     }
@@ -155,7 +155,7 @@ public class EntityTest {
     @Test
     public void inUseAndHeldReturnToTheOnOffFrame() {
         Entity e = object(9, 5, 5, 0, new int[] { 0, 0 });
-        e.heal();
+        e.switchOn();
         inUse(e, e::enterAnim, e::stopCombat, 2);
         inUse(e, e::startTrade, e::stopTrade, 2);
         inUse(e, e::pause, e::unpause, 2);
@@ -177,14 +177,14 @@ public class EntityTest {
         g.isWalkableNow();
         g.isWalkableNow();
         assertEquals(3, g.objState);
-        g.repair();
+        g.switchOff();
         g.shootFlag();
         assertEquals(1, g.objState);
         g.shootFlag2();
         assertEquals(3, g.objState);
         g.shootFlag();
         assertEquals(2, g.objState);
-        g.repair();
+        g.switchOff();
         g.consume(6);
         assertEquals(3, g.objState);
     }
