@@ -321,7 +321,7 @@ public class Entity {
     public final void shootFlag2() { objState ^= 2; }
 
     // one step towards full (phases 14, 66)
-    public final void isWalkableNow() {
+    public final void fillStep() {
         if (objState < 3)
             objState++;
     }

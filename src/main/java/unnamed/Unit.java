@@ -1663,8 +1663,8 @@ public final class Unit extends Entity {
                 break;
             }
             case 14: {
-                this.chaseTarget.isWalkableNow();
-                this.chaseTarget.isWalkableNow();
+                this.chaseTarget.fillStep();
+                this.chaseTarget.fillStep();
                 program.addEvent(110);
                 endPhase(false);
                 break;
@@ -2195,7 +2195,7 @@ public final class Unit extends Entity {
                 Program selfProgram = program();
                 if (selfProgram.getCount(3) > 0 && selfProgram.getCount(4) > 0) {
                     selfProgram.setCount(4, -1);
-                    self.chaseTarget.isWalkableNow();
+                    self.chaseTarget.fillStep();
                     self.endPhase(false);
                 } else {
                     self.abort(false);

@@ -171,11 +171,11 @@ public class EntityTest {
     @Test
     public void gardenGrowsAndTakesItems() {
         Entity g = object(30, 5, 5, 0, new int[] { 1, 0 });
-        g.isWalkableNow();
-        g.isWalkableNow();
+        g.fillStep();
+        g.fillStep();
         assertEquals(2, g.objState);
-        g.isWalkableNow();
-        g.isWalkableNow();
+        g.fillStep();
+        g.fillStep();
         assertEquals(3, g.objState);
         g.switchOff();
         g.shootFlag();
