@@ -100,7 +100,7 @@ public class Entity {
     }
 
     // face e
-    public final void linkTo(Entity e) {
+    public final void face(Entity e) {
         faceDirection(e.x - x, e.y - y);
     }
 

@@ -541,7 +541,7 @@ public final class Unit extends Entity {
                 Button body = self.getButton(0);
                 if (oldFrame != newFrame) {
                     if (self.command == 168 && newFrame == 2) {
-                        self.chaseTarget.linkTo(self);
+                        self.chaseTarget.face(self);
                         Program program;
                         (program = self.program()).addEvent(56);
                         program.setEntityFlags(self.board().getId(), 16);
@@ -1048,7 +1048,7 @@ public final class Unit extends Entity {
                 setAnimation(0);
                 return;
             case 7: {
-                linkTo(this.chaseTarget);
+                face(this.chaseTarget);
                 int anim = 7;
                 if (getChaseUnit() != null && (getChaseUnit().command == 87 || getChaseUnit().command == 88)) {
                     anim = 0;
@@ -1684,7 +1684,7 @@ public final class Unit extends Entity {
             }
             case 17: case 18: {
                 if (chase != null)
-                    linkTo(chase);
+                    face(chase);
                 else
                     faceDirection(first - x(), second - y());
                 if (newPhase == 18) {
@@ -2229,7 +2229,7 @@ public final class Unit extends Entity {
             case 71: {
                 Entity follower = chase.getFollower();
                 this.chaseTarget = follower;
-                linkTo(follower);
+                face(follower);
                 runPhase(51);
                 break;
             }
@@ -2692,7 +2692,7 @@ public final class Unit extends Entity {
         int[] pos = scratch;
         vehicle.fillSlotPos(pos, blockSlot);
         setPosition(pos[0], pos[1]);
-        linkTo(vehicle);
+        face(vehicle);
         setDirection((getDirection() + 2) % 4);
         action = 4;
         nextAction = 4;

@@ -83,7 +83,7 @@ public class EntityTest {
         e.setDirection(2 + 3);
         assertEquals(1, e.getDirection());
 
-        e.linkTo(object(0, 5, 2, 0, null));
+        e.face(object(0, 5, 2, 0, null));
         assertEquals(3, e.getDirection());
     }
 
