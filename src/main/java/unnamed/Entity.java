@@ -290,14 +290,14 @@ public class Entity {
     public final void ceaseMiss() { updateState(); }
 
     // tub: fill for 2 s, full, drain
-    public final void stop() {
+    public final void startFill() {
         objState = 2;
         objTimer = 2000;
     }
 
-    public final boolean isComplete() { return objState == 3; }
+    public final boolean isFull() { return objState == 3; }
 
-    public final void releaseLock() { updateState(); }
+    public final void drain() { updateState(); }
 
     // phase 69: busy for 10 s, then done
     public final void hold() {

@@ -590,7 +590,7 @@ public final class Unit extends Entity {
                     self.board.requestAction();
                 }
                 if (self.phase == 35 && self.chaseTarget.getKind() == 3
-                        && self.animId != 50 && self.chaseTarget.isComplete()) {
+                        && self.animId != 50 && self.chaseTarget.isFull()) {
                     if (self.side() == 0) {
                         self.program().setRate(3, 655360);
                     }
@@ -1935,7 +1935,7 @@ public final class Unit extends Entity {
                     self.setMode(8);
                     announce = true;
                 } else if (kind == 3) {
-                    chase.stop();
+                    chase.startFill();
                     chase.onTargetChanged(this);
                     enterWait(4, 8000, -1, false, false);
                     announce = true;
@@ -2397,7 +2397,7 @@ public final class Unit extends Entity {
                     } else if (kind == 2) {
                         chase.dropItem();
                     } else if (kind == 3) {
-                        chase.releaseLock();
+                        chase.drain();
                         chase.attachTo(this);
                         if (isPlayer && mapId != 0) program.setEntityFlags(mapId, 8);
                     }

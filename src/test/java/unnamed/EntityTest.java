@@ -123,16 +123,16 @@ public class EntityTest {
     @Test
     public void tubFillsAndHoldEndsAfterTheirTime() {
         Entity tub = object(3, 5, 5, 0, new int[] { 0, 0 });
-        tub.stop();
+        tub.startFill();
         tub.onTargetChanged(sim(5, 5));
         tub.advance(1999);
-        assertFalse(tub.isComplete());
+        assertFalse(tub.isFull());
         assertEquals(2, tub.objState);
         tub.advance(1);
-        assertTrue(tub.isComplete());
-        tub.releaseLock();
+        assertTrue(tub.isFull());
+        tub.drain();
         tub.attachTo(sim(5, 5));
-        assertFalse(tub.isComplete());
+        assertFalse(tub.isFull());
         assertEquals(0, tub.objState);
 
         Entity stand = object(27, 5, 5, 0, new int[] { 1, 0 });
