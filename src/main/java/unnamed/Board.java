@@ -636,14 +636,14 @@ public class Board extends MenuScreen {
                 if (cmd == 1) {
                     int price = map.getPrice(item);
                     program.addGold(-price);
-                    program.setCount(item, 1);
+                    program.addCount(item, 1);
                     spendAt(player.x(), player.y(), price);
                     showNotice(T_BOUGHT, itemName(item));
                 }
                 break;
             case 5:
                 if (cmd == 1) {
-                    program.setCount(item, -1);
+                    program.addCount(item, -1);
                     program.addGold(map.getSellPrice(item));
                     showNotice(T_SOLD, itemName(item));
                 }
@@ -687,7 +687,7 @@ public class Board extends MenuScreen {
                 } else if (cmd > 1) {
                     if (cmd == 141 && program.getCount(6) > 0) {
                         arg = 6;
-                        program.setCount(6, -1);
+                        program.addCount(6, -1);
                     } else if (cmd == 255) {
                         arg = 4;
                     }
@@ -884,7 +884,7 @@ public class Board extends MenuScreen {
         int slot = map.getId() == 0 ? map.findPlaced(e.typeId(), e.x(), e.y()) : -1;
         if (slot >= 0)
             map.freeSlot(slot);
-        program.setCount(e.typeId(), 1);
+        program.addCount(e.typeId(), 1);
     }
 
     // told by Unit; nothing on this screen depends on them

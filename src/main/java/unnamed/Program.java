@@ -394,7 +394,7 @@ public final class Program {
 
     public final int getCount(int k) { return count[k]; }
 
-    public final void setCount(int k, int d) { count[k] += d; }
+    public final void addCount(int k, int d) { count[k] += d; }
 
     public final boolean canSpend(int item) { return gold >= controller.getGameStats().getPrice(item); }
 

@@ -1835,7 +1835,7 @@ public final class Unit extends Entity {
                 }
                 if (allowed) {
                     int event = -1;
-                    program.setCount(actionKind, -1);
+                    program.addCount(actionKind, -1);
                     int message = 1260;
                     switch (actionKind) {
                         case 83:
@@ -1898,7 +1898,7 @@ public final class Unit extends Entity {
                         if (cmd == 140 && stock > 0) {
                             program.notify(23);
                             program.addEvent(111);
-                            program.setCount(53, -1);
+                            program.addCount(53, -1);
                         } else {
                             int rate = 458752;
                             if (cmd == 141)
@@ -2182,7 +2182,7 @@ public final class Unit extends Entity {
                 Program selfProgram = program();
                 int item = self.argA;
                 if (selfProgram.getCount(item) > 0) {
-                    selfProgram.setCount(item, -1);
+                    selfProgram.addCount(item, -1);
                     self.chaseTarget.consume(item);
                     self.endPhase(false);
                 } else {
@@ -2194,7 +2194,7 @@ public final class Unit extends Entity {
                 Unit self = this;
                 Program selfProgram = program();
                 if (selfProgram.getCount(3) > 0 && selfProgram.getCount(4) > 0) {
-                    selfProgram.setCount(4, -1);
+                    selfProgram.addCount(4, -1);
                     self.chaseTarget.fillStep();
                     self.endPhase(false);
                 } else {

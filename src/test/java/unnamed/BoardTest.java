@@ -146,7 +146,7 @@ public class BoardTest {
     public void aHungrySimOnFreeWillEatsAtTheFridgeWithoutGroceries() throws Exception {
         play(0);
         assertTrue(game.isVibrateOn());
-        program.setCount(53, -program.getCount(53));
+        program.addCount(53, -program.getCount(53));
         program.addAmount(0, -80 * ONE);
         Unit p = board.getPlayer();
         for (int i = 0; i < 400 && p.getCommand() == 0; i++)

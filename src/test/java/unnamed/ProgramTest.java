@@ -208,7 +208,7 @@ public class ProgramTest {
         p.selectPreset(1);
         p.setOption(2, 2);
         p.setCounter(0, 0, 1);
-        p.setCount(83, -1);
+        p.addCount(83, -1);
         p.addGold(77);
         p.setRate(2, -ONE);
         p.addAmount(5, -33 * ONE);
