@@ -416,12 +416,12 @@ public final class Program {
     }
 
     /** Wake-up time: the next 07:00. */
-    public final int getCost(int s) {
+    public final int getWakeTime(int s) {
         int t = time - time % 1440 + 420;
         return t > time ? t : t + 1440;
     }
 
-    public final void setMusic(boolean on) { sleeping = on; }
+    public final void setSleeping(boolean on) { sleeping = on; }
 
     public final boolean isTimeLocked() { return false; }
 

@@ -1958,12 +1958,12 @@ public final class Unit extends Entity {
                 Unit self = this;
                 Program selfProgram;
                 int now = (selfProgram = program()).getTime();
-                int end = selfProgram.getCost(self.side());
+                int end = selfProgram.getWakeTime(self.side());
                 if (restPhase == 37)
                     end = Math.min(end, now + 120);
                 int span = end - now;
                 if (self.side() == 0) {
-                    selfProgram.setMusic(true);
+                    selfProgram.setSleeping(true);
                     selfProgram.setRate(1, 65536);
                 }
                 self.resetEffect();
@@ -2415,7 +2415,7 @@ public final class Unit extends Entity {
             case 37: case 38:
                 if (isPlayer) {
                     program.setRate(1, 0);
-                    program.setMusic(false);
+                    program.setSleeping(false);
                     if (phase == 38 && mapId != 0) {
                         program.addEvent(57);
                         program.setEntityFlags(mapId, chase.getHealth());

@@ -57,22 +57,22 @@ public class ProgramTest {
     public void clockNightAndWakeUp() {
         assertEquals(480, p.getTime()); // day 1, 08:00
         assertFalse(p.isNight());
-        assertEquals(1440 + 420, p.getCost(0));
+        assertEquals(1440 + 420, p.getWakeTime(0));
         p.time = 19 * 60 + 59;
         assertFalse(p.isNight());
         p.update(1000);
         assertTrue(p.isNight());
         p.time = 1440 + 5 * 60 + 59;
         assertTrue(p.isNight());
-        assertEquals(1440 + 420, p.getCost(0));
+        assertEquals(1440 + 420, p.getWakeTime(0));
         p.update(1000);
         assertFalse(p.isNight());
         p.time = 1440 + 420;
-        assertEquals(2 * 1440 + 420, p.getCost(0));
-        p.setMusic(true); // asleep: the clock runs ten times faster
+        assertEquals(2 * 1440 + 420, p.getWakeTime(0));
+        p.setSleeping(true); // asleep: the clock runs ten times faster
         p.update(1000);
         assertEquals(1440 + 430, p.getTime());
-        p.setMusic(false);
+        p.setSleeping(false);
         p.update(1500);
         p.update(500);
         assertEquals(1440 + 432, p.getTime());
@@ -220,7 +220,7 @@ public class ProgramTest {
         p.setEntityFlags(1, 12);
         p.rememberKind(45);
         p.setActive(2);
-        p.setMusic(true);
+        p.setSleeping(true);
         p.computeCommand(new int[3], 0, 1, 87);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         p.save(new DataOutputStream(bytes));
