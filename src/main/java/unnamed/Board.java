@@ -145,7 +145,7 @@ public class Board extends MenuScreen {
         } else {
             Entity door = findEntity(10);
             for (int s = 1; s < Program.SIDES; s++) {
-                if (program.getMoveType(s) == level && door != null) {
+                if (program.getHomeMap(s) == level && door != null) {
                     int[] pos = scratch();
                     door.fillSlotPos(pos, 0);
                     pos = freeTile(pos[0], pos[1]);
@@ -288,7 +288,7 @@ public class Board extends MenuScreen {
                         if (program.getLevel(n) < 30 << 16)
                             u.addFlags(NEED_BIT[n]);
                     }
-                } else if (program.getMoveType(side) == map.getId()) {
+                } else if (program.getHomeMap(side) == map.getId()) {
                     if ((ms / 5000 & 3) == 0)
                         u.addFlags(NPC_BIT[GameController.randomRange(0, 4)]);
                     if (night)
@@ -311,7 +311,7 @@ public class Board extends MenuScreen {
                 Unit v = addUnit(pos[0], pos[1], 3, 1, side);
                 v.addFlags(32);
                 arrived[side] = time;
-                showNotice(T_COMING, program.getUnitType(side));
+                showNotice(T_COMING, program.getSimName(side));
             }
             visitAt = -1;
             visitSide = 0;
@@ -338,7 +338,7 @@ public class Board extends MenuScreen {
                 selected = null;
             if (cameraTarget == u)
                 cameraTarget = null;
-            if (program.getMoveType(side) != map.getId()) {
+            if (program.getHomeMap(side) != map.getId()) {
                 // the welcome of a visitor lasts one visit
                 program.bits[side] &= ~1;
                 if (map.getId() == 0)
@@ -534,7 +534,7 @@ public class Board extends MenuScreen {
         if (cmd == 257) {
             for (int s = 1; s < Program.SIDES; s++) {
                 if (getUnitById(s) == null)
-                    addRow(game.getText(program.getUnitType(s)).copy(), cmd, s);
+                    addRow(game.getText(program.getSimName(s)).copy(), cmd, s);
             }
         }
         for (int i = 0; i < ITEMS.length && cmd != 257; i++) {
@@ -579,7 +579,7 @@ public class Board extends MenuScreen {
         if (v == null)
             return;
         openList(DOOR, v, T_DOOR);
-        int name = program.getUnitType(v.side());
+        int name = program.getSimName(v.side());
         addRow(game.getText(T_LET_IN).format(game.getText(name)), 1, v.side());
         addRow(game.getText(T_SEND_AWAY).format(game.getText(name)), 0, v.side());
         selected = v;
@@ -826,7 +826,7 @@ public class Board extends MenuScreen {
 
     // 2: text t about side's sim; 3: side's sim likes the player
     public final void postEvent(int type, int t, int side) {
-        showNotice(type == 3 ? T_LIKES : t, program.getUnitType(side));
+        showNotice(type == 3 ? T_LIKES : t, program.getSimName(side));
     }
 
     public final void setMessage(int t) {
@@ -897,7 +897,7 @@ public class Board extends MenuScreen {
     // 27: the relationship of a sim and the source passed 50
     public final void onEvent(int type, Unit source, Entity e) {
         if (type == 27) {
-            TextBuffer[] two = { game.getText(program.getUnitType(source.side())), game.getText(program.getUnitType(e.side())) };
+            TextBuffer[] two = { game.getText(program.getSimName(source.side())), game.getText(program.getSimName(e.side())) };
             push(game.getText(T_FRIENDS).format(two));
         }
     }
@@ -984,7 +984,7 @@ public class Board extends MenuScreen {
     public final void setFollowerKind(int cmd, int a) {
         visitSide = a;
         visitAt = program.getTime() + 30;
-        showNotice(T_COMING, program.getUnitType(a));
+        showNotice(T_COMING, program.getSimName(a));
     }
 
     // told by Unit; nothing on this screen depends on it
@@ -1130,7 +1130,7 @@ public class Board extends MenuScreen {
     }
 
     private int nameOf(Entity e) {
-        return e instanceof Unit ? program.getUnitType(e.side()) : TYPE_NAME + e.typeId();
+        return e instanceof Unit ? program.getSimName(e.side()) : TYPE_NAME + e.typeId();
     }
 
     // the nearest walkable tile centre to (x, y) without a sim on it

@@ -449,9 +449,9 @@ public final class Program {
 
     public final int getTile(int s) { return s == 0 ? 0 : -1; }
 
-    public final int getMoveType(int s) { return HOME[s]; }
+    public final int getHomeMap(int s) { return HOME[s]; }
 
-    public final int getUnitType(int s) { return 2000 + s; }
+    public final int getSimName(int s) { return 2000 + s; }
 
     public final int getOwnerType(int s) { return s; }
 

@@ -264,7 +264,7 @@ public final class Unit extends Entity {
                                 int side = seeker.side();
                                 boolean handled;
                                 choose: {
-                                    if (program.getMoveType(side) != seeker.board().getId()
+                                    if (program.getHomeMap(side) != seeker.board().getId()
                                             && !program.checkFlag(side, 1)
                                             && (side != 0 || seekerCtl.isVibrateOn())) {
                                         if ((seeker.flags & 512) != 0) {
@@ -792,7 +792,7 @@ public final class Unit extends Entity {
             board.drawPlumbob(canvas, anchor[0], anchor[1]);
     }
 
-    public final int getRank() { return program().getUnitType(side()); }
+    public final int getRank() { return program().getSimName(side()); }
 
     private final void setStance(int newStance) {
         int side = side();
@@ -1541,7 +1541,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
         TextBuffer what = controller.getText(program.slotNames[0]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
@@ -1561,7 +1561,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
         TextBuffer what = controller.getText(program.slotNames[1]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
@@ -1581,7 +1581,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 1, 1);
         program.setCounter(side, 5, 0);
 
-        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
         TextBuffer what = controller.getText(program.slotNames[2]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
@@ -1603,7 +1603,7 @@ public final class Unit extends Entity {
             stopJobEffect();
 
         program.setCounter(side, 0, -1);
-        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getUnitType(side));
+        TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
         TextBuffer what = controller.getText(1221);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
@@ -2030,7 +2030,7 @@ public final class Unit extends Entity {
                     current.requestAction();
                 } else {
                     if (current.getUnits().length == 2 && !program.isTimeLocked()) {
-                        current.showNotice(788, program.getUnitType(side));
+                        current.showNotice(788, program.getSimName(side));
                     }
                     setMode(9);
                 }
@@ -2042,7 +2042,7 @@ public final class Unit extends Entity {
                     enterWait(4, 1000, -1, false, false);
                 } else {
                     if (current.getUnits().length == 2 && !program.isTimeLocked()) {
-                        current.showNotice(788, program.getUnitType(side()));
+                        current.showNotice(788, program.getSimName(side()));
                     }
                     setMode(9);
                 }
