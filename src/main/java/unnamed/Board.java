@@ -938,7 +938,7 @@ public class Board extends MenuScreen {
                 b.append(game.getText(T_JOB));
                 b.append(" ");
                 int job = program.getCounter(0, 0);
-                b.append(game.getText(job == -1 ? 1221 : program.slotNames[job]));
+                b.append(game.getText(job == -1 ? 1221 : program.jobNames[job]));
                 if (job != -1) {
                     b.append(", ");
                     b.append(game.getText(program.getRankName(program.getRank(0))));

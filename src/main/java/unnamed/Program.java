@@ -175,7 +175,7 @@ public final class Program {
     static final int NEAT = 0, SLOB = 1;
     static final int FULL = 100 << 16, DECAY = -6554;
 
-    public int[] slotNames = {963, 1008, 1032};
+    public int[] jobNames = {963, 1008, 1032};
 
     private final GameController controller;
 

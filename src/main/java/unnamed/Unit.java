@@ -1542,7 +1542,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 5, 0);
 
         TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
-        TextBuffer what = controller.getText(program.slotNames[0]);
+        TextBuffer what = controller.getText(program.jobNames[0]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
@@ -1562,7 +1562,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 5, 0);
 
         TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
-        TextBuffer what = controller.getText(program.slotNames[1]);
+        TextBuffer what = controller.getText(program.jobNames[1]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
@@ -1582,7 +1582,7 @@ public final class Unit extends Entity {
         program.setCounter(side, 5, 0);
 
         TextBuffer who = (side == 0) ? controller.getSlotText() : controller.getText(program.getSimName(side));
-        TextBuffer what = controller.getText(program.slotNames[2]);
+        TextBuffer what = controller.getText(program.jobNames[2]);
         controller.joinStrings(-12, 1263, who, what);
         board.queueChange(-12, -1);
 
