@@ -381,7 +381,7 @@ public final class Program {
     }
 
     /** Player's mood: 2 * average need - 100, 16.16. */
-    public final int getValue() {
+    public final int getMood() {
         int sum = 0;
         for (int n = 0; n < 6; n++)
             sum += need[n];

@@ -199,7 +199,7 @@ public final class Unit extends Entity {
                     }
                     if (self.modeTicks > 3500 && self.action == 0) {
                         int value;
-                        if ((value = self.program().getValue()) > 4915200) {
+                        if ((value = self.program().getMood()) > 4915200) {
                             self.issueCommand(5, null);
                             return;
                         }

@@ -47,10 +47,10 @@ public class ProgramTest {
 
     @Test
     public void moodFollowsTheNeeds() {
-        assertEquals(60 * ONE, p.getValue(), 8);
+        assertEquals(60 * ONE, p.getMood(), 8);
         for (int n = 0; n < 6; n++)
             p.addAmount(n, -100 * ONE);
-        assertEquals(-100 * ONE, p.getValue());
+        assertEquals(-100 * ONE, p.getMood());
     }
 
     @Test
