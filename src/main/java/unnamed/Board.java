@@ -507,7 +507,7 @@ public class Board extends MenuScreen {
     }
 
     private void openActions(Entity e) {
-        short[] menu = map.getSkillIds(e.typeId());
+        short[] menu = map.getCommandMenu(e.typeId());
         openList(ACTIONS, e, nameOf(e));
         for (int i = 0; i < menu.length; i++) {
             if (offered(menu[i]))

@@ -455,7 +455,7 @@ public final class GameStats {
     }
 
     // command menu of a type; [0] is what a sim does with it by itself
-    public final short[] getSkillIds(int typeId) {
+    public final short[] getCommandMenu(int typeId) {
         return MENU[typeId];
     }
 
@@ -555,7 +555,7 @@ public final class GameStats {
         return item(item, 2);
     }
 
-    public final int getBonus(int item) {
+    public final int getEatRate(int item) {
         int rate = item(item, 3);
         return rate != 0 ? rate : 458752;
     }

@@ -322,7 +322,7 @@ public final class Unit extends Entity {
                                     if ((p & priority) != 0 && (candidate = actor.board.findEntityFlag(priority)) != null) {
                                         GameStats map = actor.board();
                                         int kind = candidate.typeId();
-                                        short skill = map.getSkillIds(kind)[0];
+                                        short skill = map.getCommandMenu(kind)[0];
 
                                         if (kind == 45) {
                                             if (actor.program().getCount(36) <= 0) {
@@ -1902,7 +1902,7 @@ public final class Unit extends Entity {
                         } else {
                             int rate = 458752;
                             if (cmd == 141)
-                                rate = board().getBonus(first);
+                                rate = board().getEatRate(first);
                             program.setRate(0, rate);
                         }
                     }

@@ -153,7 +153,7 @@ public class GameStatsTest {
             boolean door = false, exit = false, indoor = false;
             for (int r = 0; r < rows.length; r += 6) {
                 int type = rows[r], tx = rows[r + 1], ty = rows[r + 2], dir = rows[r + 3];
-                assertTrue(m.getSkillIds(type).length > 0);
+                assertTrue(m.getCommandMenu(type).length > 0);
                 if (m.kindOf(type) == 10) {
                     door = true;
                     assertEquals(32, m.tileFlags(tx, ty));
@@ -183,8 +183,8 @@ public class GameStatsTest {
         int[][] kinds = { { 2, 13 }, { 3, 6 }, { 6, 9 }, { 7, 23 }, { 8, 18 }, { 11, 17 }, { 12, 3 }, { 13, 2 }, { 18, 10 } };
         for (int i = 0; i < kinds.length; i++)
             assertEquals(kinds[i][1], m.kindOf(kinds[i][0]));
-        assertEquals(256, m.getSkillIds(45)[0]);
-        assertEquals(247, m.getSkillIds(5)[0]);
+        assertEquals(256, m.getCommandMenu(45)[0]);
+        assertEquals(247, m.getCommandMenu(5)[0]);
         assertEquals(128, m.maskFor(5));
         assertEquals(4, m.maskFor(14));
         assertEquals(1, m.layerOf(9));
@@ -195,8 +195,8 @@ public class GameStatsTest {
         assertEquals(0, m.getAnimFrame(3, 4, true));
         assertEquals(2000 + 9 * 64 + 1, m.getAnimFrame(9, 1, false));
         assertEquals(800, m.getPrice(52) + m.getSellPrice(52) * 2);
-        assertEquals(458752, m.getBonus(53));
-        assertEquals(655360, m.getBonus(6));
+        assertEquals(458752, m.getEatRate(53));
+        assertEquals(655360, m.getEatRate(6));
         assertEquals(90, m.getActionKind(90));
         assertEquals(m.getPrice(86), m.getActionCost(86));
     }
