@@ -3,7 +3,7 @@ package unnamed;
 // The game screen: a lot (or the town map) with its sims and objects, the cursor, the HUD, the
 // messages and the dialogs. World units are 16.16, a tile is 8.0 = 1 << 19.
 public class Board extends MenuScreen {
-    // palette scratch of the body sheets (GameStats.fillOwner: template colours, the side's colours)
+    // palette scratch of the body sheets (GameStats.fillPalette: template colours, the side's colours)
     public int[] pathX = new int[32];
     public int[] pathY = new int[32];
 
@@ -1071,7 +1071,7 @@ public class Board extends MenuScreen {
             }
             u.setSpriteId(k);
             game.releaseImages(0, 1023, k);
-            map.fillOwner(side, pathX, pathY);
+            map.fillPalette(side, pathX, pathY);
             game.loadImagesAll(0, cellsFor(u.stance), pathX, pathY, k);
         }
         return u;

@@ -521,12 +521,8 @@ public final class GameStats {
         return RAMPS[colorId];
     }
 
-    public final void fillPalette(int side, int[] from, int[] to) {
-        fillOwner(side, from, to);
-    }
-
     // from = template colours (0xFF00FF = skip, category off), to = the side's chosen ramps
-    public final void fillOwner(int side, int[] from, int[] to) {
+    public final void fillPalette(int side, int[] from, int[] to) {
         Program program = controller.getQuestManager();
         for (int c = 0; c < 8; c++) {
             int option = program.getOption(side, OPTION_OF[c]);

@@ -800,7 +800,7 @@ public final class Unit extends Entity {
             int spr;
             if (!board.isTownMap() && (spr = spriteId) != -1) {
                 controller.releaseImages(0, 1023, spr);
-                board().fillOwner(side, this.board.pathX, this.board.pathY);
+                board().fillPalette(side, this.board.pathX, this.board.pathY);
                 controller.loadImagesAll(0, Board.cellsFor(newStance), this.board.pathX, this.board.pathY, spr);
             }
             stance = newStance;
