@@ -212,7 +212,7 @@ public class Board extends MenuScreen {
             select(player);
         else if (soft == 1024)
             openGameMenu();
-        else if (soft == 8 && !player.isLocked())
+        else if (soft == 8 && !player.isAway())
             player.cancel();
     }
 
@@ -235,7 +235,7 @@ public class Board extends MenuScreen {
             idleMs += dt;
             program.update(fastForward ? dt * 60 : dt);
             // asked again by the sleeper each frame (requestAction); the absence runs fast to its end
-            fastForward = getPlayer().isLocked();
+            fastForward = getPlayer().isAway();
             for (int i = 0; i < units.length; i++) {
                 Unit u = units[i];
                 u.tick(dt);
@@ -269,7 +269,7 @@ public class Board extends MenuScreen {
     private void live(int dt) {
         Unit player = getPlayer();
         int time = program.getTime();
-        if (!player.isLocked()) {
+        if (!player.isAway()) {
             awayUntil = -1;
         } else if (awayUntil < 0) {
             awayUntil = time + 480;
@@ -298,7 +298,7 @@ public class Board extends MenuScreen {
                 }
             }
         }
-        if (!town && visitAt >= 0 && time >= visitAt && units.length < 4 && !player.isLocked() && !fastForward
+        if (!town && visitAt >= 0 && time >= visitAt && units.length < 4 && !player.isAway() && !fastForward
                 && !program.isNight()) {
             int side = visitSide;
             for (int s = 1; side == 0 && s < Program.SIDES; s++) {
@@ -318,7 +318,7 @@ public class Board extends MenuScreen {
         }
         if (program.getLevel(2) > 0) {
             accident = false;
-        } else if (!town && !accident && !player.isLocked()) {
+        } else if (!town && !accident && !player.isAway()) {
             accident = true;
             player.issueCommand(4, null);
         }
@@ -495,7 +495,7 @@ public class Board extends MenuScreen {
 
     // fire: an interaction menu for the sim or object under the cursor, else walk there
     private void select(Unit player) {
-        if (player.isLocked())
+        if (player.isAway())
             return;
         int tx = GameStats.toTileX(cursor.x()), ty = GameStats.toTileY(cursor.y());
         Entity e = entityAt(tx, ty);
@@ -1119,7 +1119,7 @@ public class Board extends MenuScreen {
         Entity player = null;
         for (int i = 0; i < units.length; i++) {
             Unit u = units[i];
-            if (GameStats.toTileX(u.x()) == tx && GameStats.toTileY(u.y()) == ty && !u.isLocked()) {
+            if (GameStats.toTileX(u.x()) == tx && GameStats.toTileY(u.y()) == ty && !u.isAway()) {
                 if (u.side() != 0)
                     return u;
                 player = u;

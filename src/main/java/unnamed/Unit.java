@@ -1211,7 +1211,7 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final boolean isLocked() {
+    public final boolean isAway() {
         if (phase == 44) {
             return true;
         }
