@@ -524,7 +524,7 @@ public class Board extends MenuScreen {
     // go to work (245) when off duty
     private boolean offered(int cmd) {
         boolean employed = program.getCounter(0, 0) != -1;
-        return cmd == 245 ? getPlayer().isQueueEmpty() : cmd >= 240 && cmd <= 242 ? !employed
+        return cmd == 245 ? getPlayer().isOffDuty() : cmd >= 240 && cmd <= 242 ? !employed
                 : cmd == 243 || cmd == 244 ? employed : true;
     }
 

@@ -2704,7 +2704,7 @@ public final class Unit extends Entity {
         issueCommand(136, vehicle);
     }
 
-    final boolean isQueueEmpty() {
+    final boolean isOffDuty() {
         int side = side();
         Program program;
         int kind, active;
