@@ -318,7 +318,7 @@ public final class GameController implements Updatable, GameConstants, InputHand
                         this.initTables();
                         this.languageCount = Assets.loadHeader(ResourceLoader.readFile("/hdr"));
                         int lang;
-                        final int storedLang = lang = Assets.findLanguage(0 + this.language);
+                        final int storedLang = lang = Assets.findLanguage(this.language);
                         if (lang < 0) {
                             lang = 0;
                         }

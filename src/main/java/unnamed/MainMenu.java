@@ -135,10 +135,10 @@ public final class MainMenu extends MenuScreen implements Runnable
 		char keyboard_patterns[][] = {{'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}, {'0'}};
 	}
 
-	public MainMenu(GameController a21)
+	public MainMenu(GameController game)
 	{
-		super(a21);
-		a21.setFadeColor();
+		super(game);
+		game.setFadeColor();
 		upArrow = new Button();
 		downArrow = new Button();
 		focusFrame = new Button();
